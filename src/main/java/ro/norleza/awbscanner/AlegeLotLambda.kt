@@ -1,0 +1,12 @@
+package ro.norleza.awbscanner
+
+import org.json.JSONObject
+
+class AlegeLotLambda(private val r: JSONObject, private val l: List<JSONObject>, private val activity: EticheteListaActivity) : (Int) -> Unit {
+    override fun invoke(i: Int) {
+        // Copies lot and exp from entry i, then saves before redrawing.
+        r.put("lot", l[i].optString("lot")).put("exp", l[i].optString("exp"))
+        activity.salveaza()
+        activity.deseneaza()
+    }
+}

@@ -1,0 +1,11 @@
+package ro.norleza.awbscanner
+
+internal class AlertaRaftActiunePrincipala1(
+    private val activity: AlertaRaftActivity,
+    private val id: Int,
+) : () -> Unit {
+    /**
+     * This main action also goes through confirmaAnulare, like the row handlers.
+     */
+    override fun invoke() = activity.confirmaAnulare(id)
+}

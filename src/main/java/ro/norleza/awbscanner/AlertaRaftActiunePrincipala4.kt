@@ -1,0 +1,12 @@
+package ro.norleza.awbscanner
+
+internal class AlertaRaftActiunePrincipala4(
+    private val activity: AlertaRaftActivity,
+    private val id: Int,
+) : () -> Unit {
+    override fun invoke() {
+        // Records the id in selectata before opening the box-scan dialog for it.
+        activity.selectata = id
+        activity.dialogScanCutie(id)
+    }
+}

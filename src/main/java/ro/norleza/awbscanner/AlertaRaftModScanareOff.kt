@@ -1,0 +1,11 @@
+package ro.norleza.awbscanner
+
+internal class AlertaRaftModScanareOff(
+    private val activity: AlertaRaftActivity,
+) : () -> Unit {
+    override fun invoke() {
+        // The setting is saved before redrawing so the redraw can reflect it.
+        AlertaRaft.seteazaScanareLaCos(activity, false)
+        activity.ultima?.let { activity.deseneaza(it) }
+    }
+}

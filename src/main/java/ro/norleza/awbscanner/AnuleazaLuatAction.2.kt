@@ -1,0 +1,18 @@
+package ro.norleza.awbscanner
+
+import androidx.appcompat.app.AlertDialog
+
+internal class AnuleazaLuatAction(
+    private val activity: AlertaRaftActivity,
+    private val id: Int,
+) {
+    /**
+     * anuleazaLuat runs only if the user confirms; "Nu" just closes the dialog.
+     */
+    operator fun invoke() {
+        AlertDialog.Builder(activity).setMessage("Anulezi „luat”? Cutiile revin pe raftul de unde le-ai scos, iar cererea revine la tine.")
+            .setPositiveButton("Anulează luat") { _, _ -> activity.anuleazaLuat(id) }
+            .setNegativeButton("Nu", null).show()
+    }
+
+}

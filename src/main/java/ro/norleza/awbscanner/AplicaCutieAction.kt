@@ -1,0 +1,33 @@
+package ro.norleza.awbscanner
+
+import androidx.appcompat.app.AlertDialog
+import org.json.JSONObject
+
+internal class AplicaCutieAction(
+    private val activity: AlertaRaftActivity,
+    private val id: Int,
+    private val lista: List<String>,
+    private val cod: String,
+    private val c: JSONObject,
+) {
+    /**
+     * When nematurat, the continuation runs only after the user taps "Da, iau"; otherwise it runs
+     * at once.
+     */
+    operator fun invoke(nematurat: Boolean, resp: JSONObject?) {
+        val function = AplicaCutieContinua(
+            nematurat, activity, id, lista, cod, c
+        )
+        if (nematurat) {
+            // A null resp, or one with no gata_la, leaves the date out of the message.
+            val s = resp?.optString("gata_la")
+            val s1 = activity.ziLuna(s ?: "")
+            AlertDialog.Builder(activity).setTitle("Încă nematurată")
+                .setMessage("Încă nematurată" + (if (s1.isNotBlank()) " (gata pe $s1)" else "") + ". Iei totuși?")
+                .setPositiveButton("Da, iau") { _, _ -> function.invoke() }
+                .setNegativeButton("Nu", null)
+                .show()
+        } else function.invoke()
+    }
+
+}

@@ -1,0 +1,13 @@
+package ro.norleza.awbscanner
+
+internal class BarTabIstoricOff(private val activity: AlertaRaftActivity) {
+    operator fun invoke() {
+        if (!activity.istoric) {
+            activity.istoric = true
+            // Resets ultimaIstoric each time history mode is entered.
+            activity.ultimaIstoric = null
+            activity.incarca()
+        }
+    }
+
+}

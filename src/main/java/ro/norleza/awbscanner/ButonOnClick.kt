@@ -1,0 +1,13 @@
+package ro.norleza.awbscanner
+
+import android.view.View
+
+/**
+ * Adapts a no-argument action to a View click; the view is ignored.
+ */
+internal class ButonOnClick(private val onClick: () -> Unit) {
+    operator fun invoke(it: View) {
+        onClick()
+    }
+
+}

@@ -1,0 +1,13 @@
+package ro.norleza.awbscanner
+
+private class InchideRestulAction(
+    private val activity: MainActivity,
+    private val awb: String,
+    private val order: String,
+    private val sku: String,
+) : () -> Unit {
+    override fun invoke() {
+        // Any failure is swallowed; no feedback or UI update follows either way.
+        runCatching { Api.pickRest(activity, awb, order, sku, closeRest = true) }
+    }
+}

@@ -1,0 +1,13 @@
+package ro.norleza.awbscanner
+
+import org.json.JSONObject
+
+internal class RenameCall(
+    private val activity: ShelfViewActivity,
+    private val nm: String
+) : () -> JSONObject {
+    /**
+     * Reads activity.code at call time, not a value captured earlier.
+     */
+    override fun invoke(): JSONObject = Api.shelfDefine(activity, activity.code, nm)
+}

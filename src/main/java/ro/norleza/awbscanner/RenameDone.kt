@@ -1,0 +1,15 @@
+package ro.norleza.awbscanner
+
+import org.json.JSONObject
+
+internal class RenameDone(
+    private val activity: ShelfViewActivity,
+    private val nm: String
+) : (JSONObject) -> Unit {
+    override fun invoke(it: JSONObject) {
+        // Stores the new name, while the title is reset to the fixed text "Raft".
+        activity.name = nm
+        activity.b.title.text = "Raft"
+        activity.load()
+    }
+}

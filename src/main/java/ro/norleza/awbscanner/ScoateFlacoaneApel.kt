@@ -1,0 +1,16 @@
+package ro.norleza.awbscanner
+
+import org.json.JSONObject
+
+/**
+ * n may be null and is passed to the API as is.
+ */
+internal class ScoateFlacoaneApel(
+    private val actiuni: ParfumActiuni,
+    private val cod: String,
+    private val n: Int?,
+    private val motiv: String
+) : (String) -> JSONObject {
+    override fun invoke(uuid: String): JSONObject =
+        Api.parfumScoateFlacoane(actiuni.a, cod, n, motiv, uuid, actiuni.statie())
+}

@@ -1,0 +1,22 @@
+package ro.norleza.awbscanner
+
+import android.view.View
+import org.json.JSONObject
+
+/**
+ * Click pe rândul SKU-ului: deleghează la [ShelfViewActivity.onRowAction].
+ */
+class ShelfViewClickListener7(
+    private val activity: ShelfViewActivity,
+    private val sku: String,
+    private val count: Int,
+    private val code: String,
+    private val json: JSONObject
+) : View.OnClickListener {
+    /**
+     * Argument order is sku, count, code; the listener for onRowEdit passes code before count.
+     */
+    override fun onClick(view: View) {
+        activity.onRowAction(sku, count, code, json, view)
+    }
+}
