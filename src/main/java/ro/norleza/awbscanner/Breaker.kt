@@ -79,6 +79,23 @@ object Breaker {
         }
     }
 
+    /** Backend-ul e raportat căzut: clapa se deschide (sau se prelungește). */
+    fun impins(ctx: Context) = esec(ctx, "backend căzut")
+
+    /** Răspunsul descrie o stare așteptată: serverul merge, clapa se închide (sonda anunță). */
+    fun rezolvat() { panaLa = 0L }
+
+    /** Avertisment trimis de server în `_toast`. */
+    fun avertisment(ctx: Context, ramase: Int, host: String) {
+        val app = ctx.applicationContext
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            runCatching { android.widget.Toast.makeText(app, "$host: mai sunt $ramase", android.widget.Toast.LENGTH_SHORT).show() }
+        }
+    }
+
+    /** Un 2xx verificat și bun. */
+    fun validat(ctx: Context) = succes(ctx)
+
     /**
      * "Verifica acum" - daca clapa e deschisa, sonda ruleaza fara pauza initiala.
      */

@@ -83,7 +83,7 @@ class LoginActivity : BazaActivity() {
         binding.btnLogin.isEnabled = false
         binding.progress.visibility = View.VISIBLE
         thread {
-            val result = runCatching { Api.login(this, "https://service.example", user, pass) }
+            val result = runCatching { Api.login(this, Prefs.baseUrl(this) ?: Prefs.DEFAULT_URL, user, pass) }
             runOnUiThread {
                 // Progress and button are reset before either outcome is handled.
                 binding.progress.visibility = View.GONE

@@ -54,4 +54,13 @@ object Net {
             else -> e.message ?: "Eroare necunoscută"
         }
     }
+
+    /** Încă o încercare după o cădere de rețea, doar pentru apelurile care se pot repeta. */
+    fun <T> retry2(ctx: Context, bloc: () -> T): T = try {
+        bloc()
+    } catch (e: java.io.IOException) {
+        if (!online(ctx)) throw e
+        Thread.sleep(500)
+        bloc()
+    }
 }

@@ -101,7 +101,7 @@ object PickQueue {
                 val status = when {
                     entry.startsWith(RET) -> "returned" ; else -> "picked"
                 }
-                Api.pick(ctx, code, status, null, entry.startsWith(AUTO),
+                Api.pick(ctx, code, status, "", entry.startsWith(AUTO),
                     entry.startsWith(GARDA), false, Statia.curenta(ctx),
                     op.optString(entry))
             }

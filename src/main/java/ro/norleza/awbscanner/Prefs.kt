@@ -111,6 +111,7 @@ object Prefs {
      */
     fun baseUrl(ctx: Context) = prefs(ctx).getString(K_URL, DEFAULT_URL)
     fun token(ctx: Context): String? = prefs(ctx).getString(K_TOKEN, null)
+    fun appKey(ctx: Context): String = prefs(ctx).getString("app_key", "") ?: ""
     fun role(ctx: Context): String = prefs(ctx).getString(K_ROLE, "user") ?: "user"
     fun user(ctx: Context): String = prefs(ctx).getString(K_USER, "") ?: ""
     /**

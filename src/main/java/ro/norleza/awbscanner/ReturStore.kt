@@ -206,7 +206,7 @@ object ReturStore {
             while (true) {
                 val res = runCatching {
                     Api.shelfReturn(app, "", s.sku, s.qty, s.comanda ?: "",
-                        station = s.station, retur = true, cid = s.cid)
+                        station = s.station, implicit = true, cid = s.cid)
                 }
                 if (res.isSuccess) {
                     val j = res.getOrThrow()
