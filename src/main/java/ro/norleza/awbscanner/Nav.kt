@@ -12,3 +12,6 @@ fun Activity.acasa() {
     )
     finish()
 }
+
+/** Aceeași întoarcere acasă, în forma în care o cheamă ecranele: acasa(this). */
+fun acasa(a: Activity) = a.acasa()
