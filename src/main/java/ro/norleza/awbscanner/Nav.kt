@@ -14,4 +14,5 @@ fun Activity.acasa() {
 }
 
 /** Aceeași întoarcere acasă, în forma în care o cheamă ecranele: acasa(this). */
+@JvmName("acasaDin")
 fun acasa(a: Activity) = a.acasa()
