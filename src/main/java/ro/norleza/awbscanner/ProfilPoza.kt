@@ -38,7 +38,7 @@ object ProfilPoza {
         val bmp = BitmapFactory.decodeFile(f.absolutePath) ?: return null
         return RoundedBitmapDrawableFactory.create(ctx.resources, bmp).apply {
             isCircular = true
-            isAntiAlias = true
+            setAntiAlias(true)
         }
     }
 
