@@ -1,7 +1,7 @@
 package ro.norleza.awbscanner
 
 // uppercase first letter of a word
-private object AratIniFirstLetter : (String) -> CharSequence {
+internal object AratIniFirstLetter : (String) -> CharSequence {
     override fun invoke(name: String): CharSequence {
         // Throws on an empty name; uppercase can yield more than one character.
         return name.first().toString().uppercase()

@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-private object LucrulDeAziKey : (MainActivity.Placa) -> CharSequence {
+internal object LucrulDeAziKey : (MainActivity.Placa) -> CharSequence {
     /**
      * Maps each Placa to its titlu; no other field is used.
      */

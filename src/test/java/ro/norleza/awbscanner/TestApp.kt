@@ -1,12 +1,15 @@
 package ro.norleza.awbscanner
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Shared test set-up: the stand-in server and the app's settings pointing at it. */
 object TestApp {
@@ -14,9 +17,26 @@ object TestApp {
 
     fun azi(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
-    /** Starts the stand-in, points base_url at it and (unless [token] is null) logs [user] in today. */
+    /** A validated network (true) or none (false), as Net.online reads it. */
+    fun retea(pornita: Boolean) {
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (pornita) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /**
+     * Starts the stand-in, points base_url at it and (unless [token] is null) logs [user] in today,
+     * with the network up, the breaker closed and BazaActivity's repeat-start guard cleared.
+     */
     fun server(token: String? = "T", user: String = "ion", zi: String = azi()): ServerStandIn {
         Prefs::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(Prefs, null)
+        BazaActivity::class.java.getDeclaredField("ultimaTinta").apply { isAccessible = true }.set(null, null)
+        retea(true)
+        Breaker.succes(ctx)
         val s = ServerStandIn()
         val url = s.porneste()
         val e = ctx.getSharedPreferences("awb_prefs", Context.MODE_PRIVATE).edit().putString("base_url", url)

@@ -1,0 +1,17 @@
+package ro.norleza.awbscanner
+
+import android.app.Application
+import androidx.appcompat.app.AppCompatDelegate
+
+/** Pornirea aplicației: contextul pentru Pal, modul de noapte ales și sunetele. */
+class AwbApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Pal.app = this
+        val mod = Prefs.nightMode(this)
+        AppCompatDelegate.setDefaultNightMode(mod)
+        Pal.applyMode(mod)
+        Sunete.porneste(this)
+        Biblioteca.incalzeste(this)
+    }
+}
