@@ -52,7 +52,7 @@ internal class AskQtyConfirm(
                     "Mută ${sku.uppercase(Locale.ROOT)} — unde?",
                     sku,
                     from,
-                    onPicked = AskQtyMoveTarget(activity, from, sku, n2)
+                    onPick = AskQtyMoveTarget(activity, from, sku, n2)
                 )
             }
             else -> activity.setQty(sku, n)

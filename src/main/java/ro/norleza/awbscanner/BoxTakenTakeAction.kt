@@ -5,7 +5,7 @@ import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class BoxTakenTakeAction(
+internal class BoxTakenTakeAction(
     private val activity: MainActivity,
     private val sh: JSONObject,
     private val sku: String,

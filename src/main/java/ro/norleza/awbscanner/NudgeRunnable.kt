@@ -23,16 +23,16 @@ class NudgeRunnable(
         // Removed first, so the key is no longer pending whichever path runs below.
         activity.pendingWrites.remove(key)
         if (activity.isFinishing || activity.isDestroyed) {
-            // With the activity gone, the write carries no reason or cresc, and any failure is
+            // With the activity gone, the write carries no source question, and any failure is
             // swallowed.
             thread { runCatching { Api.shelfPut(activity, targetCode, sku, sendVal) } }
             return
         }
-        // shelfPut always gets cresc = true here, while cuSursa receives this object's cresc
+        // shelfPut always asks for the source here, while cuSursa receives this object's cresc
         // value.
-        SursaMarfa.cuSursa(activity, targetCode, sku, send = { s ->
-            Api.shelfPut(activity, targetCode, sku, sendVal, reason = s, cresc = true)
-        }, onOk = { body: JSONObject ->
+        SursaMarfa.cuSursa(activity, targetCode, sku, apel = { s ->
+            Api.shelfPut(activity, targetCode, sku, sendVal, sursa = s, intreabaSursa = true)
+        }, ok = { body: JSONObject ->
             if (activity.isFinishing || activity.isDestroyed) return@cuSursa
             // Revine la culoarea normala DOAR aici, dupa ack confirmat.
             numView.setTextColor(Pal.c(R.color.ink1))
@@ -42,7 +42,7 @@ class NudgeRunnable(
             } else if (SursaMarfa.aleasa(body)) {
                 activity.toast("raft: $targetName · $sendVal" + SursaMarfa.sufix(body))
             }
-        }, onError = { e ->
+        }, esec = { e ->
             if (activity.isFinishing || activity.isDestroyed) return@cuSursa
             if (e is SursaMarfa.Anulat) {
                 // Anulat de utilizator: doar reîncarcă lista.
@@ -52,6 +52,6 @@ class NudgeRunnable(
             Feedback.error(activity)
             activity.err("Nu am putut salva", e.message)
             activity.load()
-        }, cresc = cresc)
+        }, crestere = cresc)
     }
 }

@@ -18,6 +18,9 @@ class ShelfCodesActivity : BazaActivity() {
 
     private lateinit var b: ActivityActionsBinding
     private var scanReceiver: android.content.BroadcastReceiver? = null
+    private val camera = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) it.data?.getStringExtra("code")?.let { c -> assign(c) }
+    }
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
@@ -71,7 +74,7 @@ class ShelfCodesActivity : BazaActivity() {
                 setTypeface(typeface, android.graphics.Typeface.BOLD); gravity = Gravity.CENTER
                 setBackgroundColor(0xFF00695C.toInt()); setPadding(dp(14), dp(13), dp(14), dp(13))
                 // scanarea fizică rulează global (vezi onResume); aici apăsarea = fallback pe cameră
-                setOnClickListener { startActivity(android.content.Intent(this@ShelfCodesActivity, CameraScanActivity::class.java)) }
+                setOnClickListener { camera.launch(android.content.Intent(this@ShelfCodesActivity, CameraScanActivity::class.java)) }
             })
         }
 

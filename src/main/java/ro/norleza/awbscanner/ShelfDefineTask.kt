@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-private class ShelfDefineTask(
+internal class ShelfDefineTask(
     private val activity: InventoryActivity,
     private val code: String,
     private val nm: String,
