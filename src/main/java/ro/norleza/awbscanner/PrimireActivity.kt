@@ -316,7 +316,7 @@ class PrimireActivity : BazaActivity() {
                 val q = fQty.text.toString().trim().toIntOrNull() ?: 0
                 if (bc.isNotBlank() && sku.isNotBlank() && q > 0) {
                     thread {
-                        val r = runCatching { Api.baxAdd(this, bc, sku, q) }
+                        val r = runCatching { Api.baxSet(this, bc, sku, q) }
                         runOnUiThread {
                             if (isFinishing || isDestroyed) return@runOnUiThread
                             r.fold(

@@ -172,7 +172,7 @@ object ShelfPicker {
                 .sortedWith(compareBy<Row>({ it.has == null }, { it.label.trim().takeWhile { c -> c.isLetter() }.uppercase() }, { it.num }, { it.label }))
             if (vis.isEmpty()) grid.addView(TextView(a).apply { text = if (looseBox.childCount > 0) "Stația: fără rafturi definite" else "Niciun raft aici"; setTextColor(Pal.c(R.color.textFaint)); textSize = 14f; gravity = Gravity.CENTER; setPadding(dp(a,10),dp(a,20),dp(a,10),dp(a,20)) })
             else vis.chunked(3).forEach { chunk ->
-                grid.addView(LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL; baselineAligned = false
+                grid.addView(LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL; isBaselineAligned = false
                     chunk.forEach { r -> addView(_tile(a, dialog, onPick, stations, r)) }
                     // The last row is padded with empty weighted views so tiles keep a third of
                     // the width, e.g. 7 shelves → 3, 3, 1 + 2 spacers.
