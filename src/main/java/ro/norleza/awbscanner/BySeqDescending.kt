@@ -2,7 +2,7 @@ package ro.norleza.awbscanner
 
 import kotlin.comparisons.compareValues
 
-private class BySeqDescending : java.util.Comparator<BEntry> {
+internal class BySeqDescending : java.util.Comparator<BEntry> {
     /**
      * Arguments are swapped, so the highest seq, the newest entry, comes first.
      */

@@ -19,7 +19,7 @@ internal class IncarcaRestulTask(
                 return
             }
             val pozFinal = poz
-            val rez = runCatching { Api.lotFise(activity, lot, pozFinal, 25) }
+            val rez = runCatching { Api.lotFise(activity, lot, pozFinal, BUCATA_FISE) }
             if (rez.isFailure) {
                 // The counter resets after each good page, so only three consecutive failures end
                 // the load.

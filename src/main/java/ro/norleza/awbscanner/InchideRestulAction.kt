@@ -8,6 +8,6 @@ private class InchideRestulAction(
 ) : () -> Unit {
     override fun invoke() {
         // Any failure is swallowed; no feedback or UI update follows either way.
-        runCatching { Api.pickRest(activity, awb, order, sku, closeRest = true) }
+        runCatching { Api.pickRest(activity, awb, order, sku, sari = true) }
     }
 }

@@ -164,7 +164,7 @@ object IntrebaRaft {
             busy = true
             thread {
                 val res = runCatching {
-                    Api.pickRest(a, cer.awb, cer.order, skuRaft, kod, fara, lipsuri, automat = auto, rest = rest)
+                    Api.pickRest(a, cer.awb, cer.order, skuRaft, kod, fara, lipsuri, automat = auto, qty = rest)
                 }
                 a.runOnUiThread {
                     // busy is cleared first so that, after a failure, the same dialog accepts a

@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-private class KeyPrefixMatcher(private val entry: BEntry) : kotlin.Function1<String, Boolean> {
+internal class KeyPrefixMatcher(private val entry: BEntry) : kotlin.Function1<String, Boolean> {
     /**
      * Key "A1" matches "A1#2" but not "A12"; the separator prevents that.
      */

@@ -8,6 +8,6 @@ internal class LipsaRestInchideTask(
 ) : () -> Unit {
     override fun invoke() {
         // Failure is swallowed, so the caller gets no result or feedback.
-        runCatching { Api.pickRest(activity, code, order, sku, null, false, true) }
+        runCatching { Api.pickRest(activity, code, order.orEmpty(), sku.orEmpty(), "", false, true) }
     }
 }

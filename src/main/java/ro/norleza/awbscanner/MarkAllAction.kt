@@ -7,7 +7,7 @@ import android.widget.Toast
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class MarkAllAction(
+internal class MarkAllAction(
     val candidati: List<BEntry>,
     val activity: BatchPickActivity,
     val gata: () -> Unit
@@ -86,7 +86,7 @@ private class MarkAllAction(
                 else if (sRes.optInt("http") == 409 && EtichetaAnulata.din(sRes.optString("detail")) != null) {
                     // The !! holds because the same detail parsed to non-null just above.
                     val mort = EtichetaAnulata.din(sRes.optString("detail"), trimis, e.order)!!
-                        .copy(dinStocat = activity.detalii(e))
+                        .copy(det = activity.detalii(e))
                     e.shipState = 2
                     e.etichetaMoarta = true
                     e.etichetaBuna = mort.awbNou

@@ -3,7 +3,7 @@ package ro.norleza.awbscanner
 /**
  * checked is the line's state when built: true removes it, false adds it.
  */
-private class ProductLineToggle(
+internal class ProductLineToggle(
     val checked: Boolean,
     val lineKey: String,
     val activity: BatchPickActivity

@@ -7,7 +7,7 @@ import android.view.View
  * Restaurează lotul salvat: rezolvă fiecare cod prin Api.scan în fundal,
  * apoi reface intrările pe firul UI.
  */
-private class RestoreLotTask(
+internal class RestoreLotTask(
     private val n: Int,
     private val activity: BatchPickActivity,
     private val arr: org.json.JSONArray,
@@ -45,6 +45,7 @@ private class RestoreLotTask(
                         ent.awb = cod; ent.prepared = lot.optBoolean("prepared")
                         // A fresh, increasing seq marks this entry as the newest.
                         ent.seq = ++BatchStore.seqCounter
+                        BatchStore.lastKey = cod
                     }
                     // Poziția din lot se aplică ultimei intrări adăugate.
                     BatchStore.entries[BatchStore.lastKey]?.let {
