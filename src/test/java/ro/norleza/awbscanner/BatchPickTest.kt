@@ -211,4 +211,24 @@ class BatchPickTest {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertTrue(TestApp.asteapta { texte(d.window!!.decorView).any { it.text.contains("anulat") } })
     }
+
+    @Test fun marfaNegasitaInLot_lipsaSiRestulInchis() {
+        s.ruta("POST", "/api/scan-pick-batch", 200, """{"results":[{"code":"AWB1","ok":true}]}""")
+        s.ruta("GET", "/api/shelf-resolve", 200, """{"name":"A-01","items":[]}""")
+        s.ruta("POST", "/api/lipsa-marfa", 200, """{"gasit":0,"hold":[{"ok":true}]}""")
+        s.ruta("POST", "/api/scan/AWB1/pick-rest", 200, "{}")
+        val a = porneste()
+        scaneaza(a, "AWB1")
+        apasa(a, "MARCHEAZĂ TOATE PREGĂTITE (1)")
+        assertTrue(TestApp.asteapta { !a.busy })
+        apasa(a, "Pe SKU")
+        gaseste(a.b.box, "☐ S1 ×1").performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertTrue(TestApp.asteapta { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog })
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(TestApp.asteapta { s.la("POST", "/api/scan/AWB1/pick-rest").isNotEmpty() })
+        val lipsa = JSONObject(s.la("POST", "/api/lipsa-marfa").single().body.readUtf8())
+        assertEquals("AWB1", lipsa.getJSONArray("comenzi").getJSONObject(0).getString("code"))
+        assertEquals("/api/scan/AWB1/pick-rest?order=100&sku=S1&lipsa=1", s.la("POST", "/api/scan/AWB1/pick-rest").single().path)
+    }
 }
