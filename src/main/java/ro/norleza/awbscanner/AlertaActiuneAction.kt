@@ -20,7 +20,7 @@ internal class AlertaActiuneAction(
 
     override fun invoke() {
         var result: Result<JSONObject> = try {
-            Result.success(Api.alertaActiune(activity, id, ce, locatie, nematurat, cutii, cate, op))
+            Result.success(Api.alertaActiune(activity, id, ce, locatie ?: "", nematurat, cutii, cate, op))
         } catch (t: Throwable) {
             Result.failure(t)
         }
@@ -30,7 +30,7 @@ internal class AlertaActiuneAction(
         if (firstErr is Api.ApiException && firstErr.code == -1) {
             Thread.sleep(1500)
             result = try {
-                Result.success(Api.alertaActiune(activity, id, ce, locatie, nematurat, cutii, cate, op))
+                Result.success(Api.alertaActiune(activity, id, ce, locatie ?: "", nematurat, cutii, cate, op))
             } catch (t: Throwable) {
                 Result.failure(t)
             }

@@ -6,15 +6,15 @@ import org.json.JSONObject
 internal class AplicaCutieAction(
     private val activity: AlertaRaftActivity,
     private val id: Int,
-    private val lista: List<String>,
+    private val lista: MutableList<String>,
     private val cod: String,
     private val c: JSONObject,
-) {
+) : (Boolean, JSONObject?) -> Unit {
     /**
      * When nematurat, the continuation runs only after the user taps "Da, iau"; otherwise it runs
      * at once.
      */
-    operator fun invoke(nematurat: Boolean, resp: JSONObject?) {
+    override fun invoke(nematurat: Boolean, resp: JSONObject?) {
         val function = AplicaCutieContinua(
             nematurat, activity, id, lista, cod, c
         )

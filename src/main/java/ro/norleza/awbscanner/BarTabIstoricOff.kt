@@ -1,7 +1,7 @@
 package ro.norleza.awbscanner
 
-internal class BarTabIstoricOff(private val activity: AlertaRaftActivity) {
-    operator fun invoke() {
+internal class BarTabIstoricOff(private val activity: AlertaRaftActivity) : () -> Unit {
+    override fun invoke() {
         if (!activity.istoric) {
             activity.istoric = true
             // Resets ultimaIstoric each time history mode is entered.

@@ -2,8 +2,8 @@ package ro.norleza.awbscanner
 
 import android.content.Intent
 
-internal class HelperiPickeriAction(private val activity: AlertaRaftActivity) {
-    operator fun invoke() {
+internal class HelperiPickeriAction(private val activity: AlertaRaftActivity) : () -> Unit {
+    override fun invoke() {
         // Starts HelperiAdminActivity with no extras; this activity stays open underneath.
         activity.startActivity(Intent(activity, HelperiAdminActivity::class.java))
     }
