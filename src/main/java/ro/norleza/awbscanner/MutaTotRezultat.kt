@@ -14,8 +14,8 @@ internal class MutaTotRezultat(
         Feedback.ok(actiuni.a, "shelf-put")
         // Names come from the response when it has the "din"/"in" objects; otherwise the local
         // names are used.
-        val din = data.optJSONObject("din")?.let { o -> txt(o, "nume") } ?: dinNume
-        val into = data.optJSONObject("in")?.let { o -> txt(o, "nume") } ?: inNume
+        val din = data.optJSONObject("din")?.let { o -> o.txt("nume") } ?: dinNume
+        val into = data.optJSONObject("in")?.let { o -> o.txt("nume") } ?: inNume
         actiuni.toast("Mutate: " + din + " → " + into + " · Cutii: "
             + data.optInt("mutate", cutii))
         actiuni.reincarca()

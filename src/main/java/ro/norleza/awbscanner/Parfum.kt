@@ -392,10 +392,18 @@ object Parfum {
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(a, 12) })
 
             // rândul deschide cutia evenimentului
-            e.txt("cutie")?.takeIf { deschide }?.let {
+            e.txt("cutie")?.takeIf { deschide }?.let { c ->
                 background = ParfumStil.fondRand()
-                setOnClickListener { a.startActivity(Intent(a, ParfumCutieActivity::class.java).putExtra("cod", it)) }
+                setOnClickListener { a.startActivity(Intent(a, ParfumCutieActivity::class.java).putExtra("cod", c)) }
             }
         }
     }
 }
+
+    /**
+     * Returns null when the value is missing, JSON null, blank, or the literal text "null".
+     */
+    fun JSONObject.txt(k: String): String? {
+        if (isNull(k)) return null
+        return optString(k).trim().takeIf { it.isNotEmpty() && it != "null" }
+    }

@@ -26,12 +26,12 @@ import org.json.JSONObject
                 // A 409 naming another location asks the user to confirm. Every other error goes
                 // to the retry handler.
                 e.code == 409 && locatieAlta != null -> {
-                    Feedback.warn(actiuni.activity as Context)
+                    Feedback.warn(actiuni.a as Context)
                     val s1 = locatieAlta.txt("nume") ?: locatieAlta.txt("cod") ?: ""
                     actiuni.dialogAltaLocatie(cod, s1, aiciNume,
-                        TrimiteAltaLocatie(actiuni, corp, aiciNume, ok, renunta, eroare), renunta)
+                        TrimiteMutaRunner(actiuni, corp, aiciNume, ok, renunta, eroare), renunta)
                 }
-                else -> eroare(e, TrimiteReincearca(actiuni, corp, cid, aiciNume, ok, renunta, eroare))
+                else -> eroare(e, TrimiteRelansare(actiuni, corp, cid, aiciNume, ok, renunta, eroare))
             }
         }
     }
