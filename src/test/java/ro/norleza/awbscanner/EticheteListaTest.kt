@@ -1,8 +1,6 @@
 package ro.norleza.awbscanner
 
 import android.app.Dialog
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
@@ -51,14 +48,7 @@ class EticheteListaTest {
     private lateinit var s: ServerStandIn
     private val ctx get() = TestApp.ctx
 
-    @Before fun porneste() {
-        Pal.app = ctx; s = TestApp.server()
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @Before fun porneste() { s = TestApp.server(); Prefs.setStatie(ctx, EticheteLista.STATIE) }
     @After fun opreste() { s.opreste() }
 
     private val optiuni = """{"branduri":[{"code":"EST","name":"Esteban"}],
@@ -74,7 +64,11 @@ class EticheteListaTest {
     private fun ecran(vararg randuri: JSONObject): EticheteListaActivity {
         s.ruta("GET", "/api/etichete/optiuni", 200, optiuni)
         EticheteLista.salveaza(ctx, randuri.toList())
-        val a = Robolectric.buildActivity(EticheteListaActivity::class.java).setup().get()
+        val meniu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        apasa(meniu.window.decorView, "Etichete parfumuri")
+        val pornit = shadowOf(meniu).nextStartedActivity
+        assertEquals(EticheteListaActivity::class.java.name, pornit.component!!.className)
+        val a = Robolectric.buildActivity(EticheteListaActivity::class.java, pornit).setup().get()
         TestApp.asteapta { s.la("GET", "/api/etichete/optiuni").isNotEmpty() && a.findViewById<View>(R.id.progress)!!.visibility == View.GONE }
         return a
     }
@@ -210,6 +204,12 @@ class EticheteListaTest {
             assertEquals(listOf("^XA7^XZ"), p.primite)
             assertEquals("7", corp("/api/etichete/lista/tipar").getJSONArray("randuri").getJSONObject(0).getString("number"))
         }
+    }
+
+    @Test fun meniulArataEticheteleDoarPeStatiaParfumuri() {
+        Prefs.setStatie(ctx, "Teliu")
+        val meniu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        assertNull(gaseste(meniu.window.decorView, "Etichete parfumuri"))
     }
 
     @Test fun trimiteListaLaHelper() {
