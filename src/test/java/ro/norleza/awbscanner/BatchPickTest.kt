@@ -107,6 +107,7 @@ class BatchPickTest {
 
     @Test fun marcheazaToate_faraServer_intraInCoada() {
         s.ruta("POST", "/api/scan-pick-batch", 500, """{"detail":"cade"}""")
+        s.ruta("POST", "/api/scan/AWB1/pick", 503, "{}")
         val a = porneste()
         scaneaza(a, "AWB1")
         apasa(a, "MARCHEAZĂ TOATE PREGĂTITE (1)")
