@@ -1,12 +1,17 @@
 package ro.norleza.awbscanner
 
+import android.app.Activity
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -55,5 +60,27 @@ object TestApp {
         }
         shadowOf(Looper.getMainLooper()).idle()
         return cond()
+    }
+
+    /** Opens the menu, taps the entry whose label starts with [eticheta], returns the menu. */
+    fun dinMeniu(eticheta: String): MenuActivity {
+        val m = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        val tv = texte(m.window.decorView).first { it.text.toString().startsWith(eticheta) }
+        (tv.parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return m
+    }
+
+    /** The activity the menu entry [eticheta] starts, built from that intent and set up. */
+    fun <T : Activity> deschide(eticheta: String, cls: Class<T>): T {
+        val i = shadowOf(dinMeniu(eticheta)).nextStartedActivity
+        check(i.component?.className == cls.name) { "meniul a pornit ${i.component}" }
+        return Robolectric.buildActivity(cls, i).setup().get()
+    }
+
+    fun texte(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { texte(v.getChildAt(it)) }
+        else -> emptyList()
     }
 }
