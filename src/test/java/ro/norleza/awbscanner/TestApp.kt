@@ -38,15 +38,20 @@ object TestApp {
      * with the network up, the breaker closed and BazaActivity's repeat-start guard cleared.
      */
     fun server(token: String? = "T", user: String = "ion", zi: String = azi()): ServerStandIn {
-        Prefs::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(Prefs, null)
         BazaActivity::class.java.getDeclaredField("ultimaTinta").apply { isAccessible = true }.set(null, null)
         retea(true)
         Breaker.succes(ctx)
+        Statia.uita(); Statia.intrebat = false
         val s = ServerStandIn()
         val url = s.porneste()
         val e = ctx.getSharedPreferences("awb_prefs", Context.MODE_PRIVATE).edit().putString("base_url", url)
         if (token != null) e.putString("token", token).putString("login_day", zi).putString("user", user)
         e.commit()
+        // Prefs migrates the plain file on its first read after this reset.
+        Prefs::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(Prefs, null)
+        if (token == null) Prefs.signOut(ctx)
+        // AwbApp ran before this test, on the previous test's cached settings: apply this one's.
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(Prefs.nightMode(ctx))
         return s
     }
 
