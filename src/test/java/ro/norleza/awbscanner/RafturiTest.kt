@@ -2,8 +2,6 @@ package ro.norleza.awbscanner
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -21,22 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Rafturi, produse și camera: fiecare job pornit de unde îl pornește aplicația. */
 @RunWith(RobolectricTestRunner::class)
 class RafturiTest {
-    private val s = TestApp.server().also {
-        Pal.app = TestApp.ctx
-        // Garda de porniri repetate e statică: alt test nu trebuie să o lase armată.
-        BazaActivity::class.java.getDeclaredField("ultimaTinta").apply { isAccessible = true }.set(null, null)
-        // Rețea validată, altfel aplicația se crede offline.
-        val cm = TestApp.ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    private val s = TestApp.server()
 
     @After fun stop() { s.opreste() }
 
@@ -81,7 +68,7 @@ class RafturiTest {
         s.ruta("GET", "/api/shelf-resolve", 404, """{"detail":"necunoscut"}""")
         s.ruta("POST", "/api/shelf-define", 200, """{"ok":true}""")
         s.ruta("DELETE", "/api/shelf-code", 200, """{"ok":true}""")
-        val a = porneste<ShelfCodesActivity>()
+        val a = TestApp.deschide("Coduri rafturi", ShelfCodesActivity::class.java)
         val root = a.window.decorView
         assertTrue(TestApp.asteapta { are(root, "3 produse pe raft") })
         click(root, "SCANEAZĂ UN BARCODE DE RAFT")
@@ -108,7 +95,7 @@ class RafturiTest {
     @Test fun umpleRaftul_eticheta_camera_si_cautare() {
         s.ruta("POST", "/api/locations-fill", 200, """{"sku":"SKU-1","title":"Tricou","locations":[{"label":"B-1"}]}""")
         s.ruta("GET", "/api/product-search", 200, """{"products":[{"sku":"SKU-9","title":"Geacă"}]}""")
-        val a = porneste<ShelfFillActivity>()
+        val a = TestApp.deschide("Umple raftul", ShelfFillActivity::class.java)
         val root = a.window.decorView
         dialog().dismiss()
         click(root, "Scanează")
@@ -138,7 +125,7 @@ class RafturiTest {
         s.ruta("GET", "/api/product-search", 200, """{"products":[{"sku":"SKU-1","title":"Tricou"}]}""")
         s.ruta("GET", "/api/product/SKU-1", 200, """{"sku":"SKU-1","title":"Tricou alb","barcode":"594"}""")
         s.ruta("GET", "/api/product/SKU-1/stock", 200, """{"stock":7,"shelves":[{"code":"R1","name":"A1-1-1","qty":7}]}""")
-        val cauta = porneste<SearchActivity>()
+        val cauta = TestApp.deschide("Caută produs", SearchActivity::class.java)
         toate(cauta.window.decorView).filterIsInstance<EditText>().first().setText("tric")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertTrue(TestApp.asteapta { are(cauta.window.decorView, "Tricou") })
@@ -159,7 +146,13 @@ class RafturiTest {
     private fun raft(): ShelfViewActivity {
         s.ruta("GET", "/api/shelf-resolve", 200,
             """{"name":"A1-1-1","items":[{"sku":"SKU-1","qty":5,"title":"Tricou","barcode":"594","box_damaged":1}]}""")
-        val a = porneste<ShelfViewActivity>(Intent(TestApp.ctx, ShelfViewActivity::class.java).putExtra("code", "R1").putExtra("name", "A1-1-1"))
+        // Din Inventar: raftul scanat, apoi „Numără pe raft”.
+        val inv = TestApp.deschide("Inventar", InventoryActivity::class.java)
+        click(inv.window.decorView, "Scanează")
+        camera(inv, "R1")
+        assertTrue(TestApp.asteapta { are(inv.window.decorView, "Numără pe raft") })
+        click(inv.window.decorView, "Numără pe raft")
+        val a = porneste<ShelfViewActivity>(shadowOf(inv).nextStartedActivity)
         assertTrue(TestApp.asteapta { are(a.window.decorView, "SKU-1") })
         assertTrue(cerut("GET", "/api/shelf-resolve") { it.endsWith("code=R1") })
         return a
@@ -241,7 +234,7 @@ class RafturiTest {
     @Test fun inventar_definesteRaftNou_apoiNumaraPeRaft() {
         s.ruta("GET", "/api/shelf-resolve", 404, """{"detail":"necunoscut"}""")
         s.ruta("POST", "/api/shelf-define", 200, """{"ok":true}""")
-        val a = porneste<InventoryActivity>()
+        val a = TestApp.deschide("Inventar", InventoryActivity::class.java)
         val root = a.window.decorView
         click(root, "Scanează")
         camera(a, "R9")
