@@ -72,7 +72,6 @@ class DepozitEcraneTest {
                 "stoc de verificat" to DiscrepancyActivity::class.java, "trasee de picking" to WaveActivity::class.java)) {
             apasa(ecran(azi), rand)
             assertEquals(tinta.name, shadowOf(azi).nextStartedActivity.component?.className)
-            Thread.sleep(950) // BazaActivity ignoră pornirile repetate sub 900 ms
         }
     }
 
