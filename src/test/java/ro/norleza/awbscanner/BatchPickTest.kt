@@ -1,11 +1,8 @@
 package ro.norleza.awbscanner
 
 import android.app.AlertDialog
-import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import java.time.Duration
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -19,12 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,12 +30,7 @@ class BatchPickTest {
     private val comanda101 = """{"order":"101","awb":"AWB2","items":[{"sku":"S1","title":"Tricou","qty":3,"shelf":"A-01","shelf_code":"R1"}]}"""
 
     @Before fun inainte() {
-        s = TestApp.server(); Pal.app = TestApp.ctx
-        val cm = TestApp.ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        s = TestApp.server()
         BatchStore.clear(); BatchStore.stergeSalvat(TestApp.ctx)
         s.ruta("GET", "/api/scan/AWB1", 200, comanda100)
         s.ruta("GET", "/api/scan/AWB2", 200, comanda101)
@@ -47,9 +38,11 @@ class BatchPickTest {
 
     @After fun dupa() { BatchStore.clear(); s.opreste() }
 
-    /** The intent the home screen's "Loturi" button starts. */
-    private fun porneste(): BatchPickActivity =
-        Robolectric.buildActivity(BatchPickActivity::class.java, Intent(TestApp.ctx, BatchPickActivity::class.java)).setup().get()
+    /** The screen as the menu entry "Loturi / Batch" opens it (past the repeat-start window). */
+    private fun porneste(): BatchPickActivity {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        return TestApp.deschide("Loturi / Batch", BatchPickActivity::class.java)
+    }
 
     private fun scaneaza(a: BatchPickActivity, cod: String) {
         HardwareScan.ascultator(a)!!.invoke(cod)
@@ -209,7 +202,10 @@ class BatchPickTest {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(TestApp.asteapta { s.la("POST", "/api/print-statie/joburi/J1/reincearca").isNotEmpty() })
         assertTrue(JSONObject(s.la("POST", "/api/print-statie/joburi/J1/reincearca").single().body.readUtf8()).getBoolean("stiu_ca_poate_dubla"))
+        // After the cancel the server reports the job cancelled, so a poll landing meanwhile says the same.
+        s.ruta("GET", "/api/print-statie/joburi/J1", 200, """{"id":"J1","stare":"anulat","tiparite":0,"asteptat":1}""")
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(TestApp.asteapta { s.la("POST", "/api/print-statie/joburi/J1/anuleaza").isNotEmpty() })
         assertTrue(TestApp.asteapta { texte(d.window!!.decorView).any { it.text.contains("anulat") } })
     }
 

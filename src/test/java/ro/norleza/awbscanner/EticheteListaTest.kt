@@ -1,6 +1,8 @@
 package ro.norleza.awbscanner
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -223,5 +225,33 @@ class EticheteListaTest {
         assertEquals("/api/alerta-raft/helperi?statie=Parfumuri", s.la("GET", "/api/alerta-raft/helperi")[0].path)
         val c = corp("/api/etichete/lista/cere-helper")
         assertEquals("ana", c.getString("pentru")); assertEquals(1, c.getJSONArray("randuri").length())
+    }
+
+    /** The label URL was fetched and the PDF handed to a viewer through the FileProvider. */
+    private fun pdfDeschis(a: Activity, cale: String, cod: String) {
+        assertTrue(ShadowToast.getTextOfLatestToast(), TestApp.asteapta { shadowOf(a).peekNextStartedActivity() != null })
+        assertEquals("$cale?code=$cod", s.la("GET", cale).single().path)
+        val vezi = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, vezi.action); assertEquals("application/pdf", vezi.type)
+        assertTrue(vezi.data.toString(), vezi.data.toString().startsWith("content://ro.norleza.awbscanner.fileprovider/"))
+    }
+
+    @Test fun etichetaPdf_dinConsumabilSiDinLocatieDeParfum() {
+        s.ruta("GET", "/api/consumables", 200, """{"consumables":[{"code":"cutie-m","name":"Cutie M","qty":2}]}""")
+        s.ruta("GET", "/api/consumables/cutie-m", 200, """{"code":"cutie-m","name":"Cutie M","qty":2}""")
+        s.ruta("GET", "/api/shelf-label-cons", 200, "%PDF-1.4 cons")
+        s.ruta("GET", "/api/shelf-label", 200, "%PDF-1.4 parfum")
+        s.ruta("GET", "/api/parfum/locatie/RF-P1", 200, """{"locatie":{"cod":"RF-P1","nume":"Palet 1","tip":"palet"}}""")
+        val c = Robolectric.buildActivity(ConsumablesActivity::class.java, Intent(ctx, ConsumablesActivity::class.java)).setup().get()
+        assertTrue(TestApp.asteapta { gaseste(c.window.decorView, "Cutie M") != null })
+        apasa(c.window.decorView, "Cutie M")
+        assertTrue(TestApp.asteapta { gaseste(c.window.decorView, "Etichetă barcode (PDF)") != null })
+        apasa(c.window.decorView, "Etichetă barcode (PDF)")
+        pdfDeschis(c, "/api/shelf-label-cons", "cutie-m")
+        val l = Robolectric.buildActivity(ParfumLocatieActivity::class.java,
+            Intent(ctx, ParfumLocatieActivity::class.java).putExtra("cod", "RF-P1")).setup().get()
+        assertTrue(TestApp.asteapta { gaseste(l.window.decorView, "Etichetă", exact = true) != null })
+        apasa(l.window.decorView, "Etichetă", exact = true)
+        pdfDeschis(l, "/api/shelf-label", "RF-P1")
     }
 }

@@ -4,10 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import java.time.Duration
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -25,24 +23,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ParfumTest {
     private val s = TestApp.server()
     @Before fun pregateste() {
-        Pal.app = TestApp.ctx
-        val cm = TestApp.ctx.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm!!).setNetworkCapabilities(cm.activeNetwork, caps)
-        // Session state kept in statics: catalog, brands and the last started screen.
+        // Session state kept in statics: catalog and brands.
         fun camp(c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }
         camp(Parfum::class.java, "catalog").set(Parfum, null)
         camp(Parfum::class.java, "branduri").set(Parfum, camp(Parfum::class.java, "REZERVA").get(Parfum))
-        camp(BazaActivity::class.java, "ultimaTinta").set(null, null)
     }
     @After fun gata() = s.opreste()
 
@@ -87,7 +77,7 @@ class ParfumTest {
         s.ruta("GET", "/api/parfum/istoric", 200, """{"evenimente":[{"actiune":"mutare","rezumat":"Mutată CUT-12345","cutie":"CUT-12345"}]}""")
         s.ruta("GET", "/api/parfum/cauta", 200, """{"cutii":[{"cod":"CUT-12345","brand":"ZAFRA","parfum":"20-01","locatie":{"nume":"Palet 2"}}]}""")
         s.ruta("POST", "/api/parfum/locatie", 200, """{"locatie":{"cod":"RF-P9","nume":"Palet 9"}}""")
-        val a = porneste(ParfumuriActivity::class.java, Intent(TestApp.ctx, ParfumuriActivity::class.java))
+        val a = TestApp.deschide("Parfumuri", ParfumuriActivity::class.java)
         val r = a.window.decorView
         assertTrue(gaseste(r, "Palet 2"))
         apasa(r, "Istoric")
@@ -104,6 +94,10 @@ class ParfumTest {
         apasa(r, "Paleți"); apasa(r, "Palet 2")
         val loc = shadowOf(a).nextStartedActivity
         assertEquals("RF-P2", loc.getStringExtra("cod")); assertEquals("Palet 2", loc.getStringExtra("nume"))
+        s.ruta("GET", "/api/parfum/locatie/RF-P2", 200, """{"locatie":{"cod":"RF-P2","nume":"Palet 2","tip":"palet"},
+            "cutii":[{"cod":"CUT-777","brand":"ZAFRA","parfum":"20-01"}]}""")
+        val l = Robolectric.buildActivity(ParfumLocatieActivity::class.java, loc).setup().get()
+        assertTrue(gaseste(l.window.decorView, "CUT-777 · Zafra 20-01"))
         apasa(r, "Palet nou")
         dialog().radacina().let { toate(it).filterIsInstance<EditText>().first().setText("Palet 9") }
         da()
