@@ -66,11 +66,7 @@ class EticheteListaTest {
     private fun ecran(vararg randuri: JSONObject): EticheteListaActivity {
         s.ruta("GET", "/api/etichete/optiuni", 200, optiuni)
         EticheteLista.salveaza(ctx, randuri.toList())
-        val meniu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
-        apasa(meniu.window.decorView, "Etichete parfumuri")
-        val pornit = shadowOf(meniu).nextStartedActivity
-        assertEquals(EticheteListaActivity::class.java.name, pornit.component!!.className)
-        val a = Robolectric.buildActivity(EticheteListaActivity::class.java, pornit).setup().get()
+        val a = TestApp.deschide("Etichete parfumuri", EticheteListaActivity::class.java)
         TestApp.asteapta { s.la("GET", "/api/etichete/optiuni").isNotEmpty() && a.findViewById<View>(R.id.progress)!!.visibility == View.GONE }
         return a
     }
