@@ -15,7 +15,7 @@ internal class AplicaCutieAction(
      * at once.
      */
     override fun invoke(nematurat: Boolean, resp: JSONObject?) {
-        val function = AplicaCutieContinua(
+        val function = AplicaCutieContinuaAction(
             nematurat, activity, id, lista, cod, c
         )
         if (nematurat) {

@@ -2,7 +2,7 @@ package ro.norleza.awbscanner
 
 import org.json.JSONObject
 
-internal class AplicaCutieContinua(
+internal class AplicaCutieContinuaAction(
     private val nematur: Boolean,
     private val activity: AlertaRaftActivity,
     private val id: Int,

@@ -7,8 +7,8 @@ internal class AprobaAction(
     private val id: Int,
     private val cutii: Int,
     private val op: String,
-) : () -> Unit {
-    override fun invoke() {
+) {
+    operator fun invoke() {
         // The request runs on the calling thread, so callers should keep it off the UI thread.
         val r = runCatching {
             Api.alertaAproba(activity, id, cutii, op, activity.helperAles.pentru())

@@ -5,11 +5,11 @@ import android.view.View
 internal class DisponibilWorker(
     private val activity: AlertaRaftActivity,
     private val nou: Boolean,
-) : () -> Unit {
+) {
     /**
      * The request blocks the calling thread; ButonDisponibilAction runs this on a new thread.
      */
-    override fun invoke() {
+    operator fun invoke() {
         val r = runCatching {
             Api.alertaDisponibil(activity, "Parfumuri", nou)
         }

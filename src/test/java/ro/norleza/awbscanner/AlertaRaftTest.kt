@@ -3,11 +3,10 @@ package ro.norleza.awbscanner
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,26 +30,25 @@ class AlertaRaftTest {
     private val coada = """{"cereri":[
         {"id":1,"aroma":"Vanilie","cutii":1,"stare":"nou","culoar":"B","traseu":{"ordine":1}},
         {"id":2,"aroma":"Mosc","cutii":1,"stare":"preluat","preluat_de":"ion","preluat_nume":"Ion","culoar":"A","traseu":{"ordine":2}},
-        {"id":3,"aroma":"Trandafir","cutii":2,"stare":"nou","urgent":true,"culoar":"B","traseu":{"ordine":3}}],
+        {"id":3,"aroma":"Trandafir","cutii":2,"stare":"nou","urgent":true,"culoar":"B","traseu":{"ordine":3}},
+        {"id":4,"aroma":"Lavanda","cutii":1,"stare":"luat","preluat_de":"ion","culoar":"A","traseu":{"ordine":4}}],
+        "recomandari":[{"id":9,"aroma":"Iasomie","motiv":"stoc mic","sugerat":2}],
         "culoare":[{"culoar":"A","helper":"ion","nume":"Ion"}],"traseu":[{"culoar":"A","cereri":1},{"culoar":"B","cereri":2}]}"""
-
-    @org.junit.Before fun retea() {
-        Pal.app = TestApp.ctx
-        val cm = TestApp.ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     @After fun gata() { s.opreste(); AlarmaRaft.opreste(TestApp.ctx) }
 
-    private fun porneste(admin: Boolean = false): AlertaRaftActivity {
+    private fun server(admin: Boolean = false, statie: String = "Parfumuri") {
         s = TestApp.server()
         if (admin) TestApp.ctx.getSharedPreferences("awb_prefs", 0).edit().putString("role", "admin").commit()
+        Prefs.setStatie(TestApp.ctx, statie)
+    }
+
+    /** The queue screen, opened from its menu entry. */
+    private fun porneste(admin: Boolean = false): AlertaRaftActivity {
+        server(admin)
         s.ruta("GET", "/api/alerta-raft/coada", 200, coada)
         s.ruta("GET", "/api/alerta-raft/stare", 200, """{"disponibil":false}""")
-        val a = Robolectric.buildActivity(AlertaRaftActivity::class.java).setup().get()
+        val a = TestApp.deschide("Cereri raft", AlertaRaftActivity::class.java)
         assertTrue("${texte(a.b.box)} ${s.cereri.map { it.path }}", TestApp.asteapta { texte(a.b.box).any { it.startsWith("URGENT") } })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return a
@@ -83,17 +80,52 @@ class AlertaRaftTest {
         val a = porneste()
         assertEquals("/api/alerta-raft/coada?statie=Parfumuri&recente=1", s.la("GET", "/api/alerta-raft/coada")[0].path)
         val carduri = texte(a.b.box).filter { it.contains(" · ") && (it.endsWith(" cutii") || it.endsWith(" cutie")) }
-        assertEquals(listOf("URGENT · Trandafir · 2 cutii", "Vanilie · 1 cutie", "Mosc · 1 cutie"), carduri)
+        assertEquals(listOf("URGENT · Trandafir · 2 cutii", "Vanilie · 1 cutie", "Mosc · 1 cutie", "Lavanda · 1 cutie"), carduri)
         apasa(a.b.box, "Pe culoare")
         val t = texte(a.b.box)
         assertTrue(t.indexOf("A · Ion") < t.indexOf("Mosc · 1 cutie"))
         assertTrue(t.indexOf("B") < t.indexOf("URGENT · Trandafir · 2 cutii"))
         assertTrue(t.indexOf("URGENT · Trandafir · 2 cutii") < t.indexOf("Vanilie · 1 cutie"))
+        apasa(a.b.box, "Compact")
+        assertFalse(texte(a.b.box).any { it.contains("nepreluată") })
+    }
+
+    @Test fun meniul_cereriDoarPeStatie_helperiDoarAdmin() {
+        server(statie = "Teliu")
+        val t = texte(Robolectric.buildActivity(MenuActivity::class.java).setup().get().window.decorView)
+        assertTrue(t.contains("Sunet cereri la raft") && t.none { it == "Cereri raft" || it == "Helperi stație" })
+    }
+
+    @Test fun culoar_iauLiber_siEliberezAlMeu() {
+        val a = porneste()
+        s.ruta("POST", "/api/alerta-raft/iau", 200, "{}")
+        s.ruta("POST", "/api/alerta-raft/eliberez", 200, "{}")
+        apasa(a.b.box, "Pe culoare")
+        apasa(a.b.box, "Iau")
+        asteaptaCerere("POST", "/api/alerta-raft/iau")
+        val iau = corp("POST", "/api/alerta-raft/iau")
+        assertEquals("B", iau.getString("culoar")); assertFalse(iau.has("forteaza"))
+        assertTrue(TestApp.asteapta { s.la("GET", "/api/alerta-raft/coada").size >= 2 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         apasa(a.b.box, "Eliberez")
         asteaptaCerere("POST", "/api/alerta-raft/eliberez")
         assertEquals("A", corp("POST", "/api/alerta-raft/eliberez").getString("culoar"))
-        apasa(a.b.box, "Compact")
-        assertFalse(texte(a.b.box).any { it.contains("nepreluată") })
+    }
+
+    @Test fun recomandare_aprobataPentruHelperulAles() {
+        val a = porneste(admin = true)
+        s.ruta("GET", "/api/alerta-raft/helperi", 200, """{"helperi":[{"user":"dan","nume":"Dan","disponibil":true}]}""")
+        s.ruta("POST", "/api/alerta-raft/9/aproba", 200, "{}")
+        apasa(a.b.box, "Pentru: oricine")
+        assertTrue(TestApp.asteapta { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val lv = dialog().listView
+        lv.performItemClick(lv.adapter.getView(1, null, lv), 1, 1L)
+        assertTrue(TestApp.asteapta { gaseste(a.b.box, "Pentru: Dan") != null })
+        apasa(a.b.box, "Cere")
+        asteaptaCerere("POST", "/api/alerta-raft/9/aproba")
+        val c = corp("POST", "/api/alerta-raft/9/aproba")
+        assertEquals(2, c.getInt("cutii")); assertEquals("dan", c.getString("pentru"))
+        assertTrue(s.la("POST", "/api/alerta-raft/9/aproba")[0].getHeader("X-Op-Id")!!.isNotBlank())
     }
 
     @Test fun scanCaSaCeri_trimiteCodul() {
@@ -150,7 +182,7 @@ class AlertaRaftTest {
         assertTrue(TestApp.asteapta { ShadowToast.getTextOfLatestToast() == "Scos CUT-7 de pe R1" })
     }
 
-    @Test fun locatii_negasitAici_treceLaUrmatoarea() {
+    @Test fun locatii_negasitAici_treceLaUrmatoarea_siNegasitNicaieri() {
         val a = porneste()
         s.ruta("GET", "/api/alerta-raft/2/locatii", 200, """{"locatii":[{"cod":"L1","eticheta":"R1"},{"cod":"L2","eticheta":"R2"}]}""")
         s.ruta("POST", "/api/alerta-raft/2/negasit", 200, """{"urmatoarea":{"cod":"L2","eticheta":"R2"}}""")
@@ -162,12 +194,18 @@ class AlertaRaftTest {
         asteaptaCerere("POST", "/api/alerta-raft/2/negasit")
         assertEquals("L1", corp("POST", "/api/alerta-raft/2/negasit").getString("locatie"))
         assertTrue(TestApp.asteapta { ShadowToast.getTextOfLatestToast() == "Încearcă la R2" && s.la("GET", "/api/alerta-raft/2/locatii").size == 2 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        apasa(root, "Negăsit nicăieri")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(TestApp.asteapta { s.la("POST", "/api/alerta-raft/2/negasit").size == 2 })
+        assertEquals("{}", s.la("POST", "/api/alerta-raft/2/negasit")[1].body.readUtf8())
     }
 
-    @Test fun detaliu_urgent_siAnulare() {
+    @Test fun detaliu_urgent_anulare_siAnuleazaLuat() {
         val a = porneste(admin = true)
         s.ruta("POST", "/api/alerta-raft/1/urgent", 200, "{}")
         s.ruta("POST", "/api/alerta-raft/1/anuleaza", 200, "{}")
+        s.ruta("POST", "/api/alerta-raft/4/anuleaza-luat", 200, "{}")
         apasa(a.b.box, "Vanilie · 1 cutie")
         val lv = dialog().listView
         val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it) == "Urgent" }
@@ -178,6 +216,12 @@ class AlertaRaftTest {
         apasa(card, "Anulează")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         asteaptaCerere("POST", "/api/alerta-raft/1/anuleaza")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        apasa(gaseste(a.b.box, "Lavanda · 1 cutie")!!.parent as View, "Anulează luat")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        asteaptaCerere("POST", "/api/alerta-raft/4/anuleaza-luat")
+        assertTrue(s.la("POST", "/api/alerta-raft/4/anuleaza-luat")[0].getHeader("X-Op-Id")!!.isNotBlank())
+        assertTrue(TestApp.asteapta { ShadowToast.getTextOfLatestToast() == "Luat anulat · cutiile au revenit pe raft" })
     }
 
     @Test fun disponibil_siIstoric() {
@@ -201,13 +245,14 @@ class AlertaRaftTest {
         assertTrue(TestApp.asteapta { s.la("GET", "/api/alerta-raft/coada").size >= 2 })
     }
 
-    @Test fun cosul_pleacaCaLot_ramaseCuEroare() {
-        s = TestApp.server()
+    @Test fun cosul_dinCoada_pleacaCaLot_ramaseCuEroare() {
+        val q = porneste()
         CosRaft.adauga(TestApp.ctx, "K1", "Cocos", null, "CUT-1")
         CosRaft.adauga(TestApp.ctx, "K2", "Mosc", null, null)
         val lot = CosRaft.lotId(TestApp.ctx)
         s.ruta("POST", "/api/alerta-raft/lot", 200, """{"rezultate":[{"cheie":"K1"},{"cheie":"K2","eroare":"Stoc zero"}]}""")
-        val a = Robolectric.buildActivity(CosRaftActivity::class.java).setup().get()
+        apasa(q.b.box, "Fără scan")
+        val a = Robolectric.buildActivity(CosRaftActivity::class.java, shadowOf(q).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val box: ViewGroup = a.findViewById(R.id.box)!!
         apasa(box, "+")
@@ -219,6 +264,48 @@ class AlertaRaftTest {
         assertEquals(2, randuri.getJSONObject(0).getInt("cutii"))
         assertTrue(TestApp.asteapta { CosRaft.randuri(a).map { it.optString("eroare") } == listOf("Stoc zero") })
         assertTrue(gaseste(box, "Stoc zero") != null)
+    }
+
+    @Test fun sunetul_dinMeniu_tonSiAlarmaPuternica() {
+        server(admin = true)
+        val a = TestApp.deschide("Sunet cereri la raft", SunetRaftActivity::class.java)
+        val root = a.window.decorView
+        apasa(root, "RO-ALERT")
+        assertEquals(SunetRaft.TON_RO_ALERT, SunetRaft.tonAles(a))
+        assertTrue(gaseste(root, "Acum: RO-ALERT") != null)
+        (gaseste(root, "Alarmă puternică") as CheckBox).performClick()
+        assertTrue(SunetRaft.puternica(a))
+    }
+
+    @Test fun helperiStatie_dinMeniu_lista_adauga_scoate_roAlert() {
+        server(admin = true)
+        s.ruta("GET", "/api/alerta-raft/admin/helperi", 200, """{"ro_alert":false,"helperi":[{"user":"ana","nume":"Ana","disponibil":true}]}""")
+        s.ruta("GET", "/api/alerta-raft/admin/conturi", 200, """{"conturi":[{"user":"dan","nume":"Dan"}]}""")
+        s.ruta("POST", "/api/alerta-raft/admin/setari", 200, "{}")
+        s.ruta("POST", "/api/alerta-raft/admin/helperi", 200, "{}")
+        s.ruta("DELETE", "/api/alerta-raft/admin/helperi", 200, "{}")
+        val a = TestApp.deschide("Helperi stație", HelperiAdminActivity::class.java)
+        val box: ViewGroup = a.findViewById(R.id.box)!!
+        assertTrue(TestApp.asteapta { gaseste(box, "Ana (ana) · disponibil") != null })
+        assertEquals("/api/alerta-raft/admin/helperi?statie=Parfumuri", s.la("GET", "/api/alerta-raft/admin/helperi")[0].path)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        (gaseste(box, "RO-ALERT pe stație") as CheckBox).performClick()
+        asteaptaCerere("POST", "/api/alerta-raft/admin/setari")
+        assertTrue(corp("POST", "/api/alerta-raft/admin/setari").getBoolean("ro_alert"))
+        apasa(box, "Scoate")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        asteaptaCerere("DELETE", "/api/alerta-raft/admin/helperi")
+        assertEquals("/api/alerta-raft/admin/helperi?statie=Parfumuri&user=ana", s.la("DELETE", "/api/alerta-raft/admin/helperi")[0].path)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        apasa(box, "+ Adaugă helper")
+        val root = dialog().window!!.decorView
+        gasesteEdit(root).setText("da")
+        apasa(root, "Caută")
+        assertTrue(TestApp.asteapta { gaseste(root, "+ Dan (dan)") != null })
+        assertEquals("/api/alerta-raft/admin/conturi?q=da", s.la("GET", "/api/alerta-raft/admin/conturi")[0].path)
+        apasa(root, "+ Dan (dan)")
+        asteaptaCerere("POST", "/api/alerta-raft/admin/helperi")
+        assertEquals("dan", corp("POST", "/api/alerta-raft/admin/helperi").getString("user"))
     }
 
     @Test fun dupaPornire_serviciulAnuntaCerereaNouaSiAlarma() {
