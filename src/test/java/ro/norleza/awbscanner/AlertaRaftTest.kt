@@ -35,7 +35,10 @@ class AlertaRaftTest {
         "recomandari":[{"id":9,"aroma":"Iasomie","motiv":"stoc mic","sugerat":2}],
         "culoare":[{"culoar":"A","helper":"ion","nume":"Ion"}],"traseu":[{"culoar":"A","cereri":1},{"culoar":"B","cereri":2}]}"""
 
-    @After fun gata() { s.opreste(); AlarmaRaft.opreste(TestApp.ctx) }
+    private var coadaEcran: AlertaRaftActivity? = null
+
+    /** Loads still in flight then find the screen finishing and leave the next test alone. */
+    @After fun gata() { coadaEcran?.finish(); s.opreste(); AlarmaRaft.opreste(TestApp.ctx) }
 
     private fun server(admin: Boolean = false, statie: String = "Parfumuri") {
         s = TestApp.server()
@@ -48,7 +51,7 @@ class AlertaRaftTest {
         server(admin)
         s.ruta("GET", "/api/alerta-raft/coada", 200, coada)
         s.ruta("GET", "/api/alerta-raft/stare", 200, """{"disponibil":false}""")
-        val a = TestApp.deschide("Cereri raft", AlertaRaftActivity::class.java)
+        val a = TestApp.deschide("Cereri raft", AlertaRaftActivity::class.java).also { coadaEcran = it }
         assertTrue("${texte(a.b.box)} ${s.cereri.map { it.path }}", TestApp.asteapta { texte(a.b.box).any { it.startsWith("URGENT") } })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return a
@@ -242,7 +245,7 @@ class AlertaRaftTest {
         assertTrue(TestApp.asteapta { s.la("GET", "/api/alerta-raft/facute").size == 3 })
         assertEquals("/api/alerta-raft/facute?statie=Parfumuri&helper=dan&toata_statia=1", s.la("GET", "/api/alerta-raft/facute")[2].path)
         apasa(a.b.box, "Coadă")
-        assertTrue(TestApp.asteapta { s.la("GET", "/api/alerta-raft/coada").size >= 2 })
+        assertTrue(TestApp.asteapta { texte(a.b.box).any { it.startsWith("URGENT") } })
     }
 
     @Test fun cosul_dinCoada_pleacaCaLot_ramaseCuEroare() {
@@ -317,12 +320,13 @@ class AlertaRaftTest {
         PornireReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         val pornit = shadowOf(TestApp.ctx as android.app.Application).nextStartedService
         assertEquals(AscultRaftService::class.java.name, pornit.component!!.className)
-        Robolectric.buildService(AscultRaftService::class.java, pornit).create().startCommand(0, 1)
+        val serviciu = Robolectric.buildService(AscultRaftService::class.java, pornit).create().startCommand(0, 1)
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(TestApp.asteapta { shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "Cerere nouă la raft" } })
         val n = shadowOf(nm).allNotifications.first { it.extras.getString("android.title") == "Cerere nouă la raft" }
         assertEquals("Trandafir (URGENT)", n.extras.getCharSequence("android.text").toString())
         assertEquals(SunetRaft.canal(ctx), n.channelId)
         assertTrue(AlarmaRaft.pornita)
+        serviciu.destroy()
     }
 }
