@@ -2,7 +2,7 @@ package ro.norleza.awbscanner
 
 import android.widget.EditText
 
-private class AskPlaceAction(
+internal class AskPlaceAction(
     private val activity: MainActivity,
     private val code: String,
     private val sku: String,

@@ -2,7 +2,7 @@ package ro.norleza.awbscanner
 
 import org.json.JSONObject
 
-private class CereMotivNepregatitaAction(
+internal class CereMotivNepregatitaAction(
     private val activity: MainActivity,
     private val cod: String,
     private val motiv: String,

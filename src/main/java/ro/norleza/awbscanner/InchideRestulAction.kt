@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-private class InchideRestulAction(
+internal class InchideRestulAction(
     private val activity: MainActivity,
     private val awb: String,
     private val order: String,

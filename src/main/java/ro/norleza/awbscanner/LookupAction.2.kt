@@ -1,6 +1,7 @@
 package ro.norleza.awbscanner
 
-internal class LookupAction(private val activity: MainActivity) : (String) -> Unit {
+/** Cititorul de coduri al ecranului principal: trimite codul la lookup. */
+internal class LookupForwarder(private val activity: MainActivity) : (String) -> Unit {
     /**
      * Forwards every code unchanged to activity.lookup.
      */

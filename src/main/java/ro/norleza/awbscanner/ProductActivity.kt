@@ -65,6 +65,7 @@ class ProductActivity : BazaActivity() {
     }
 
     private fun arata(p: JSONObject, st: JSONObject?) {
+        Recents.pushProduct(this, sku, p.optString("title"))
         Api.imgUrl(this, p.optString("image"))?.let { url ->
             b.box.addView(ImageView(this).apply {
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(220))

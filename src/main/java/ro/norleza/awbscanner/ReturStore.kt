@@ -194,7 +194,7 @@ object ReturStore {
                         }
                     } else {
                         // The piece does not fit on the line, so it is sent without an order.
-                        if (s.qty > l.ramas) { probabila = null }
+                        if (s.qty > l.ramas) { probabila = null; s.comanda = null }
                     }
                 }
             }
