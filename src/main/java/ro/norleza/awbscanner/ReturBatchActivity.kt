@@ -17,6 +17,8 @@ class ReturBatchActivity : BazaActivity() {
     private lateinit var b: ActivityActionsBinding
     private var scanReceiver: BroadcastReceiver? = null
     private var lucrez = 0
+    /** Codurile scanate cât timp o căutare e în zbor, în ordinea scanării. */
+    private val deScanat = ArrayDeque<String>()
     private val statie get() = Statia.curenta(this).orEmpty()
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
@@ -71,6 +73,7 @@ class ReturBatchActivity : BazaActivity() {
         if (ReturStore.comanda != null && ReturStore.alReturului(c)) {
             ReturStore.parcela = c; Feedback.ok(this); toast("Colet al returului: $c"); redraw(); return
         }
+        if (ReturStore.cautari.get() > 0) { deScanat.addLast(c); return }
         ReturStore.cautari.incrementAndGet(); lucreaza(true)
         thread {
             val r = runCatching { Api.scan(this, c, true) }
@@ -88,6 +91,7 @@ class ReturBatchActivity : BazaActivity() {
                     else -> { Feedback.warn(this); toast("${j.optString("order").ifBlank { c }} nu e retur") }
                 }
                 redraw()
+                deScanat.removeFirstOrNull()?.let { scan(it) }
             }
         }
     }

@@ -44,6 +44,8 @@ class AcasaReturTest {
     private fun acasa(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun cauta(a: MainActivity, cod: String) {
+        // a background call of an earlier test, whose server is gone, may have opened the breaker
+        Breaker.succes(TestApp.ctx)
         a.b.input.setText(cod); a.b.btnLookup.performClick()
         assertTrue(TestApp.asteapta { !a.lookupBusy })
     }
@@ -100,7 +102,7 @@ class AcasaReturTest {
         assertTrue(put, put.startsWith("/api/shelf-return?shelf_code=&sku=S1&qty=1&order=201&station=Teliu&implicit=1&cid="))
         assertTrue(TestApp.asteapta { ReturStore.scanari.singleOrNull()?.stare == ReturStore.TRIMIS })
         text(r.window.decorView, "TOT RETURUL").performClick()
-        assertTrue(TestApp.asteapta { shadowOf(dialog()).message?.toString()?.startsWith("1 bucată rămasă") == true })
+        assertTrue(TestApp.asteapta { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString()?.startsWith("1 bucată rămasă") } == true })
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val plan = cereri("GET", "/api/scan/RET2/retur-tot").single().path!!
         assertTrue(plan, plan.contains("station=Teliu") && plan.contains("lot=s1%3A1"))
@@ -125,12 +127,14 @@ class AcasaReturTest {
         s.ruta("POST", "/api/scan/AWB1/pick-item", 200, "{}")
         s.ruta("POST", "/api/scan/AWB1/pick", 200, "{}")
         s.ruta("POST", "/api/scan/AWB1/pick-from-shelf", 200, "{}")
+        s.ruta("GET", "/api/scan/AWB1", 200, """{"order":"100","awb":"AWB1","pick":{"picked_by":"ana"},"items":[
+            {"sku":"S2","title":"Cana","qty":1,"shelves":[{"code":"R2","name":"B-02","qty":5,"box_damaged":1},{"code":"R3","name":"B-03","qty":1}]}]}""")
         s.ruta("POST", "/api/box-damaged-taken", 200, """{"left":0}""")
         s.ruta("POST", "/api/scan/AWB1/place", 200, """{"location":{"label":"Z1-R2-3"}}""")
         val a = acasa()
         cauta(a, "AWB1")
         val rand = a.b.itemsBox.findViewWithTag<View>("s2")
-        atinge(rand); atinge(rand)
+        atinge(rand)
         val fisa = dialog()
         val chip = text(fisa.window!!.decorView, "CUTIE DET.")
         chip.performClick(); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -141,8 +145,7 @@ class AcasaReturTest {
         (TestApp.texte(cant.window!!.decorView).first { it is EditText } as EditText).setText("3")
         cant.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("/api/scan/AWB1/pick-from-shelf?sku=S2&shelf_code=R2&qty=3", cereri("POST", "/api/scan/AWB1/pick-from-shelf").single().path)
-        atinge(rand)
-        text(dialog().window!!.decorView, "Plasează").performClick()
+        text(fisa.window!!.decorView, "Plasează").performClick()
         val pl = dialog()
         val campuri = TestApp.texte(pl.window!!.decorView).filterIsInstance<EditText>()
         campuri.zip(listOf("Z1", "R2", "3")).forEach { (c, t) -> c.setText(t) }
