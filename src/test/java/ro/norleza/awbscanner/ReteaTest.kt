@@ -77,15 +77,22 @@ class ReteaTest {
     }
 
     @Test fun clapaSeDeschideLa502SiLaEroareIO_siSeInchideCandRaspundeSonda() {
-        s.ruta("GET", "/api/scan-can", 502, "{}")
-        assertTrue(runCatching { Api.can(ctx) }.isFailure)
-        assertTrue(Breaker.deschis())
-        s.ruta("GET", "/api/scan-health", 200, "{}")
-        assertTrue(TestApp.asteapta(8000) { !Breaker.deschis() })
-        assertTrue(s.la("GET", "/api/scan-health").isNotEmpty())
-        s.opreste()
-        assertTrue(runCatching { Api.can(ctx) }.isFailure)
-        assertTrue(Breaker.deschis())
+        val stari = java.util.concurrent.CopyOnWriteArrayList<Boolean>()
+        val asc: (Boolean) -> Unit = { stari += it }
+        Breaker.asculta(asc)
+        try {
+            s.ruta("GET", "/api/scan-health", 503, "{}")
+            s.ruta("GET", "/api/scan-can", 502, "{}")
+            assertTrue(runCatching { Api.can(ctx) }.isFailure)
+            assertEquals(true, stari.firstOrNull())
+            s.ruta("GET", "/api/scan-health", 200, "{}")
+            assertTrue(TestApp.asteapta(8000) { !Breaker.deschis() && stari.lastOrNull() == false })
+            assertTrue(s.la("GET", "/api/scan-health").isNotEmpty())
+            stari.clear()
+            s.opreste()
+            assertTrue(runCatching { Api.can(ctx) }.isFailure)
+            assertEquals(true, stari.firstOrNull())
+        } finally { Breaker.nuMaiAsculta(asc) }
     }
 
     @Test fun catalogulSiComenzileSeSincronizeazaLaPornire_iarCodulSeRezolvaOffline() {

@@ -41,7 +41,17 @@ object TestApp {
         BazaActivity::class.java.getDeclaredField("ultimaTinta").apply { isAccessible = true }.set(null, null)
         retea(true)
         Breaker.succes(ctx)
+        // The app's objects outlive a test: a probe still running would answer for this test's
+        // server, and caches would point at the previous test's files.
+        val sonda = camp(Breaker, "sondaPornita") as java.util.concurrent.atomic.AtomicBoolean
+        val pana = System.currentTimeMillis() + 4000
+        while (sonda.get() && System.currentTimeMillis() < pana) Thread.sleep(20)
         Statia.uita(); Statia.intrebat = false
+        for ((o, f, v) in listOf(Triple(Offline, "helper", null), Triple(Personal, "settings", null),
+                Triple(PrintStatie, "incarcatLa", 0L), Triple(Drenor, "pauzaMs", 0L), Triple(Drenor, "nuInainteDe", 0L),
+                Triple(Updater, "lastCheck", 0L), Triple(TemeEveniment, "catalog", null), Triple(TemeEveniment, "memo", null)))
+            o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, v)
+        (camp(androidx.core.content.FileProvider::class.java, "sCache") as HashMap<*, *>).clear()
         val s = ServerStandIn()
         val url = s.porneste()
         val e = ctx.getSharedPreferences("awb_prefs", Context.MODE_PRIVATE).edit().putString("base_url", url)
@@ -53,6 +63,11 @@ object TestApp {
         // AwbApp ran before this test, on the previous test's cached settings: apply this one's.
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(Prefs.nightMode(ctx))
         return s
+    }
+
+    private fun camp(o: Any, f: String): Any? {
+        val c = o as? Class<*> ?: o.javaClass
+        return c.getDeclaredField(f).apply { isAccessible = true }.get(if (o is Class<*>) null else o)
     }
 
     /** Runs the main looper until [cond] holds, for at most [ms]. */
