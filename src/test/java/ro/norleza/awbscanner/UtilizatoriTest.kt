@@ -87,7 +87,7 @@ class UtilizatoriTest {
         val j = corp("POST", "/api/auth/users")
         assertEquals("maria|s3cret|admin|Maria I|Ambalator", listOf("username", "password", "role", "name", "title").joinToString("|") { j.getString(it) })
         asteaptaText(a, "Cont creat: maria")
-        assertEquals(2, s.la("GET", "/api/auth/users").size)
+        assertTrue(TestApp.asteapta { s.la("GET", "/api/auth/users").size == 2 })
         assertEquals("", a.ed(R.id.newPass).text.toString())
     }
 
