@@ -114,9 +114,13 @@ class AcasaReturTest {
         assertTrue(r.isFinishing)
     }
 
-    @Test fun returInLotNuIeseCatTimpSeTrimite() {
-        val r = Robolectric.buildActivity(ReturBatchActivity::class.java,
-            Intent(TestApp.ctx, ReturBatchActivity::class.java).putStringArrayListExtra("coduri_retur", arrayListOf("RET1"))).setup().get()
+    @Test fun returInLotDinMeniuDeschideReturulScanatSiNuIeseCatTimpSeTrimite() {
+        val r = TestApp.deschide("Retur în lot", ReturBatchActivity::class.java)
+        val ecran = { TestApp.texte(r.findViewById(R.id.box)!!).map { it.text.toString() } }
+        assertEquals("Scanează AWB-ul unui retur sau produsele returnate", ecran().first())
+        HardwareScan.ascultator(r)!!.invoke("RET1")
+        assertTrue(TestApp.asteapta { ecran().first() == "Retur 200 · AWB 12345678901" })
+        assertEquals(1, s.la("GET", "/api/scan/RET1").size)
         ReturStore.cautari.incrementAndGet()
         r.findViewById<View>(R.id.btnBack)!!.performClick()
         assertFalse(r.isFinishing)
@@ -174,15 +178,28 @@ class AcasaReturTest {
         assertEquals("AWB1", rp[1].getString("cod")); assertEquals("100", rp[1].getString("comanda"))
     }
 
-    @Test fun comandaRecentaSeRedeschide() {
+    @Test fun comandaSiProdusulRecentSeRedeschid() {
+        s.ruta("GET", "/api/scan/S1", 200, """{"kind":"product","sku":"S1"}""")
+        s.ruta("GET", "/api/product/S1", 200, """{"sku":"S1","title":"Tricou"}""")
+        s.ruta("GET", "/api/product/S1/stock", 200, """{"stock":4,"shelves":[]}""")
         val a = acasa()
+        cauta(a, "S1")
+        val p = Robolectric.buildActivity(ProductActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertTrue(TestApp.asteapta { TestApp.texte(p.findViewById(R.id.box)!!).any { it.text == "Stoc: 4 buc" } })
         cauta(a, "AWB1")
         Robolectric.buildActivity(MainActivity::class.java).setup().get().let { b2 ->
+            assertEquals(listOf("🧾 100  ·  Magazin", "📦 S1  ·  Tricou"), TestApp.texte(b2.b.recentBox).map { it.text.toString() })
             TestApp.texte(b2.b.recentBox).first { it.text.contains("100") }.performClick()
             val i = shadowOf(b2).nextStartedActivity
             assertEquals("AWB1", i.getStringExtra("code")); assertEquals("Magazin", i.getStringExtra("store"))
             val d = Robolectric.buildActivity(OrderDetailActivity::class.java, i).setup().get()
             assertTrue(TestApp.asteapta { TestApp.texte(d.findViewById(R.id.box)!!).any { it.text.startsWith("S2 · Cana") } })
+            TestApp.texte(b2.b.recentBox).first { it.text.contains("S1") }.performClick()
+            val ip = shadowOf(b2).nextStartedActivity
+            assertEquals(ProductActivity::class.java.name, ip.component!!.className); assertEquals("S1", ip.getStringExtra("sku"))
+            val p2 = Robolectric.buildActivity(ProductActivity::class.java, ip).setup().get()
+            assertTrue(TestApp.asteapta { TestApp.texte(p2.findViewById(R.id.box)!!).any { it.text == "Tricou" } })
+            assertEquals(2, s.la("GET", "/api/product/S1").size)
         }
     }
 }
