@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -91,6 +92,18 @@ class AlertaRaftTest {
         assertTrue(t.indexOf("URGENT · Trandafir · 2 cutii") < t.indexOf("Vanilie · 1 cutie"))
         apasa(a.b.box, "Compact")
         assertFalse(texte(a.b.box).any { it.contains("nepreluată") })
+    }
+
+    @Test fun coada_seReincarcaLa10sCatEVizibila_inPauzaNu() {
+        val a = porneste()
+        val n = s.la("GET", "/api/alerta-raft/coada").size
+        s.ruta("GET", "/api/alerta-raft/coada", 200, coada.replace("Vanilie", "Chihlimbar"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(TestApp.asteapta { texte(a.b.box).contains("Chihlimbar · 1 cutie") })
+        assertEquals(n + 1, s.la("GET", "/api/alerta-raft/coada").size)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertFalse(TestApp.asteapta(1000) { s.la("GET", "/api/alerta-raft/coada").size > n + 1 })
     }
 
     @Test fun meniul_cereriDoarPeStatie_helperiDoarAdmin() {
