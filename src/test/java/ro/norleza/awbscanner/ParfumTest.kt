@@ -1,9 +1,7 @@
 package ro.norleza.awbscanner
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import android.view.View
@@ -40,15 +38,16 @@ class ParfumTest {
         "cutie":"galben","capacitate":90,"qty":5,"locatie":{"cod":"RF-P1","nume":"Palet 1","tip":"raft"}},"evenimente":[]}"""
     private val LOCATII = """{"locatii":[{"cod":"RF-P2","nume":"Palet 2","tip":"palet","cutii":3}]}"""
 
-    private fun <T : Activity> porneste(c: Class<T>, i: Intent): T {
-        val a = Robolectric.buildActivity(c, i).setup().get()
-        TestApp.asteapta { s.cereri.isNotEmpty() }
-        return a
-    }
     private fun cutie(json: String = CUTIE_DEP): ParfumCutieActivity {
         s.ruta("GET", "/api/parfum/cutie/CUT-12345", 200, json)
         s.ruta("GET", "/api/alerta-raft/presupuse", 200, """{"presupuse":[]}""")
-        return porneste(ParfumCutieActivity::class.java, Intent(TestApp.ctx, ParfumCutieActivity::class.java).putExtra("cod", "cut-12345"))
+        s.ruta("GET", "/api/parfum/cauta", 200, """{"cutii":[{"cod":"CUT-12345","brand":"ZAFRA","parfum":"20-01"}]}""")
+        val hub = TestApp.deschide("Parfumuri", ParfumuriActivity::class.java)
+        toate(hub.window.decorView).filterIsInstance<EditText>().first().setText("20-01")
+        apasa(hub.window.decorView, "Caută"); apasa(hub.window.decorView, "CUT-12345 · Zafra 20-01")
+        val a = Robolectric.buildActivity(ParfumCutieActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        assertTrue(TestApp.asteapta { s.la("GET", "/api/parfum/cutie/CUT-12345").isNotEmpty() })
+        return a
     }
 
     private fun toate(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { toate(g.getChildAt(it)) } } ?: emptyList())
@@ -89,8 +88,6 @@ class ParfumTest {
         apasa(r, "Zafra"); apasa(r, "Caută")
         assertTrue(TestApp.asteapta { s.la("GET", "/api/parfum/cauta").isNotEmpty() })
         assertEquals("parfum=20-01&brand=ZAFRA&fifo=1", s.la("GET", "/api/parfum/cauta").last().requestUrl!!.query)
-        apasa(r, "CUT-12345 · Zafra 20-01")
-        assertEquals(ParfumCutieActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         apasa(r, "Paleți"); apasa(r, "Palet 2")
         val loc = shadowOf(a).nextStartedActivity
         assertEquals("RF-P2", loc.getStringExtra("cod")); assertEquals("Palet 2", loc.getStringExtra("nume"))
