@@ -51,11 +51,11 @@ class RafturiTest {
         Robolectric.buildActivity(A::class.java, i).setup().get()
 
     /** Camera pornită de [a]: arată [cod] camerei și întoarce rezultatul în [a]. */
-    private fun camera(a: Activity, cod: String, extra: (Intent) -> Unit = {}) {
+    private fun camera(a: Activity, cod: String, vede: (CameraScanActivity) -> Unit = {}) {
         val cerere = shadowOf(a).nextStartedActivityForResult
         assertEquals(CameraScanActivity::class.java.name, cerere.intent.component?.className)
-        extra(cerere.intent)
         val cam = porneste<CameraScanActivity>(cerere.intent)
+        vede(cam)
         Camera.arata(cod); idle()
         assertTrue(cam.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(cam).resultCode)
@@ -85,9 +85,21 @@ class RafturiTest {
         click(root, "✕")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(cerut("DELETE", "/api/shelf-code") { it.endsWith("code=C1") })
-        // Camera pentru parfum cere eticheta cutiei.
-        val cam = porneste<CameraScanActivity>(Intent(a, CameraScanActivity::class.java).putExtra("doar_parfum", true))
-        assertTrue(are(cam.window.decorView, "CUT-"))
+    }
+
+    @Test fun cameraDoarParfum_dinLocatie_cereEtichetaCutieiSiODeschide() {
+        s.ruta("GET", "/api/parfum/locatie/RF-P1", 200, """{"locatie":{"cod":"RF-P1","nume":"Palet 1","tip":"palet"},"cutii":[]}""")
+        val l = porneste<ParfumLocatieActivity>(Intent(TestApp.ctx, ParfumLocatieActivity::class.java).putExtra("cod", "RF-P1"))
+        val root = l.window.decorView
+        assertTrue(TestApp.asteapta { are(root, "Scanează") })
+        // butonul ignoră atingerile mai dese de 1,2 s
+        val scan = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300)); click(root, "Scanează") }
+        scan()
+        camera(l, " CUT-12345 ") { assertTrue(are(it.window.decorView, "Încadrează eticheta CUT- a cutiei")) }
+        val c = shadowOf(l).nextStartedActivity
+        assertEquals(ParfumCutieActivity::class.java.name, c.component?.className); assertEquals("CUT-12345", c.getStringExtra("cod"))
+        scan()
+        val cam = porneste<CameraScanActivity>(shadowOf(l).nextStartedActivityForResult.intent)
         click(cam.window.decorView, "✕")
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).resultCode)
     }
