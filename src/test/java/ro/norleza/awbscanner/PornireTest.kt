@@ -100,8 +100,7 @@ class PornireTest {
         val s = TestApp.server(token = null).also { s = it }
         s.ruta("GET", "/api/download/app-latest", 200, """{"versionCode":400,"versionName":"8.0.0","url":""}""")
         login()
-        assertTrue(TestApp.asteapta { ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertTrue(TestApp.texte(dialog().window!!.decorView).any { it.text.toString() == "v8.0.0. Actualizezi acum?" })
+        assertTrue(TestApp.asteapta { ShadowDialog.getLatestDialog()?.let { d -> TestApp.texte(d.window!!.decorView).any { it.text.toString() == "v8.0.0. Actualizezi acum?" } } == true })
         assertEquals("7.0.13 (320)", s.la("GET", "/api/download/app-latest").first().getHeader("X-App-Version"))
 
         Prefs.save(ctx, Prefs.baseUrl(ctx)!!, "T", "user", "ion", "Ion")
@@ -167,17 +166,19 @@ class PornireTest {
         fun rand2(e: String) = (TestApp.texte(m2.window.decorView).first { it.text.startsWith(e) }.parent as View)
         rand2("Temă").performClick(); alege(1)
         assertEquals("dark", Prefs.theme(ctx))
+        Prefs.setTheme(ctx, "light"); androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(Prefs.nightMode(ctx))
 
         val m3 = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
         fun rand3(e: String) = (TestApp.texte(m3.window.decorView).first { it.text.startsWith(e) }.parent as View)
         rand3("Vibrație").performClick(); alege(0); alege(3)
         assertEquals("lunga", Personal.vibratie(ctx, "ok"))
 
+        TestApp.retea(false)
         Offline.queuePick(ctx, "", "#1", "S", 1)
         rand3("Cache offline").performClick()
         assertTrue(TestApp.texte(dialog().window!!.decorView).any { it.text.contains("În coadă: 1") })
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertEquals(0, Offline.numara(ctx))
+        assertTrue(TestApp.asteapta { Offline.numara(ctx) == 0 })
 
         rand3("Ieșire din cont").performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(m3).nextStartedActivity.component!!.className)
@@ -198,6 +199,21 @@ class PornireTest {
         assertTrue(TestApp.asteapta { ShadowToast.getTextOfLatestToast() == "✓ 1 setări salvate" })
         val trimise = s.la("POST", "/api/scan-settings").map { it.requestUrl!!.queryParameter("key") to it.requestUrl!!.queryParameter("value") }
         assertEquals(listOf("pick_guard:100 ML" to "true"), trimise)
+    }
+
+    @Test fun meniul_temaDeEveniment_siVerificareaActualizarilor() {
+        val s = TestApp.server().also { s = it }
+        s.ruta("GET", "/api/scan-teme", 200, """{"teme":[{"id":"craciun","nume":"Crăciun","de_la":"2000-01-01","pana_la":"2999-12-31","baza":"verde","fisiere":{}}]}""")
+        s.ruta("POST", "/api/scan-pref", 200, "{}")
+        s.ruta("GET", "/api/download/app-latest", 200, """{"versionCode":320,"versionName":"7.0.13"}""")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(TestApp.asteapta { TemeEveniment.lista(ctx).isNotEmpty() })
+        TestApp.dinMeniu("Teme de eveniment")
+        dialog().listView.let { it.performItemClick(it.getChildAt(0), 0, 0) }
+        assertEquals("craciun", Personal.eveniment(ctx)!!.getString("id"))
+        assertEquals("verde", Prefs.accent(ctx))
+        TestApp.dinMeniu("Caută actualizări")
+        assertTrue(TestApp.asteapta { TestApp.texte(dialog().window!!.decorView).any { it.text == "Ești pe ultima versiune (v7.0.13)." } })
     }
 
     @Test fun acasaDinOriceEcran() {

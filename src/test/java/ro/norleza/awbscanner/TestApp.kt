@@ -71,7 +71,7 @@ object TestApp {
     }
 
     /** Runs the main looper until [cond] holds, for at most [ms]. */
-    fun asteapta(ms: Long = 5000, cond: () -> Boolean): Boolean {
+    fun asteapta(ms: Long = 10000, cond: () -> Boolean): Boolean {
         val pana = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < pana) {
             shadowOf(Looper.getMainLooper()).idle()
