@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import kotlin.concurrent.thread
 import org.json.JSONArray
@@ -21,7 +20,6 @@ class AdminActivity : BazaActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!Prefs.isAdmin(this)) { Toast.makeText(this, "Doar admin", Toast.LENGTH_SHORT).show(); finish(); return }
         b = ActivityAdminBinding.inflate(layoutInflater)
         setContentView(b.root)
         b.btnBack.setOnClickListener { finish() }
