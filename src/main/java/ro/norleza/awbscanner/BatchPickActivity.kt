@@ -77,24 +77,28 @@ class BatchPickActivity : BazaActivity() {
         b.progress.visibility = if (pornit) View.VISIBLE else View.GONE
     }
 
+    /** Rulează [apel] pe un fir cât timp ecranul lucrează; [gata] primește rezultatul pe ecran. */
+    private fun <T> inFundal(apel: () -> T, gata: (Result<T>) -> Unit) {
+        lucreaza(true)
+        thread {
+            val r = runCatching(apel)
+            runOnUiThread { lucreaza(false); gata(r) }
+        }
+    }
+
     /** Un cod scanat: foaie LOT-, altfel o comandă adăugată în lot. */
     fun onScan(code: String) {
         val c = code.trim()
         if (c.isBlank() || IntrebaRaft.primesteScan(c)) return
         if (busy) { toast("Așteaptă · se lucrează"); return }
         if (LOT_RX.matches(c)) { revendicaLot(c.uppercase(), false); return }
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.scan(this, c) }
-            runOnUiThread {
-                lucreaza(false)
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                r.fold({ o ->
-                    if (o.optBoolean("is_shelf") || o.optString("kind") == "product" || o.optString("order").isBlank()) {
-                        Feedback.error(this); toast("Nu e o comandă: $c")
-                    } else addOrder(o, c, true, true, false)
-                }, { err -> refuzLaScanare(c, err) })
-            }
+        inFundal({ Api.scan(this, c) }) { r ->
+            if (isFinishing || isDestroyed) return@inFundal
+            r.fold({ o ->
+                if (o.optBoolean("is_shelf") || o.optString("kind") == "product" || o.optString("order").isBlank()) {
+                    Feedback.error(this); toast("Nu e o comandă: $c")
+                } else addOrder(o, c, true, true, false)
+            }, { err -> refuzLaScanare(c, err) })
         }
     }
 
@@ -216,21 +220,16 @@ class BatchPickActivity : BazaActivity() {
     // ---- Lotul de pe foaie ----
 
     private fun revendicaLot(lot: String, force: Boolean) {
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.lotClaim(this, lot, force, PRIMELE_FISE) }
-            runOnUiThread {
-                lucreaza(false)
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                r.fold({ aplicaLot(it) }, { err ->
-                    Feedback.error(this)
-                    if ((err as? Api.ApiException)?.code == 409) AlertDialog.Builder(this).setTitle(lot)
-                        .setMessage((err.message ?: "Lotul e luat") + "\nÎl preiei tu?")
-                        .setPositiveButton("PREIAU") { _, _ -> revendicaLot(lot, true) }
-                        .setNegativeButton("Renunță", null).show()
-                    else toast(err.message ?: "Eroare")
-                })
-            }
+        inFundal({ Api.lotClaim(this, lot, force, PRIMELE_FISE) }) { r ->
+            if (isFinishing || isDestroyed) return@inFundal
+            r.fold({ aplicaLot(it) }, { err ->
+                Feedback.error(this)
+                if ((err as? Api.ApiException)?.code == 409) AlertDialog.Builder(this).setTitle(lot)
+                    .setMessage((err.message ?: "Lotul e luat") + "\nÎl preiei tu?")
+                    .setPositiveButton("PREIAU") { _, _ -> revendicaLot(lot, true) }
+                    .setNegativeButton("Renunță", null).show()
+                else toast(err.message ?: "Eroare")
+            })
         }
     }
 
@@ -354,14 +353,9 @@ class BatchPickActivity : BazaActivity() {
 
     /** Amână comanda pe lotul de la stație și o scoate din lista mea. */
     private fun amana(e: BEntry) {
-        lucreaza(true)
         val lot = BatchStore.lotCode; val st = statiaMea()
-        thread {
-            val r = runCatching { Api.amana(this, lot, e.awb, e.order, st) }
-            runOnUiThread {
-                lucreaza(false)
-                r.fold({ toast("Amânată: ${e.order}"); scoate(e) }, { Feedback.error(this); toast(it.message ?: "Eroare") })
-            }
+        inFundal({ Api.amana(this, lot, e.awb, e.order, st) }) { r ->
+            r.fold({ toast("Amânată: ${e.order}"); scoate(e) }, { Feedback.error(this); toast(it.message ?: "Eroare") })
         }
     }
 
@@ -384,35 +378,25 @@ class BatchPickActivity : BazaActivity() {
     /** Închiderea lotului: întâi proba (dry), apoi confirmarea, cu motiv dacă rămân nepregătite. */
     private fun inchideLotul() {
         val lot = BatchStore.lotCode
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.inchideLot(this, lot, true) }
-            runOnUiThread {
-                lucreaza(false)
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                r.fold({ pre ->
-                    val ramase = nepregatiteNume()
-                    val motiv = EditText(this).apply { hint = "Motivul" }
-                    val d = AlertDialog.Builder(this).setTitle("Închizi $lot?")
-                        .setMessage(listOfNotNull(LotFiltru.randRamase(ramase) ?: if (ramase.isEmpty()) "Toate comenzile sunt pregătite." else "Mai sunt ${ramase.size} nepregătite.",
-                            nenul(pre.optString("mesaj"))).joinToString("\n"))
-                        .setPositiveButton("ÎNCHIDE") { _, _ -> inchideDeTot(lot, motiv.text.toString().trim()) }
-                        .setNegativeButton("Renunță", null)
-                    if (ramase.isNotEmpty()) d.setView(motiv)
-                    d.show()
-                }, { Feedback.error(this); toast(it.message ?: "Eroare") })
-            }
+        inFundal({ Api.inchideLot(this, lot, true) }) { r ->
+            if (isFinishing || isDestroyed) return@inFundal
+            r.fold({ pre ->
+                val ramase = nepregatiteNume()
+                val motiv = EditText(this).apply { hint = "Motivul" }
+                val d = AlertDialog.Builder(this).setTitle("Închizi $lot?")
+                    .setMessage(listOfNotNull(LotFiltru.randRamase(ramase) ?: if (ramase.isEmpty()) "Toate comenzile sunt pregătite." else "Mai sunt ${ramase.size} nepregătite.",
+                        nenul(pre.optString("mesaj"))).joinToString("\n"))
+                    .setPositiveButton("ÎNCHIDE") { _, _ -> inchideDeTot(lot, motiv.text.toString().trim()) }
+                    .setNegativeButton("Renunță", null)
+                if (ramase.isNotEmpty()) d.setView(motiv)
+                d.show()
+            }, { Feedback.error(this); toast(it.message ?: "Eroare") })
         }
     }
 
     private fun inchideDeTot(lot: String, motiv: String) {
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.inchideLot(this, lot, false, motiv) }
-            runOnUiThread {
-                lucreaza(false)
-                r.fold({ Feedback.ok(this); toast("$lot închis"); golesteLotul() }, { Feedback.error(this); toast(it.message ?: "Eroare") })
-            }
+        inFundal({ Api.inchideLot(this, lot, false, motiv) }) { r ->
+            r.fold({ Feedback.ok(this); toast("$lot închis"); golesteLotul() }, { Feedback.error(this); toast(it.message ?: "Eroare") })
         }
     }
 
@@ -429,14 +413,9 @@ class BatchPickActivity : BazaActivity() {
         val coduri = BatchStore.entries.values.sortedBy { it.pozLot * 100000 + it.seq }.map { lipsaInLotCod(it) }
         val op = Api.opNou()
         val titlu = BatchStore.lotCode.ifBlank { "Lot" }
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.printLot(this, st, JSONArray(coduri), null, coduri.size, titlu, op) }
-            runOnUiThread {
-                lucreaza(false)
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                r.fold({ urmaresteJob(it) }, { Feedback.error(this); toast(it.message ?: "Eroare") })
-            }
+        inFundal({ Api.printLot(this, st, JSONArray(coduri), null, coduri.size, titlu, op) }) { r ->
+            if (isFinishing || isDestroyed) return@inFundal
+            r.fold({ urmaresteJob(it) }, { Feedback.error(this); toast(it.message ?: "Eroare") })
         }
     }
 
