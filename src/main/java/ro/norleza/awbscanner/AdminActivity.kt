@@ -39,7 +39,6 @@ class AdminActivity : BazaActivity() {
         }
     }
 
-    private fun camp(j: JSONObject, k: String) = j.optString(k).takeIf { it.isNotBlank() && it != "null" }
     private fun obiecte(a: JSONArray?) = (0 until (a?.length() ?: 0)).mapNotNull { a?.optJSONObject(it) }
     private fun linie(t: String, c: Int = R.color.ink1) = text(this, t, 15f, false, Pal.c(c))
     private fun antet(box: LinearLayout, t: String) = box.addView(text(this, t, 16f, true, Pal.c(R.color.ink1)))
@@ -50,14 +49,14 @@ class AdminActivity : BazaActivity() {
         b.storesBox.removeAllViews(); b.opsBox.removeAllViews(); b.recentBox.removeAllViews()
         val mag = obiecte(j.optJSONArray("stores"))
         if (mag.isNotEmpty()) antet(b.storesBox, "Magazine")
-        mag.forEach { b.storesBox.addView(linie("${camp(it, "name") ?: "—"}: ${it.optInt("today")} azi")) }
+        mag.forEach { b.storesBox.addView(linie("${it.txt("name") ?: "—"}: ${it.optInt("today")} azi")) }
         val ops = obiecte(j.optJSONArray("ops"))
         if (ops.isNotEmpty()) antet(b.opsBox, "Operatori")
-        ops.forEach { b.opsBox.addView(linie("${camp(it, "name") ?: camp(it, "user") ?: "—"}: ${it.optInt("today")} azi")) }
+        ops.forEach { b.opsBox.addView(linie("${it.txt("name") ?: it.txt("user") ?: "—"}: ${it.optInt("today")} azi")) }
         val rec = obiecte(j.optJSONArray("recent"))
         if (rec.isNotEmpty()) antet(b.recentBox, "Scanări recente")
         rec.forEach { r ->
-            b.recentBox.addView(linie(listOfNotNull(camp(r, "awb"), camp(r, "user"), camp(r, "store"), camp(r, "at")).joinToString(" · "), R.color.textSub))
+            b.recentBox.addView(linie(listOfNotNull(r.txt("awb"), r.txt("user"), r.txt("store"), r.txt("at")).joinToString(" · "), R.color.textSub))
         }
     }
 
@@ -68,9 +67,9 @@ class AdminActivity : BazaActivity() {
         antet(b.usersList, "Conturi (${l.size})")
         for (u in l) {
             val id = u.optInt("id")
-            val nume = camp(u, "name") ?: camp(u, "username") ?: "#$id"
+            val nume = u.txt("name") ?: u.txt("username") ?: "#$id"
             val asteapta = !u.optBoolean("approved", true)
-            val detalii = listOfNotNull(camp(u, "username"), camp(u, "title"), if (asteapta) "așteaptă aprobare" else camp(u, "role"))
+            val detalii = listOfNotNull(u.txt("username"), u.txt("title"), if (asteapta) "așteaptă aprobare" else u.txt("role"))
             b.usersList.addView(rand(this,
                 linie("$nume\n${detalii.joinToString(" · ")}").apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) },
                 if (asteapta) chip(this, "Aprobă", false) { aproba(id, nume) } else chip(this, "Modifică", false) { modifica(u) },
@@ -78,7 +77,7 @@ class AdminActivity : BazaActivity() {
         }
         // Funcțiile din conturi, ca alegeri rapide pentru contul nou.
         b.titleChips.removeAllViews()
-        l.mapNotNull { camp(it, "title") }.distinct().forEach { t -> b.titleChips.addView(chip(this, t, false) { b.newTitle.setText(t) }) }
+        l.mapNotNull { it.txt("title") }.distinct().forEach { t -> b.titleChips.addView(chip(this, t, false) { b.newTitle.setText(t) }) }
     }
 
     /** Alegerea rolului, ca chip-uri în [box]. */
@@ -105,12 +104,12 @@ class AdminActivity : BazaActivity() {
     private fun modifica(u: JSONObject) {
         val col = AlertaRaftActivity.coloana(this)
         fun intrare(hint: String, v: String?) = EditText(this).apply { this.hint = hint; setText(v.orEmpty()) }.also { col.addView(it) }
-        val nume = intrare("Nume", camp(u, "name"))
-        val titlu = intrare("Funcție", camp(u, "title"))
+        val nume = intrare("Nume", u.txt("name"))
+        val titlu = intrare("Funcție", u.txt("title"))
         val parola = intrare("Parolă nouă (opțional)", null)
-        var rol = camp(u, "role") ?: "user"
+        var rol = u.txt("role") ?: "user"
         col.addView(LinearLayout(this).also { roluri(it, { rol }) { r -> rol = r } })
-        AlertDialog.Builder(this).setTitle(camp(u, "username")).setView(col).setNegativeButton("Renunță", null)
+        AlertDialog.Builder(this).setTitle(u.txt("username")).setView(col).setNegativeButton("Renunță", null)
             .setPositiveButton("Salvează") { _, _ ->
                 val id = u.optInt("id")
                 val (n, t, p, r) = listOf(nume.text.toString().trim(), titlu.text.toString().trim(), parola.text.toString(), rol)

@@ -193,7 +193,7 @@ class AlertaRaftActivity : BazaActivity() {
 
     /** Antetul culoarului: cine îl are și butonul Iau / Eliberez. */
     private fun antet(cul: String, s: JSONObject?, admin: Boolean) {
-        val cine = s?.optString("helper").orEmpty().takeIf { it.isNotBlank() && it != "null" }
+        val cine = s?.txt("helper")
         val nume = s?.optString("nume").orEmpty().ifBlank { cine.orEmpty() }
         val eu = cine == Prefs.user(this)
         val r = rand(this, text(this, (cul.ifBlank { "Fără culoar" }) + (if (cine != null) " · $nume" else ""), 16f, true, Pal.c(R.color.ink1)))
@@ -227,7 +227,7 @@ class AlertaRaftActivity : BazaActivity() {
         val id = c.optInt("id")
         val stare = c.optString("stare", "nou")
         val eu = c.optString("preluat_de") == Prefs.user(this)
-        val cine = c.optString("preluat_nume").takeIf { it.isNotBlank() && it != "null" }
+        val cine = c.txt("preluat_nume")
         val scan = scanatePeCerere[id].orEmpty()
         val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
