@@ -1,12 +1,10 @@
 package ro.norleza.awbscanner
 
 import android.content.BroadcastReceiver
-import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.Toast
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,8 +40,6 @@ class CosRaftActivity : BazaActivity() {
         receptor = null
     }
 
-    private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_LONG).show()
-
     private fun deseneaza() {
         val box = b.box
         box.removeAllViews()
@@ -56,7 +52,7 @@ class CosRaftActivity : BazaActivity() {
         for (r in randuri) {
             val cheie = r.optString("cheie")
             box.addView(text(this, r.optString("aroma"), 17f, true, Pal.c(R.color.ink1)))
-            r.optString("eroare").takeIf { it.isNotBlank() }?.let {
+            r.txt("eroare")?.let {
                 box.addView(text(this, it, 13f, false, Pal.c(R.color.softDangerText)))
             }
             val n = r.optInt("cutii")
@@ -106,7 +102,7 @@ class CosRaftActivity : BazaActivity() {
                             onClickOnce {
                                 val (rand, deja) = CosRaft.adauga(this@CosRaftActivity, p.optString("cheie"), p.optString("aroma"), p.optJSONObject("brand"), null)
                                 if (deja) Feedback.warn(this@CosRaftActivity) else Feedback.ok(this@CosRaftActivity, "alerta-raft-cos")
-                                toast(CosRaft.mesajAdaugat(p.optString("aroma"), rand, deja))
+                                CosRaft.toast(this@CosRaftActivity, CosRaft.mesajAdaugat(p.optString("aroma"), rand, deja))
                                 deseneaza()
                             }
                         })
@@ -136,17 +132,16 @@ class CosRaftActivity : BazaActivity() {
                     val erori = HashMap<String, String>()
                     for (i in 0 until (rez?.length() ?: 0)) {
                         val o = rez?.optJSONObject(i) ?: continue
-                        val e = o.optString("eroare")
-                        if (e.isNotBlank() && e != "null") erori[o.optString("cheie")] = e
+                        o.txt("eroare")?.let { erori[o.optString("cheie")] = it }
                     }
                     val trimise = randuri.map { it.optString("cheie") }.filter { it !in erori }.toSet()
                     CosRaft.aplicaRezultat(this, trimise, erori)
                     if (erori.isEmpty()) Feedback.ok(this, "alerta-raft-cer") else Feedback.warn(this)
-                    toast(if (erori.isEmpty()) "Cerut: ${trimise.size} arome · helperul e anunțat"
+                    CosRaft.toast(this, if (erori.isEmpty()) "Cerut: ${trimise.size} arome · helperul e anunțat"
                           else "Trimise ${trimise.size}, ratate ${erori.size}")
                     if (CosRaft.gol(this)) finish() else deseneaza()
                 }
-                r.onFailure { Feedback.error(this); toast("Coșul n-a plecat: ${it.message}") }
+                r.onFailure { Feedback.error(this); CosRaft.toast(this, "Coșul n-a plecat: ${it.message}") }
             }
         }
     }
