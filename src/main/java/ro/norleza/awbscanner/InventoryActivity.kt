@@ -89,7 +89,7 @@ class InventoryActivity : BazaActivity() {
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 b.progress.visibility = View.GONE
-                val nume = r?.optString("name")?.takeIf { it.isNotBlank() && it != "null" }
+                val nume = r?.txt("name")
                 if (nume == null) { defineste(c); return@runOnUiThread }
                 Feedback.ok(this)
                 shelfCode = c; shelfName = nume; items = r.optJSONArray("items")
