@@ -18,9 +18,9 @@ import org.json.JSONObject
 /** Scrierile ecranelor de cutie și de locație de parfum: adăugare, mutare, scoatere, corectare, golire. */
 class ParfumActiuni(
     val a: Activity,
-    private val progresUi: (Boolean) -> Unit,
-    private val reincarcaUi: () -> Unit,
-    private val cameraUi: () -> Unit,
+    val progres: (Boolean) -> Unit,
+    val reincarca: () -> Unit,
+    val camera: () -> Unit,
 ) {
     /** O destinație de ales: [tip] restrânge lista, [exclus] e locația de plecare. */
     class Alegere(val titlu: String, val exclus: String, val tip: String?, val laAles: (String, String) -> Unit)
@@ -29,9 +29,6 @@ class ParfumActiuni(
     private var dlgAlegere: AlertDialog? = null
     private var locatiiAlegere: List<JSONObject> = emptyList()
 
-    fun progres(on: Boolean) = progresUi(on)
-    fun reincarca() = reincarcaUi()
-    fun camera() = cameraUi()
     fun statie(): String? = Prefs.statie(a)
     fun viu() = !a.isFinishing && !a.isDestroyed
     fun toast(m: String, lung: Boolean = false) =
@@ -108,7 +105,7 @@ class ParfumActiuni(
         val fFlac = Parfum.camp(a, "Flacoane", true).apply { setText("$flac") }
         val fBuc = Parfum.camp(a, "Cutii", true).apply { setText("1") }
         val err = eroareTv()
-        val col = Parfum.coloana(a, ParfumStil.text(a, Parfum.rezumat(d.let { JSONObject(it.toString()).put("cod", cod) }), 15f, Pal.c(R.color.ink1), true),
+        val col = Parfum.coloana(a, ParfumStil.text(a, Parfum.rezumat(JSONObject(d.toString()).put("cod", cod)), 15f, Pal.c(R.color.ink1), true),
             eticheta("Parfum"), fParfum, eticheta("Capacitate"), fCap, eticheta("Flacoane"), fFlac, eticheta("Cutii"), fBuc, err)
         val dlg = AlertDialog.Builder(a).setTitle("Adaugă pe $locNume").setView(ScrollView(a).apply { addView(col) })
             .setPositiveButton("Adaugă", null).setNegativeButton("Renunță", null).create()
