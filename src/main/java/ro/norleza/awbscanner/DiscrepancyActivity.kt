@@ -32,12 +32,12 @@ class DiscrepancyActivity : EcranActiuni() {
             val d = arr.getJSONObject(i)
             val shelf = d.optInt("shelf_qty"); val master = d.optInt("master_qty"); val dif = shelf - master
             rand(pastila(if (dif > 0) "+$dif" else "$dif", if (dif < 0) 0xFFD32F2F.toInt() else 0xFFB54708.toInt()),
-                d.text("title") ?: d.optString("sku"),
+                d.txt("title") ?: d.optString("sku"),
                 "${d.optString("sku").uppercase()} · rafturi $shelf · master $master") { rowDialog(d) }
         }
     }
 
-    private fun numeRaft(r: JSONObject) = r.text("name") ?: r.optString("code")
+    private fun numeRaft(r: JSONObject) = r.txt("name") ?: r.optString("code")
 
     /** Rafturile produsului + cele două corecții. */
     private fun rowDialog(d: JSONObject) {

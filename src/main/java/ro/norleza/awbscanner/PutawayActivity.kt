@@ -34,9 +34,9 @@ class PutawayActivity : EcranActiuni() {
             val sku = s.optString("sku"); val qty = s.optInt("qty"); val days = s.optInt("days")
             // Mai vechi de 2 zile: roșu, ca rândul din Azi în depozit.
             rand(pastila(qty.toString(), if (days > 2) 0xFFD32F2F.toInt() else 0xFF00695C.toInt()),
-                s.text("title") ?: sku,
-                sku.uppercase() + (if (days > 0) " · de $days zile" else "") + (s.text("ref")?.let { " · $it" } ?: "")) {
-                rowDialog(sku, s.text("title"), qty)
+                s.txt("title") ?: sku,
+                sku.uppercase() + (if (days > 0) " · de $days zile" else "") + (s.txt("ref")?.let { " · $it" } ?: "")) {
+                rowDialog(sku, s.txt("title"), qty)
             }
         }
     }

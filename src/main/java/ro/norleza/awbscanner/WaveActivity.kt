@@ -48,7 +48,7 @@ class WaveActivity : EcranActiuni() {
 
     private fun open(id: Int) { showingId = id; reincarca() }
 
-    private fun nume(w: JSONObject, id: Int) = w.text("name") ?: "Traseu #$id"
+    private fun nume(w: JSONObject, id: Int) = w.txt("name") ?: "Traseu #$id"
 
     private fun renderList(j: JSONObject) {
         binding.title.text = "Trasee picking"
@@ -64,7 +64,7 @@ class WaveActivity : EcranActiuni() {
         for (i in 0 until arr.length()) {
             val w = arr.getJSONObject(i); val id = w.optInt("id")
             rand(pastila("${w.optInt("picked")}/${w.optInt("qty")}", 0xFF2F54EB.toInt()), nume(w, id),
-                "${w.optInt("orders")} comenzi" + (w.text("status")?.let { " · $it" } ?: "")) { open(id) }
+                "${w.optInt("orders")} comenzi" + (w.txt("status")?.let { " · $it" } ?: "")) { open(id) }
         }
     }
 
@@ -82,7 +82,7 @@ class WaveActivity : EcranActiuni() {
             setPadding(dp(8), dp(4), dp(8), dp(4))
             addView(buton("Foaia pe email", Pal.c(R.color.accentText), Pal.c(R.color.primarySoft)) {
                 trimite({ Api.waveEmailSheet(this@WaveActivity, id) }) { r ->
-                    toast("Foaia trimisă" + (r.text("to")?.let { " la $it" } ?: ""))
+                    toast("Foaia trimisă" + (r.txt("to")?.let { " la $it" } ?: ""))
                 }
             })
             addView(buton("Închide traseul", Pal.c(R.color.softDangerText), Pal.c(R.color.dangerSoft)) { closeDialog(id) })
@@ -93,7 +93,7 @@ class WaveActivity : EcranActiuni() {
             val l = lines.getJSONObject(i)
             val sku = l.optString("sku"); val qty = l.optInt("qty"); val picked = l.optInt("picked")
             rand(pastila("$picked/$qty", if (picked >= qty) 0xFF2E7D32.toInt() else 0xFFB54708.toInt()),
-                l.text("title") ?: sku, sku.uppercase() + (l.text("shelf")?.let { " · raft $it" } ?: "")) {
+                l.txt("title") ?: sku, sku.uppercase() + (l.txt("shelf")?.let { " · raft $it" } ?: "")) {
                 if (picked >= qty) toast("Linia e completă") else pick(id, sku)
             }
         }
