@@ -29,8 +29,6 @@ class ParfumLocatieActivity : BazaActivity() {
             if (r.resultCode == RESULT_OK) r.data?.getStringExtra("code")?.let { onScan(it) }
         }
 
-    private fun dp(v: Int) = Parfum.dp(this, v)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         theme.applyStyle(R.style.ThemeOverlay_FeParfum, true)
