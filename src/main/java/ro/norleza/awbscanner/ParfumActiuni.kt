@@ -2,7 +2,6 @@ package ro.norleza.awbscanner
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
