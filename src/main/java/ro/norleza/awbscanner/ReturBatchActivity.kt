@@ -132,65 +132,46 @@ class ReturBatchActivity : BazaActivity() {
         val cid = Api.opNou()
         val colete = maxOf(1, ReturStore.scanari.mapNotNull { it.parcela }.toSet().size)
         val lotTxt = lot.entries.joinToString(",", transform = ReturBatchLotPlanFormatter)
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.returTot(this, cod, statie, cid, true, lotTxt, colete) }
-            runOnUiThread {
-                lucreaza(false)
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                r.onFailure { Feedback.error(this); toast(it.message ?: "Eroare") }.onSuccess { p ->
-                    val deja = lot.entries.joinToString("\n", transform = ReturBatchLotTxtFormatter)
-                    AlertDialog.Builder(this).setTitle("Tot returul · ${ReturStore.comanda}")
-                        .setMessage(p.optString("mesaj").ifBlank { "Se pun pe raft toate produsele rămase." } +
-                            if (deja.isBlank()) "" else "\n\nDeja scanate:\n$deja")
-                        .setPositiveButton("Trimite") { _, _ -> trimiteTot(cod, cid, lotTxt, colete) }
-                        .setNegativeButton("Renunță", null).show()
-                }
-            }
+        cuServer({ Api.returTot(this, cod, statie, cid, true, lotTxt, colete) }) { p ->
+            val deja = lot.entries.joinToString("\n", transform = ReturBatchLotTxtFormatter)
+            AlertDialog.Builder(this).setTitle("Tot returul · ${ReturStore.comanda}")
+                .setMessage(p.optString("mesaj").ifBlank { "Se pun pe raft toate produsele rămase." } +
+                    if (deja.isBlank()) "" else "\n\nDeja scanate:\n$deja")
+                .setPositiveButton("Trimite") { _, _ -> trimiteTot(cod, cid, lotTxt, colete) }
+                .setNegativeButton("Renunță", null).show()
         }
     }
 
     private fun trimiteTot(cod: String, cid: String, lotTxt: String, colete: Int) {
         val comanda = ReturStore.comanda.orEmpty()
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.returTot(this, cod, statie, cid, false, lotTxt, colete) }
-            runOnUiThread {
-                lucreaza(false)
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                r.onFailure { Feedback.error(this); toast(it.message ?: "Eroare") }.onSuccess {
-                    ReturStore.marcat = true
-                    ReturStore.ultimaStare = comanda to it.optInt("puse")
-                    Feedback.ok(this); toast("✓ Retur $comanda: ${it.optInt("puse")} buc. puse")
-                    redraw()
-                }
-            }
+        cuServer({ Api.returTot(this, cod, statie, cid, false, lotTxt, colete) }) {
+            ReturStore.marcat = true
+            ReturStore.ultimaStare = comanda to it.optInt("puse")
+            Feedback.ok(this); toast("✓ Retur $comanda: ${it.optInt("puse")} buc. puse")
         }
     }
 
     /** Scanările fără comandă se leagă de returul deschis. */
     private fun leaga(fara: List<ReturStore.Scan>) {
         val comanda = ReturStore.comanda ?: return
-        lucreaza(true)
-        thread {
-            val r = runCatching { Api.shelfReturnLink(this, comanda, fara.map { it.cid }) }
-            runOnUiThread {
-                lucreaza(false)
-                r.onSuccess { fara.forEach { s -> s.comanda = comanda }; Feedback.ok(this); toast("✓ ${fara.size} legate de $comanda") }
-                    .onFailure { Feedback.error(this); toast(it.message ?: "Eroare") }
-                redraw()
-            }
+        cuServer({ Api.shelfReturnLink(this, comanda, fara.map { it.cid }) }) {
+            fara.forEach { s -> s.comanda = comanda }; Feedback.ok(this); toast("✓ ${fara.size} legate de $comanda")
         }
     }
 
-    private fun anuleaza(s: ReturStore.Scan) {
+    private fun anuleaza(s: ReturStore.Scan) = cuServer({ Api.shelfReturnUndo(this, s.cid) }) {
+        s.anulat = true; Feedback.ok(this); toast("Anulat: ${s.sku.uppercase()}")
+    }
+
+    /** Rulează [apel] pe un fir; pe UI [ok] cu răspunsul (eroarea ajunge în toast), apoi redesenează. */
+    private fun cuServer(apel: () -> JSONObject, ok: (JSONObject) -> Unit) {
         lucreaza(true)
         thread {
-            val r = runCatching { Api.shelfReturnUndo(this, s.cid) }
+            val r = runCatching(apel)
             runOnUiThread {
                 lucreaza(false)
-                r.onSuccess { s.anulat = true; Feedback.ok(this); toast("Anulat: ${s.sku.uppercase()}") }
-                    .onFailure { Feedback.error(this); toast(it.message ?: "Eroare") }
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                r.onSuccess(ok).onFailure { Feedback.error(this); toast(it.message ?: "Eroare") }
                 redraw()
             }
         }
