@@ -75,8 +75,8 @@ class ProductActivity : BazaActivity() {
             })
         }
         b.box.addView(text(p.optString("sku").ifBlank { sku }, R.color.ink1, 20f).apply { setTypeface(typeface, Typeface.BOLD) })
-        p.optString("title").takeIf { it.isNotBlank() && it != "null" }?.let { b.box.addView(text(it, R.color.sub4, 14f)) }
-        p.optString("barcode").takeIf { it.isNotBlank() && it != "null" }?.let { b.box.addView(text("Cod: $it", R.color.textSub, 13f)) }
+        p.txt("title")?.let { b.box.addView(text(it, R.color.sub4, 14f)) }
+        p.txt("barcode")?.let { b.box.addView(text("Cod: $it", R.color.textSub, 13f)) }
         if (st == null) { b.box.addView(text("Stocul nu s-a putut încărca", R.color.softDangerText, 13f)); return }
         b.box.addView(text("Stoc: ${st.optInt("stock")} buc", R.color.ink1, 16f).apply { setPadding(0, dp(14), 0, dp(6)) })
         val sh = st.optJSONArray("shelves")

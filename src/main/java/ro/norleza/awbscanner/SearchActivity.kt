@@ -80,7 +80,7 @@ class SearchActivity : BazaActivity() {
 
     private fun rand(p: JSONObject): View {
         val sku = p.optString("sku")
-        val titlu = p.optString("title").takeIf { it.isNotBlank() && it != "null" }
+        val titlu = p.txt("title")
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(4), dp(10), dp(4), dp(10))

@@ -64,7 +64,7 @@ class StoreBrowseActivity : EcranActiuni() {
         val arr = j.optJSONArray("stores")
         if (arr != null) for (i in 0 until arr.length()) {
             val s = arr.getJSONObject(i); val cod = s.optString("code")
-            if (cod.isNotBlank()) magazine.add(Triple(cod, s.text("name") ?: cod, s.optInt("products")))
+            if (cod.isNotBlank()) magazine.add(Triple(cod, s.txt("name") ?: cod, s.optInt("products")))
         }
         render()
     }
@@ -204,7 +204,7 @@ class StoreBrowseActivity : EcranActiuni() {
         addView(LinearLayout(this@StoreBrowseActivity).apply {
             orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             addView(TextView(this@StoreBrowseActivity).apply {
-                text = p.optString("title").takeIf { it.isNotBlank() && it != "null" } ?: p.optString("sku")
+                text = p.txt("title") ?: p.optString("sku")
                 setTextColor(Pal.c(R.color.ink1)); textSize = 14f; maxLines = 2
             })
             addView(TextView(this@StoreBrowseActivity).apply {
