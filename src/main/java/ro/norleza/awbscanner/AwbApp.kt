@@ -8,9 +8,7 @@ class AwbApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Pal.app = this
-        val mod = Prefs.nightMode(this)
-        AppCompatDelegate.setDefaultNightMode(mod)
-        Pal.applyMode(mod)
+        AppCompatDelegate.setDefaultNightMode(Prefs.nightMode(this))
         Sunete.porneste(this)
         Biblioteca.incalzeste(this)
     }
