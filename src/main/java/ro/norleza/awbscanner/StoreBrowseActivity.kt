@@ -94,7 +94,7 @@ class StoreBrowseActivity : EcranActiuni() {
 
     /** Sigla: inițialele pe cerc, culoarea după poziția magazinului; neales = alb-negru. */
     private fun sigla(i: Int, nume: String, activ: Boolean) = TextView(this).apply {
-        text = nume.split(' ', '-', '.').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
+        text = nume.split(' ', '-', '.').filter { it.isNotBlank() }.take(2).joinToString("", transform = AratIniFirstLetter)
         setTextColor(Color.WHITE); textSize = 15f; setTypeface(typeface, Typeface.BOLD); gravity = Gravity.CENTER
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL; setColor(Pal.c(SIGLE[i % SIGLE.size]))
