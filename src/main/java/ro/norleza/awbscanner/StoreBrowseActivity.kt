@@ -64,7 +64,7 @@ class StoreBrowseActivity : EcranActiuni() {
         val arr = j.optJSONArray("stores")
         if (arr != null) for (i in 0 until arr.length()) {
             val s = arr.getJSONObject(i); val cod = s.optString("code")
-            if (cod.isNotBlank()) magazine.add(Triple(cod, s.text("name") ?: cod, s.optInt("products")))
+            if (cod.isNotBlank()) magazine.add(Triple(cod, s.txt("name") ?: cod, s.optInt("products")))
         }
         render()
     }
@@ -94,7 +94,7 @@ class StoreBrowseActivity : EcranActiuni() {
 
     /** Sigla: inițialele pe cerc, culoarea după poziția magazinului; neales = alb-negru. */
     private fun sigla(i: Int, nume: String, activ: Boolean) = TextView(this).apply {
-        text = nume.split(' ', '-', '.').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
+        text = nume.split(' ', '-', '.').filter { it.isNotBlank() }.take(2).joinToString("", transform = AratIniFirstLetter)
         setTextColor(Color.WHITE); textSize = 15f; setTypeface(typeface, Typeface.BOLD); gravity = Gravity.CENTER
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL; setColor(Pal.c(SIGLE[i % SIGLE.size]))
@@ -204,7 +204,7 @@ class StoreBrowseActivity : EcranActiuni() {
         addView(LinearLayout(this@StoreBrowseActivity).apply {
             orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             addView(TextView(this@StoreBrowseActivity).apply {
-                text = p.optString("title").takeIf { it.isNotBlank() && it != "null" } ?: p.optString("sku")
+                text = p.txt("title") ?: p.optString("sku")
                 setTextColor(Pal.c(R.color.ink1)); textSize = 14f; maxLines = 2
             })
             addView(TextView(this@StoreBrowseActivity).apply {
