@@ -130,7 +130,4 @@ abstract class EcranActiuni : BazaActivity() {
             layoutParams = LinearLayout.LayoutParams(-1, 1); setBackgroundColor(Pal.c(R.color.line1))
         })
     }
-
-    /** Textul câmpului, sau null când e gol ori e textul "null". */
-    protected fun JSONObject.text(k: String) = optString(k).takeIf { it.isNotBlank() && it != "null" }
 }

@@ -28,7 +28,7 @@ object LipsaMarfa {
     @Volatile private var busy = false
 
     // varianta (ha-0517-...) -> codul de bază din grupul 1
-    private val VARIANTA = Regex("^(ha-\\d{3,5})-.+$", RegexOption.IGNORE_CASE)
+    internal val VARIANTA = Regex("^(ha-\\d{3,5})-.+$", RegexOption.IGNORE_CASE)
 
     /**
      * @param sku         produsul căutat
