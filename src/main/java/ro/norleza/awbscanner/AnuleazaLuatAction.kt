@@ -1,6 +1,7 @@
 package ro.norleza.awbscanner
 
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 
 /**
@@ -44,4 +45,19 @@ internal class AnuleazaLuatAction(
             activity.incarca(poate = true)
         }
     }
+}
+
+internal class AnuleazaLuatConfirm(
+    private val activity: AlertaRaftActivity,
+    private val id: Int,
+) : () -> Unit {
+    /**
+     * anuleazaLuat runs only if the user confirms; "Nu" just closes the dialog.
+     */
+    override fun invoke() {
+        AlertDialog.Builder(activity).setMessage("Anulezi „luat”? Cutiile revin pe raftul de unde le-ai scos, iar cererea revine la tine.")
+            .setPositiveButton("Anulează luat") { _, _ -> activity.anuleazaLuat(id) }
+            .setNegativeButton("Nu", null).show()
+    }
+
 }
