@@ -23,6 +23,7 @@ internal class ReturDirectAction(
         if (trimis.isFailure) {
             Offline.queuePick(activity, codTrimis, cmdTrimisa, sku.lowercase(),
                 numarTrimis + 1, opId)
+            activity.runOnUiThread { activity.arataInAsteptare() }
         }
     }
 }

@@ -17,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -100,6 +102,54 @@ class AcasaLookupTest {
         val pick = cereri("/api/scan/AWB1/pick").single()
         assertTrue(pick.path!!.contains("auto=1") && pick.path!!.contains("garda=1") && pick.path!!.contains("statie=Teliu"))
         assertTrue(TestApp.asteapta { a.b.pickStatus.text.toString() == "✓ Pregătită" })
+    }
+
+    @Test fun faraRetea_marcareaIntraInCoada_insignaNumara_iarLaRevenireSeTrimiteCuOpulEi() {
+        s.ruta("POST", "/api/scan/AWB1/pick", 503, "{}")
+        val a = acasa()
+        cauta(a, "AWB1")
+        TestApp.retea(false)
+        atinge(rand(a, "S1"))
+        assertTrue(TestApp.asteapta { a.b.pending.text.toString() == "⟳ 2" })
+        atinge(rand(a, "S2")); atinge(rand(a, "S2"))
+        assertTrue(TestApp.asteapta { ShadowToast.getTextOfLatestToast() == "✓ 100 pregătită · în coadă până revine serverul" })
+        assertEquals("✓ Pregătită", a.b.pickStatus.text.toString())
+        assertEquals("⟳ ${Drenor.inAsteptare(TestApp.ctx)}", a.b.pending.text.toString())
+        assertEquals(1, PickQueue.size(TestApp.ctx))
+        // scanned again on a new home screen while the server still refuses the mark: shown as marked
+        TestApp.retea(true); Breaker.succes(TestApp.ctx)
+        val a2 = acasa()
+        cauta(a2, "AWB1")
+        assertEquals("✓ Pregătită", a2.b.pickStatus.text.toString())
+        s.ruta("POST", "/api/scan/AWB1/pick", 200, "{}")
+        Drenor.ruleazaSincron(TestApp.ctx)
+        assertEquals(0, PickQueue.size(TestApp.ctx))
+        val marcari = s.la("POST", "/api/scan/AWB1/pick")
+        assertTrue(marcari.last().path!!.contains("auto=1"))
+        assertEquals(1, marcari.map { it.getHeader("X-Op-Id") }.distinct().size)
+        Offline.clear(TestApp.ctx)
+    }
+
+    @Test fun refuzulServeruluiLaMarcareNuIntraInCoada() {
+        s.ruta("POST", "/api/scan/AWB1/pick", 409, """{"detail":"Comanda e pe hold"}""")
+        val a = acasa()
+        cauta(a, "AWB1")
+        a.b.btnPick.performClick()
+        assertTrue(TestApp.asteapta { ShadowToast.getTextOfLatestToast() == "Comanda e pe hold" })
+        assertEquals(0, PickQueue.size(TestApp.ctx))
+        assertEquals("Mai ai 3 buc.", a.b.pickStatus.text.toString())
+    }
+
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun subsolulCarduluiLa360dp_pregatitaPeUnRand_siCeleTreiButoaneSeVad() {
+        val a = acasa()
+        cauta(a, "AWB1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, a.b.btnPick.lineCount)
+        for (v in listOf(a.b.btnHold, a.b.btnFoto, a.b.btnActions)) {
+            assertTrue(v.isShown && v.width > 0)
+            assertTrue(v.right <= (v.parent as View).width)
+        }
     }
 
     @Test fun produsGresitPeComandaDaAlarmaIarRaftulScanatScadeUltimaLinie() {

@@ -176,7 +176,7 @@ class PornireTest {
         TestApp.retea(false)
         Offline.queuePick(ctx, "", "#1", "S", 1)
         rand3("Cache offline").performClick()
-        assertTrue(TestApp.texte(dialog().window!!.decorView).any { it.text.contains("În coadă: 1") })
+        assertTrue(TestApp.texte(dialog().window!!.decorView).any { it.text.contains("În coadă: 1") && it.text.endsWith("Ultima sincronizare: niciodată") })
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(TestApp.asteapta { Offline.numara(ctx) == 0 })
 

@@ -1,5 +1,6 @@
 package ro.norleza.awbscanner
 
+import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ReteaTest {
@@ -106,6 +108,9 @@ class ReteaTest {
         assertEquals(2, o.getJSONArray("items").getJSONObject(0).getInt("qty"))
         assertEquals("Parfum X", o.getJSONArray("items").getJSONObject(0).getString("title"))
         assertNotNull(Offline.resolveProduct(ctx, "5941234567890"))
+        TestApp.dinMeniu("Cache offline")
+        val mesaj = TestApp.texte((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        assertTrue(mesaj.any { it.text.contains(Regex("Ultima sincronizare: \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d$")) })
         Offline.clear(ctx)
     }
 }
