@@ -148,7 +148,7 @@ class BatchPickActivity : BazaActivity() {
         BatchStore.lastKey = key
         refaProduse()
         if (laScanare) {
-            if (nou) Feedback.ok(this, "batch") else { Feedback.warn(this); toast("Deja în lot: $key") }
+            if (nou) Feedback.ok(this, "batch-scan") else { Feedback.warn(this); toast("Deja în lot: $key") }
         }
         if (!tacut) { BatchStore.salveaza(this); redraw() }
     }

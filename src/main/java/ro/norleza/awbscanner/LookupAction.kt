@@ -31,7 +31,7 @@ internal class LookupAction(
                     // is still the last one looked up, and the activity is alive.
                     if (activity.lookupGen == myGen && activity.lastLookupCode == code &&
                         !activity.isFinishing && !activity.isDestroyed) {
-                        Feedback.ok(activity)
+                        Feedback.ok(activity, sunet(cache))
                         activity.currentCode = code
                         activity.render(cache)
                         // The cached view is provisional, so the spinner stays on until the server
@@ -71,7 +71,7 @@ internal class LookupAction(
                     r != null -> {
                         // The cached render already gave the OK feedback. This avoids a second
                         // one.
-                        if (!cacheHit) Feedback.ok(activity)
+                        if (!cacheHit) Feedback.ok(activity, sunet(r))
                         if (!fromCache) Drenor.cere(activity, "scanare online")
                         if (r.optBoolean("is_shelf")) {
                             // Raft scanat în timpul unei comenzi: dacă ultima linie e
@@ -200,6 +200,13 @@ internal class LookupAction(
                 // Reached only by the current lookup, which then moves to the next queued code.
                 activity.urmatorulDinCoada()
             }
+    }
+
+    /** Sunetul evenimentului: „retur” pentru un retur, „scan” pentru o comandă; raftul și produsul n-au. */
+    private fun sunet(r: JSONObject) = when {
+        ReturStore.eRetur(r) -> "retur"
+        r.optBoolean("is_shelf") || r.optString("kind") == "product" -> null
+        else -> "scan"
     }
 }
 

@@ -28,7 +28,7 @@ class ParfumActiuni(
     private var dlgAlegere: AlertDialog? = null
     private var locatiiAlegere: List<JSONObject> = emptyList()
 
-    fun statie(): String? = Prefs.statie(a)
+    fun statie(): String? = Statia.curenta(a)
     fun viu() = !a.isFinishing && !a.isDestroyed
     fun toast(m: String, lung: Boolean = false) =
         Toast.makeText(a, m, if (lung) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()

@@ -171,7 +171,7 @@ class ParfumuriActivity : BazaActivity() {
             .setView(Parfum.coloana(this, f)).setPositiveButton("Creează") { _, _ ->
                 val nume = f.text.toString(); val cid = Parfum.cid(); progres(true)
                 thread {
-                    val r = runCatching { Api.parfumLocatieNoua(this, tip, cid, Prefs.statie(this), nume) }
+                    val r = runCatching { Api.parfumLocatieNoua(this, tip, cid, Statia.curenta(this), nume) }
                     runOnUiThread {
                         progres(false)
                         if (isFinishing || isDestroyed) return@runOnUiThread

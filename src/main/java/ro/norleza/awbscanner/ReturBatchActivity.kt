@@ -107,7 +107,7 @@ class ReturBatchActivity : BazaActivity() {
             chei.forEach { k -> linii[k] = l }
         }
         ReturStore.punere = ReturStore.Punere(ReturStore.comanda.orEmpty(), linii, false)
-        Feedback.ok(this); toast("Retur deschis: ${ReturStore.comanda}")
+        Feedback.ok(this, "retur"); toast("Retur deschis: ${ReturStore.comanda}")
     }
 
     private fun adaugaProdus(j: JSONObject) {
@@ -117,7 +117,7 @@ class ReturBatchActivity : BazaActivity() {
         ReturStore.awb?.let { ReturStore.cidAwb[s.cid] = it }
         ReturStore.adaugaPeEcran(listOf(s))
         ReturStore.trimite(this, s)
-        Feedback.ok(this)
+        Feedback.ok(this, "retur")
     }
 
     /** Bucățile returului deschis scanate în lot, pe SKU. */

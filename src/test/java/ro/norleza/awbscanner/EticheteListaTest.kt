@@ -136,6 +136,7 @@ class EticheteListaTest {
             val a = ecran(rand("1"), rand("2", lot = ""))
             apasa(a.window.decorView, "Printează")
             asteaptaDialog("Tipărite: 1 / 1")
+            asteaptaDialog("1 rânduri scoase din listă")
             assertEquals(listOf("^XA1^XZ"), p.primite)
             val cerere = s.la("POST", "/api/etichete/lista/tipar").single()
             assertNotNull(cerere.getHeader("X-Op-Id"))
@@ -199,6 +200,7 @@ class EticheteListaTest {
             apasa(a.window.decorView, "Retipărește")
             pozitiv()
             asteaptaDialog("Tipărite: 1 / 1")
+            assertNull(gaseste(dialog().window!!.decorView, "scoase din listă"))
             assertEquals(listOf("^XA7^XZ"), p.primite)
             assertEquals("7", corp("/api/etichete/lista/tipar").getJSONArray("randuri").getJSONObject(0).getString("number"))
         }

@@ -76,6 +76,7 @@ class ParfumTest {
         s.ruta("GET", "/api/parfum/istoric", 200, """{"evenimente":[{"actiune":"mutare","rezumat":"Mutată CUT-12345","cutie":"CUT-12345"}]}""")
         s.ruta("GET", "/api/parfum/cauta", 200, """{"cutii":[{"cod":"CUT-12345","brand":"ZAFRA","parfum":"20-01","locatie":{"nume":"Palet 2"}}]}""")
         s.ruta("POST", "/api/parfum/locatie", 200, """{"locatie":{"cod":"RF-P9","nume":"Palet 9"}}""")
+        Prefs.setStatiiPermise(TestApp.ctx, """["Uzina 2"]""")
         val a = TestApp.deschide("Parfumuri", ParfumuriActivity::class.java)
         val r = a.window.decorView
         assertTrue(gaseste(r, "Palet 2"))
@@ -99,7 +100,7 @@ class ParfumTest {
         dialog().radacina().let { toate(it).filterIsInstance<EditText>().first().setText("Palet 9") }
         da()
         val c = corp("POST", "/api/parfum/locatie")
-        assertEquals("palet", c.getString("tip")); assertEquals("Palet 9", c.getString("nume"))
+        assertEquals("palet", c.getString("tip")); assertEquals("Palet 9", c.getString("nume")); assertEquals("Uzina 2", c.getString("statie"))
         assertTrue(TestApp.asteapta { shadowOf(a).peekNextStartedActivity()?.getStringExtra("cod") == "RF-P9" })
     }
 
@@ -165,13 +166,15 @@ class ParfumTest {
 
     @Test fun cutie_mutaScoateFlacoaneCorecteazaAnuleaza() {
         TestApp.ctx.getSharedPreferences("awb_prefs", 0).edit().putString("role", "admin").commit()
+        Prefs.setStatiiPermise(TestApp.ctx, """["Uzina 2"]""")
         s.ruta("GET", "/api/parfum/locatii", 200, LOCATII)
         listOf("muta", "scoate", "scoate-flacoane", "corecteaza", "anuleaza").forEach {
             s.ruta("POST", "/api/parfum/cutie/CUT-12345/$it", 200, """{"qty_inainte":5,"qty_dupa":3}""")
         }
         val a = cutie(); val r = a.window.decorView
         apasa(r, "Mută"); apasa(dialog().radacina(), "Palet 2")
-        assertEquals("RF-P2", corp("POST", "/api/parfum/cutie/CUT-12345/muta").getString("in_cod"))
+        val muta = corp("POST", "/api/parfum/cutie/CUT-12345/muta")
+        assertEquals("RF-P2", muta.getString("in_cod")); assertEquals("Uzina 2", muta.getString("statie"))
         toast("Mutată: CUT-12345 · Palet 1 → Palet 2")
         apasa(r, "Scoate cutia"); da()
         assertTrue(corp("POST", "/api/parfum/cutie/CUT-12345/scoate").has("cid")); toast("Scoasă: CUT-12345")

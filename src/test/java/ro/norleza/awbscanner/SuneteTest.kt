@@ -94,6 +94,27 @@ class SuneteTest {
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty())
     }
 
+    @Test fun sunetulPeEveniment_coletScanat_comandaPregatita_retur_scanareInLot() {
+        s.ruta("POST", "/api/scan-pref", 200, "{}")
+        TestApp.dinMeniu("Sunet pe eveniment")
+        alege("Colet scanat: standard"); alege("Xilofon")
+        assertEquals("lib:xilofon", corp("POST", "/api/scan-pref").getJSONObject("sunete").getString("scan"))
+        Personal.setSunet(ctx, "pick", "lib:harpa"); Personal.setSunet(ctx, "retur", "lib:lemn"); Personal.setSunet(ctx, "batch-scan", "lib:pop")
+        val p = shadowOf(pool(Biblioteca))
+        for (r in listOf(R.raw.lib_xilofon, R.raw.lib_harpa, R.raw.lib_lemn, R.raw.lib_pop)) p.notifyResourceLoaded(r, true)
+        s.ruta("GET", "/api/scan/AWB1", 200, """{"order":"100","awb":"AWB1","items":[{"sku":"S1","qty":1}]}""")
+        s.ruta("POST", "/api/scan/AWB1/pick", 200, "{}")
+        s.ruta("GET", "/api/scan/RET1", 200, """{"order":"200","is_return":true,"items":[{"sku":"S1","qty":1}]}""")
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun canta(sunet: Int, fapta: () -> Unit) { p.clearPlayed(); fapta(); assertTrue(TestApp.asteapta { p.wasResourcePlayed(sunet) }) }
+        canta(R.raw.lib_xilofon) { HardwareScan.ascultator(a)!!.invoke("AWB1") }
+        canta(R.raw.lib_harpa) { a.b.btnPick.performClick() }
+        canta(R.raw.lib_lemn) { HardwareScan.ascultator(a)!!.invoke("RET1") }
+        a.b.btnBatch.performClick()
+        val lot = Robolectric.buildActivity(BatchPickActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        canta(R.raw.lib_pop) { HardwareScan.ascultator(lot)!!.invoke("AWB1") }
+    }
+
     @Test fun scanare_tonStandard_sunetDeLaServer_cheieMuta() {
         s.ruta("GET", "/api/sounds", 200, """{"sunete":[{"cheie":"ok","are_sunet":true,"amprenta":"a1"},{"cheie":"error","stare":"mut"}]}""")
         s.ruta("GET", "/api/sound/ok.mp3", 200, "ID3-ok")
