@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -292,7 +293,7 @@ class BatchPickActivity : BazaActivity() {
             val r = runCatching { Api.statieAzi(this, st) }.getOrNull() ?: return@thread
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
-                azi = "Azi la $st: ${r.optInt("prepared_today")} pregătite"; redraw()
+                azi = "Azi la $st: ${r.optInt("pregatite")} pregătite"; redraw()
             }
         }
     }
@@ -428,27 +429,37 @@ class BatchPickActivity : BazaActivity() {
         val txt = TextView(this).apply { text = textJob(start); textSize = 16f; setPadding(dp(20), dp(16), dp(20), dp(8)) }
         val dlg = AlertDialog.Builder(this).setTitle("Tipărire la ${PrintStatie.statie(this)}").setView(txt)
             .setPositiveButton("OK", null).setNegativeButton("ANULEAZĂ", null).setNeutralButton("REÎNCEARCĂ", null).show()
-        fun actiune(apel: () -> JSONObject) = thread {
+        val finale = setOf("gata", "anulat")
+        // O urmărire nouă o oprește pe cea veche, ca starea să vină dintr-un singur fir.
+        val urmarire = AtomicInteger()
+        fun urmareste() {
+            val runda = urmarire.incrementAndGet()
+            thread {
+                while (true) {
+                    Thread.sleep(1500)
+                    if (!dlg.isShowing || isFinishing || urmarire.get() != runda) return@thread
+                    val j = runCatching { Api.printJob(this, id) }.getOrNull() ?: continue
+                    runOnUiThread { txt.text = textJob(j) }
+                    if (j.optString("stare") in finale) return@thread
+                }
+            }
+        }
+        fun actiune(apel: () -> JSONObject, dupa: (JSONObject) -> Unit = {}) = thread {
             val r = runCatching(apel)
             runOnUiThread {
-                r.fold({ txt.text = textJob(it.apply { if (!has("id")) put("id", id) }) }, { Feedback.error(this); toast(it.message ?: "Eroare") })
+                r.fold({ txt.text = textJob(it.apply { if (!has("id")) put("id", id) }); dupa(it) }, { Feedback.error(this); toast(it.message ?: "Eroare") })
             }
         }
-        dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { actiune { Api.printAnuleaza(this, id) } }
+        dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { actiune({ Api.printAnuleaza(this, id) }) }
         dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
             AlertDialog.Builder(this).setMessage("Unele etichete se pot tipări de două ori. Reîncerci?")
-                .setPositiveButton("DA") { _, _ -> actiune { Api.printReincearca(this, id, true, Api.opNou()) } }
+                .setPositiveButton("DA") { _, _ ->
+                    // După ANULEAZĂ urmărirea s-a oprit pe „anulat”; un job reluat se urmărește din nou.
+                    actiune({ Api.printReincearca(this, id, true, Api.opNou()) }) { if (it.optString("stare") !in finale) urmareste() }
+                }
                 .setNegativeButton("Nu", null).show()
         }
-        thread {
-            while (true) {
-                Thread.sleep(1500)
-                if (!dlg.isShowing || isFinishing) return@thread
-                val j = runCatching { Api.printJob(this, id) }.getOrNull() ?: continue
-                runOnUiThread { txt.text = textJob(j) }
-                if (j.optString("stare") in setOf("gata", "anulat")) return@thread
-            }
-        }
+        urmareste()
     }
 
     // ---- Desen ----

@@ -1,13 +1,29 @@
 package ro.norleza.awbscanner
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import ro.norleza.awbscanner.databinding.ActivityCameraBinding
 
 /** Scanare cu camera: primul cod citit se întoarce apelantului ca extra `code`. */
 class CameraScanActivity : BazaActivity() {
 
     private lateinit var b: ActivityCameraBinding
+
+    private val permisCamera = registerForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        if (ok) porneste() else {
+            Toast.makeText(this, "Fără acces la cameră nu pot scana.", Toast.LENGTH_LONG).show()
+            setResult(RESULT_CANCELED); finish()
+        }
+    }
+
+    private fun permis() = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+
+    private fun porneste() = Camera.porneste(b.preview) { citit(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,11 +36,13 @@ class CameraScanActivity : BazaActivity() {
             if (!Camera.lanterna(!Camera.lanterna)) Feedback.warn(this)
             b.btnTorch.alpha = if (Camera.lanterna) 1f else 0.6f
         }
+        // Previzualizarea pornește doar cu permisiunea dată; fără ea se cere întâi.
+        if (!permis()) permisCamera.launch(Manifest.permission.CAMERA)
     }
 
     override fun onResume() {
         super.onResume()
-        Camera.porneste(b.preview) { citit(it) }
+        if (permis()) porneste()
     }
 
     override fun onPause() {

@@ -1,8 +1,11 @@
 package ro.norleza.awbscanner
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Returns from the home screen, returns in a lot, the line sheet, photo, reprint and recents. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,11 +148,17 @@ class AcasaReturTest {
         chip.performClick(); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("/api/box-damaged-taken?shelf_code=R2&sku=S2&qty=1", cereri("POST", "/api/box-damaged-taken").single().path)
         assertTrue(TestApp.asteapta { chip.visibility == View.GONE })
-        TestApp.texte(fisa.window!!.decorView).first { it.text == "IAU" }.performClick()
-        val cant = dialog()
-        (TestApp.texte(cant.window!!.decorView).first { it is EditText } as EditText).setText("3")
-        cant.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("/api/scan/AWB1/pick-from-shelf?sku=S2&shelf_code=R2&qty=3", cereri("POST", "/api/scan/AWB1/pick-from-shelf").single().path)
+        fun iau(n: String) {
+            TestApp.texte(fisa.window!!.decorView).first { it.text == "IAU" }.performClick()
+            val cant = dialog()
+            (TestApp.texte(cant.window!!.decorView).first { it is EditText } as EditText).setText(n)
+            cant.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
+        }
+        // more than the shelf holds: the field's error is shown and nothing is sent
+        iau("7")
+        assertEquals("Pe raft sunt doar 5", ShadowToast.getTextOfLatestToast())
+        iau("1")
+        assertEquals("/api/scan/AWB1/pick-from-shelf?sku=S2&shelf_code=R2&qty=1", cereri("POST", "/api/scan/AWB1/pick-from-shelf").single().path)
         text(fisa.window!!.decorView, "Plasează").performClick()
         val pl = dialog()
         val campuri = TestApp.texte(pl.window!!.decorView).filterIsInstance<EditText>()
@@ -164,6 +174,12 @@ class AcasaReturTest {
         val a = acasa()
         cauta(a, "AWB1")
         a.b.btnFoto.performClick()
+        // the camera opens once the permission is granted
+        val cerere = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), cerere.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).nextStartedActivityForResult.intent.action)
+        shadowOf(TestApp.ctx as Application).grantPermissions(Manifest.permission.CAMERA)
+        a.onRequestPermissionsResult(cerere.requestCode, cerere.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val f = shadowOf(a).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, f.intent.action)
         shadowOf(a).receiveResult(f.intent, Activity.RESULT_OK,

@@ -1,6 +1,7 @@
 package ro.norleza.awbscanner
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import android.view.View
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -197,16 +199,36 @@ class BatchPickTest {
         val corp = JSONObject(lot.body.readUtf8())
         assertEquals("Teliu", corp.getString("statie")); assertEquals("AWB1", corp.getJSONArray("cai").getString(0))
         val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertTrue(TestApp.asteapta(6000) { texte(d.window!!.decorView).any { it.text.contains("fara hartie") } })
+        fun arata(t: String) = TestApp.asteapta(6000) { texte(d.window!!.decorView).any { it.text.contains(t) } }
+        assertTrue(arata("fara hartie"))
+        // After the cancel the server reports the job cancelled, and the polling ends on it.
+        s.ruta("GET", "/api/print-statie/joburi/J1", 200, """{"id":"J1","stare":"anulat","tiparite":0,"asteptat":1}""")
+        val citiri = s.la("GET", "/api/print-statie/joburi/J1").size
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(TestApp.asteapta { s.la("POST", "/api/print-statie/joburi/J1/anuleaza").isNotEmpty() })
+        assertTrue(TestApp.asteapta(6000) { s.la("GET", "/api/print-statie/joburi/J1").size > citiri } && arata("anulat"))
+        // The retry queues it again; the status is followed anew until it is printed.
+        s.ruta("GET", "/api/print-statie/joburi/J1", 200, """{"id":"J1","stare":"gata","tiparite":1,"asteptat":1}""")
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(TestApp.asteapta { s.la("POST", "/api/print-statie/joburi/J1/reincearca").isNotEmpty() })
         assertTrue(JSONObject(s.la("POST", "/api/print-statie/joburi/J1/reincearca").single().body.readUtf8()).getBoolean("stiu_ca_poate_dubla"))
-        // After the cancel the server reports the job cancelled, so a poll landing meanwhile says the same.
-        s.ruta("GET", "/api/print-statie/joburi/J1", 200, """{"id":"J1","stare":"anulat","tiparite":0,"asteptat":1}""")
-        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertTrue(TestApp.asteapta { s.la("POST", "/api/print-statie/joburi/J1/anuleaza").isNotEmpty() })
-        assertTrue(TestApp.asteapta { texte(d.window!!.decorView).any { it.text.contains("anulat") } })
+        assertTrue(arata("gata · 1/1"))
+    }
+
+    @Test fun scanerulAjungeDoarLaEcranulDinFata_siCifraDeAziALotului() {
+        Prefs.setStatie(TestApp.ctx, "Teliu"); Statia.intrebat = true
+        s.ruta("GET", "/api/statie/azi", 200, """{"pregatite":37}""")
+        val acasa = Robolectric.buildActivity(MainActivity::class.java).setup()
+        acasa.get().b.btnBatch.performClick()
+        val i = shadowOf(acasa.get()).nextStartedActivity
+        acasa.pause().stop()
+        val a = Robolectric.buildActivity(BatchPickActivity::class.java, i).setup().get()
+        gaseste(a.b.box, "Azi la Teliu: 37 pregătite")
+        TestApp.ctx.sendBroadcast(Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode_string", "AWB1"))
+        assertTrue(TestApp.asteapta { "100" in BatchStore.entries && !a.busy })
+        assertEquals(null, acasa.get().lastLookupCode)
+        assertEquals(1, s.la("GET", "/api/scan/AWB1").size)
     }
 
     @Test fun marfaNegasitaInLot_lipsaSiRestulInchis() {

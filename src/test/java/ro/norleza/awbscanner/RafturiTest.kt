@@ -1,7 +1,10 @@
 package ro.norleza.awbscanner
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -12,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +60,13 @@ class RafturiTest {
         assertEquals(CameraScanActivity::class.java.name, cerere.intent.component?.className)
         val cam = porneste<CameraScanActivity>(cerere.intent)
         vede(cam)
+        // before the permission is granted the camera shows nothing
+        if (cam.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            val p = shadowOf(cam).lastRequestedPermission
+            Camera.arata(cod); idle(); assertFalse(cam.isFinishing)
+            shadowOf(TestApp.ctx as Application).grantPermissions(Manifest.permission.CAMERA)
+            cam.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         Camera.arata(cod); idle()
         assertTrue(cam.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(cam).resultCode)
