@@ -224,6 +224,7 @@ class BatchPickTest {
         val i = shadowOf(acasa.get()).nextStartedActivity
         acasa.pause().stop()
         val a = Robolectric.buildActivity(BatchPickActivity::class.java, i).setup().get()
+        TestApp.asteapta { texte(a.b.box).any { it.text.startsWith("Azi la Teliu: 37") } }
         gaseste(a.b.box, "Azi la Teliu: 37 pregătite")
         TestApp.ctx.sendBroadcast(Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode_string", "AWB1"))
         assertTrue(TestApp.asteapta { "100" in BatchStore.entries && !a.busy })
