@@ -81,8 +81,14 @@ class AcasaLookupTest {
 
     @Test fun codulTastatArataComandaSiLiniileSeColecteaza() {
         s.ruta("GET", "/api/scan-settings", 200, """{"pick_complete_guard":true}""")
+        s.ruta("GET", "/api/scan/AWB0", 200, """{"order":"99","awb":"AWB0","items":[{"sku":"S9","qty":1}],"picked_items":{"S9":1}}""")
+        s.ruta("POST", "/api/scan/AWB0/pick", 200, "{}")
         val a = acasa()
+        cauta(a, "AWB0")
+        assertEquals("Completă", a.b.pickStatus.text.toString())
+        // the next scan marks the collected, unmarked order before it, with the station
         cauta(a, "AWB1")
+        assertEquals("/api/scan/AWB0/pick?action=picked&auto=1&statie=Teliu", cereri("/api/scan/AWB0/pick").single().path)
         assertEquals(View.VISIBLE, a.b.card.visibility)
         assertEquals("100", a.b.order.text.toString())
         assertEquals("0 / 3", a.b.pickFraction.text.toString())
@@ -102,6 +108,9 @@ class AcasaLookupTest {
         val pick = cereri("/api/scan/AWB1/pick").single()
         assertTrue(pick.path!!.contains("auto=1") && pick.path!!.contains("garda=1") && pick.path!!.contains("statie=Teliu"))
         assertTrue(TestApp.asteapta { a.b.pickStatus.text.toString() == "✓ Pregătită" })
+        assertEquals("Nepregătită", a.b.pickStatusBtn.text.toString())
+        a.b.pickStatusBtn.performClick(); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Motivul: de ce nu e pregătită?", shadowOf(dialog()).title.toString())
     }
 
     @Test fun faraRetea_marcareaIntraInCoada_insignaNumara_iarLaRevenireSeTrimiteCuOpulEi() {
