@@ -1,7 +1,7 @@
 // Stand-in for the warehouse server (it would outgrow all its callers): a MockWebServer whose
 // dispatcher answers each request from a routes table (method + path -> status + JSON body),
-// loaded from a routes file or set by a test, records every request, and answers a route it lacks
-// with 404 {"detail": ...}.
+// loaded from a routes file or set by a test, optionally after a delay, records every request, and
+// answers a route it lacks with 404 {"detail": ...}.
 package ro.norleza.awbscanner
 
 import java.io.File
@@ -14,7 +14,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 
 class ServerStandIn {
-    class Ruta(val status: Int, val body: String)
+    class Ruta(val status: Int, val body: String, val intarziereMs: Long = 0)
 
     private val rute = ConcurrentHashMap<String, Ruta>()
     /** Every request answered, in order. */
@@ -30,13 +30,17 @@ class ServerStandIn {
                     ?: Ruta(404, JSONObject().put("detail", "Ruta necunoscuta: ${request.method} $cale").toString())
                 return MockResponse().setResponseCode(r.status)
                     .setHeader("Content-Type", "application/json").setBody(r.body)
+                    .setHeadersDelay(r.intarziereMs, java.util.concurrent.TimeUnit.MILLISECONDS)
             }
         }
     }
 
-    /** A route: [cale] with a query matches only that query; without one it matches any. */
-    fun ruta(metoda: String, cale: String, status: Int, body: String) {
-        rute["$metoda $cale"] = Ruta(status, body)
+    /**
+     * A route: [cale] with a query matches only that query; without one it matches any. The answer
+     * waits [intarziereMs], so a request can still be running while the app does something else.
+     */
+    fun ruta(metoda: String, cale: String, status: Int, body: String, intarziereMs: Long = 0) {
+        rute["$metoda $cale"] = Ruta(status, body, intarziereMs)
     }
 
     /** A routes file: one route a line, `METHOD /path STATUS JSON`; `#` starts a comment. */

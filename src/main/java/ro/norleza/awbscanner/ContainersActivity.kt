@@ -155,6 +155,7 @@ class ContainersActivity : BazaActivity() {
 
     // Status reconciliere (read-only) al unui container — primit/asteptat pe fiecare linie
     private fun showRecon(ref: String) {
+        val inainte = showingRef
         showingRef = ref
         // load and showRecon share this counter, so only the most recently started request of
         // either kind may touch the views.
@@ -265,9 +266,9 @@ class ContainersActivity : BazaActivity() {
                     }
                 }, { e ->
                     Feedback.error(this)
-                    // The error is only a toast and the screen keeps its previous content, but
-                    // showingRef is cleared, so Back and Refresh then act on the list.
-                    toast(e.message ?: "Eroare"); showingRef = ""
+                    // The error is only a toast and the screen keeps its previous content, so
+                    // showingRef goes back to what that content shows, for Back and Refresh.
+                    toast(e.message ?: "Eroare"); showingRef = inainte
                 })
             }
         }

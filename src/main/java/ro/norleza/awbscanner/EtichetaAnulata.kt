@@ -309,11 +309,13 @@ object EtichetaAnulata {
 
         val tura = object : Runnable {
             override fun run() {
-                if (!activ) return
+                // A destroyed screen takes its dialog away without a dismiss, so it ends the alarm
+                // too.
+                if (!activ || act.isDestroyed) return
                 // Sunetul configurat pentru eticheta-anulata; altfel tonuri sintetice.
                 if (!Sunete.canta(act, "eticheta-anulata")) tonuri()
                 vibreaza()
-                // The round reschedules itself and stops only through opreste().
+                // The round reschedules itself and stops through opreste() or a destroyed screen.
                 mainHandler.postDelayed(this, 3_000)
             }
         }

@@ -50,14 +50,16 @@ internal class IncarcaRestulTask(
                 if (u > pozFinal) u else null
             }
             val gata = poz == null
+            // The loop moves poz on before this runs, so the page's own next position is kept.
+            val urm = poz
             activity.runOnUiThread {
                 // The page is applied only while the screen, batch and loader are all still
                 // current.
                 if (!activity.isFinishing && !activity.isDestroyed && BatchStore.lotGen == gen && BatchStore.lotCode == lot && BatchStore.restIncarcator == eu) {
                     activity.adaugaRest(pagina, pozFinal, n)
                     // Example: n=100 with next position 50 leaves 50 fișe to load.
-                    BatchStore.lotRest = if (gata) 0 else maxOf(0, n - (poz ?: n))
-                    BatchStore.lotRestDeLa = poz ?: n
+                    BatchStore.lotRest = if (gata) 0 else maxOf(0, n - (urm ?: n))
+                    BatchStore.lotRestDeLa = urm ?: n
                     BatchStore.salveaza(activity)
                     if (gata) {
                         activity.toast("$lot: toate cele $n fișe încărcate")

@@ -7,7 +7,7 @@ internal class InchideRestulAction(
     private val sku: String,
 ) : () -> Unit {
     override fun invoke() {
-        // Any failure is swallowed; no feedback or UI update follows either way.
-        runCatching { Api.pickRest(activity, awb, order, sku, sari = true) }
+        // A failure goes to the caller, which shows it in place of the success message.
+        Api.pickRest(activity, awb, order, sku, sari = true)
     }
 }

@@ -173,6 +173,9 @@ object IntrebaRaft {
                     // The owning screen died while the request was running. This closes the dialog
                     // only if that screen still owns it.
                     if (a.isFinishing || a.isDestroyed) { inchide(a); return@runOnUiThread }
+                    // Another screen took the dialog over while the request was running: the
+                    // result belongs to a dialog that is gone and leaves the new one alone.
+                    if (dialog !== dlg) return@runOnUiThread
                     res.onSuccess { b ->
                         val took = b.optInt("took")
                         if (took > 0) {
@@ -189,14 +192,14 @@ object IntrebaRaft {
                             // fire yet. The remainder goes to the front of the queue with the same
                             // onGata and is asked before any other SKU. Example: rest 5, took 3
                             // gives a new request with rest 2 and "primul" set to the chosen shelf
-                            // with took 3.
+                            // with its code and took 3.
                             terminat = true
                             runCatching { dlg.dismiss() }
                             coada.addFirst(Cerere(cer.awb, cer.order,
                                 JSONObject().put("sku", sku).put("sku_raft", skuRaft).put("rest", ramas)
                                     .put("optiuni", b.optJSONArray("optiuni") ?: JSONArray())
                                     .put("fara_raft", b.optJSONArray("fara_raft") ?: JSONArray())
-                                    .put("primul", JSONObject().put("name", b.optString("shelf")).put("took", took)),
+                                    .put("primul", JSONObject().put("name", b.optString("shelf")).put("code", kod).put("took", took)),
                                 cer.onNuGasesc, cer.onGata))
                             urmatorul()
                         }

@@ -7,7 +7,8 @@ internal class LipsaRestInchideTask(
     private val sku: String?,
 ) : () -> Unit {
     override fun invoke() {
-        // Failure is swallowed, so the caller gets no result or feedback.
+        // A failure is shown on the screen, since the rest then stays open on the server.
         runCatching { Api.pickRest(activity, code, order.orEmpty(), sku.orEmpty(), "", false, true) }
+            .onFailure { activity.runOnUiThread { Feedback.error(activity); activity.toast(it.message ?: "Eroare") } }
     }
 }

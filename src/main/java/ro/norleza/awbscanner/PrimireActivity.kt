@@ -34,6 +34,8 @@ class PrimireActivity : BazaActivity() {
     private val scanQueue = ArrayDeque<String>()
     internal var draining = false
     private var openDialog: AlertDialog? = null
+    /** Primirile cerute cât altă primire era în curs; pleacă pe rând, după ea. */
+    private val deTrimis = ArrayDeque<() -> Unit>()
     /** Mod continuu ×1: fiecare scan primește direct o bucată. Persistă între scan-uri. */
     private var continuous = false
     /** Sesiunea curentă: linii primite (sku, title, qty) afișate local. */
@@ -257,21 +259,25 @@ class PrimireActivity : BazaActivity() {
 
     /** Trimite produsul în staging și actualizează lista locală. */
     private fun receiveIn(sku: String, title: String, qty: Int, onDone: (() -> Unit)? = null) {
-        // When a receive is already in flight, this quantity is not sent at all. onDone still runs
-        // so the scan queue keeps moving.
-        if (busy) { onDone?.invoke(); return }   // ocupat: sare peste, drainul continuă
+        // When a receive is already in flight, this one waits and is sent after it; onDone runs
+        // then, so the scan queue waits too.
+        if (busy) { deTrimis.addLast { receiveIn(sku, title, qty, onDone) }; return }
         busy = true
         binding.progress.visibility = View.VISIBLE
+        // The ref is read here, on the UI thread, as it stands when the receive starts.
+        val ref = refInput.text.toString().trim()
         thread {
-            val resR = runCatching { Api.stagingIn(this, sku, qty, refInput.text.toString().trim()) }
+            val resR = runCatching { Api.stagingIn(this, sku, qty, ref) }
             runOnUiThread {
                 if (isFinishing || isDestroyed) { busy = false; onDone?.invoke(); return@runOnUiThread }
                 busy = false; binding.progress.visibility = View.GONE
                 resR.fold(
                     onSuccess = { r ->
                         Feedback.ok(this)
+                        // A re-scanned SKU moves to the top with its quantities added up.
+                        val inainte = received.firstOrNull { it.first == sku }?.third ?: 0
                         received.removeAll { it.first == sku }   // re-scan same SKU
-                        received.add(0, Triple(sku, title, qty))
+                        received.add(0, Triple(sku, title, inainte + qty))
                         toast("✓ $qty × $sku primit (în așteptare: ${r.optInt("pending")})")
                         refreshRecon()
                         redraw()
@@ -282,8 +288,9 @@ class PrimireActivity : BazaActivity() {
                     }
                 )
                 // onDone runs after both success and failure, so a failed receive never stalls the
-                // scan queue.
+                // scan queue. A receive that waited for this one starts next.
                 onDone?.invoke()
+                deTrimis.removeFirstOrNull()?.invoke()
             }
         }
     }

@@ -121,9 +121,10 @@ class ShelfFillActivity : BazaActivity() {
             zone = z
             rack = r
             level = levelF.text.toString().trim().uppercase(Locale.ROOT)
-            // The count restarts whenever a shelf is confirmed, even if it is the same shelf as
-            // before.
+            // The count and the recent list restart whenever a shelf is confirmed, even if it is
+            // the same shelf as before.
             added = 0
+            recent.clear()
             dialog.dismiss()
             redraw()
         }
@@ -137,7 +138,7 @@ class ShelfFillActivity : BazaActivity() {
     private fun redraw() {
         binding.box.removeAllViews()
         // Going back to the hint view hides the list, but the recent entries stay in memory until
-        // the shelf label changes.
+        // a shelf is chosen again.
         binding.box.addView(header())
         binding.box.addView(hint(
             if (zone.isBlank()) "Alege întâi raftul,\nsau scanează eticheta lui."

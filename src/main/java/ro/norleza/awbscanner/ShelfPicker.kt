@@ -168,7 +168,7 @@ object ShelfPicker {
                 secs.forEach { sc -> _chip(a, secRow, sc, section == sc) { section = sc; render() } } }
             // Shelves holding the product come first (false sorts before true), then by letters,
             // then numerically, so R2 comes before R10.
-            val vis = real.filter { section.isBlank() || it.label.trim().startsWith(section, true) }
+            val vis = real.filter { section.isBlank() || it.label.trim().takeWhile { c -> c.isLetter() }.equals(section, true) }
                 .sortedWith(compareBy<Row>({ it.has == null }, { it.label.trim().takeWhile { c -> c.isLetter() }.uppercase() }, { it.num }, { it.label }))
             if (vis.isEmpty()) grid.addView(TextView(a).apply { text = if (looseBox.childCount > 0) "Stația: fără rafturi definite" else "Niciun raft aici"; setTextColor(Pal.c(R.color.textFaint)); textSize = 14f; gravity = Gravity.CENTER; setPadding(dp(a,10),dp(a,20),dp(a,10),dp(a,20)) })
             else vis.chunked(3).forEach { chunk ->

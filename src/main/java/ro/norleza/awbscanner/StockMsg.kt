@@ -7,11 +7,12 @@ object StockMsg {
         val raw = j?.optJSONArray("deducted") ?: return null
         if (raw.length() == 0) return null
         val parts = ArrayList<String>()
+        var maiSunt = false
         for (i in 0 until raw.length()) {
             val d = raw.optJSONObject(i) ?: continue
             // Zero or negative deductions are skipped and do not count toward max.
             if (d.optInt("deducted") <= 0) continue
-            if (parts.size >= max) break
+            if (parts.size >= max) { maiSunt = true; break }
             val from = d.optJSONArray("from")
             val shelf = if (from != null && from.length() > 0)
                 from.optJSONObject(0)?.optString("shelf") ?: "" else ""
@@ -20,9 +21,9 @@ object StockMsg {
             parts.add("$cod −$buc" + if (shelf.isNotBlank() && shelf != "null") " de pe $shelf" else "")
         }
         if (parts.isEmpty()) return null
-        // The ellipsis compares against every raw entry, so 5 entries with max 3 give three parts
-        // followed by " …".
-        return "Stoc scăzut: " + parts.joinToString(" · ") + if (raw.length() > parts.size) " …" else ""
+        // The ellipsis marks a positive deduction left out by max, so 5 such entries with max 3
+        // give three parts followed by " …".
+        return "Stoc scăzut: " + parts.joinToString(" · ") + if (maiSunt) " …" else ""
     }
 
     /** Nr. total de bucati scazute. */

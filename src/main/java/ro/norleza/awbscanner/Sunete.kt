@@ -43,7 +43,7 @@ object Sunete {
             }
     }
     /** cheie → id SoundPool */
-    private val incarcate = HashMap<String, Int>()
+    private val incarcate = java.util.concurrent.ConcurrentHashMap<String, Int>()
     /** id SoundPool → terminat load */
     private val gata = java.util.concurrent.ConcurrentHashMap<Int, Boolean>()
     /** stări mute curente (cheile marcate mut pe server) */

@@ -215,9 +215,9 @@ class TodayActivity : BazaActivity() {
         showingReturns = true
         binding.box.removeAllViews()
         val arr = t.optJSONArray("returns_pending")
-        // A missing or empty list offers a retry. showingReturns stays true, so the retry comes
-        // back to this list.
-        if (arr == null || arr.length() == 0) {
+        // A missing list offers a retry. showingReturns stays true, so the retry comes back to
+        // this list. An empty one shows the way back with no rows.
+        if (arr == null) {
             binding.box.addView(TextView(this).apply {
                 text = "Lista nu s-a putut încărca — atinge ca să reîncerci."
                 setTextColor(Pal.c(R.color.softDangerText)); textSize = 14f

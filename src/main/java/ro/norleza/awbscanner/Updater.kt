@@ -56,8 +56,9 @@ object Updater {
             val result = runCatching {
                 client.newCall(Request.Builder()
                     .url("$base/api/download/app-latest")
+                    // A user name with diacritics goes as UTF-8; header() takes ASCII only.
+                    .headers(okhttp3.Headers.Builder().addUnsafeNonAscii("X-App-User", Prefs.user(activity)).build())
                     .header("X-App-Version", "7.0.13 (320)")
-                    .header("X-App-User", Prefs.user(activity))
                     .get().build())
                     .execute().use { r ->
                         if (r.isSuccessful) JSONObject(r.body?.string() ?: "{}") else null

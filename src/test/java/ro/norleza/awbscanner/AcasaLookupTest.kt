@@ -231,6 +231,12 @@ class AcasaLookupTest {
         a.b.btnActions.performClick(); alege("Închide restul")
         assertTrue(cereri("/api/scan/AWB1/pick-rest", 3).drop(1).all { it.path!!.contains("sari=1") })
         TestApp.asteapta { !a.lookupBusy }
+        assertTrue(TestApp.asteapta { ShadowToast.showedToast("Restul comenzii 100 închis") })
+        // A refused close shows the refusal, not the success message.
+        s.ruta("POST", "/api/scan/AWB1/pick-rest", 409, """{"detail":"Rest: deja închis"}""")
+        a.b.btnActions.performClick(); alege("Închide restul")
+        assertTrue(TestApp.asteapta { ShadowToast.getTextOfLatestToast() == "Rest: deja închis" })
+        TestApp.asteapta { !a.lookupBusy }
         a.b.btnActions.performClick(); alege("Anulează AWB")
         TestApp.asteapta { shadowOf(dialog()).items?.firstOrNull()?.toString() == "Clientul a renunțat" }
         alege("Clientul"); asteaptaMesaj("ok"); confirma()

@@ -3,6 +3,7 @@ package ro.norleza.awbscanner
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.os.Vibrator
 import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(RobolectricTestRunner::class)
 class BatchPickTest {
@@ -183,6 +185,21 @@ class BatchPickTest {
         gaseste(a.b.box, "ETICHETĂ ANULATĂ · bună: AWB1NOU99 · scos")
     }
 
+    @Test fun etichetaAnulata_ecranulInchisOpresteAlarma() {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        val c = Robolectric.buildActivity(BatchPickActivity::class.java,
+            shadowOf(TestApp.dinMeniu("Loturi / Batch")).nextStartedActivity).setup()
+        scaneaza(c.get(), "AWB1")
+        s.ruta("GET", "/api/scan/AWB1", 409, """{"detail":"eticheta_anulata: comanda refacuta [eticheta buna: AWB1NOU99]"}""")
+        scaneaza(c.get(), "AWB1")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        ShadowVibrator.reset()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(0, shadowOf(TestApp.ctx.getSystemService(Vibrator::class.java)).pattern?.size ?: 0)
+    }
+
     @Test fun tiparireLaStatie_urmaresteAnuleazaReincearca() {
         Prefs.setStatie(TestApp.ctx, "Teliu")
         Prefs.setPrintStatii(TestApp.ctx, """["Teliu"]""")
@@ -232,11 +249,12 @@ class BatchPickTest {
         assertEquals(1, s.la("GET", "/api/scan/AWB1").size)
     }
 
-    @Test fun marfaNegasitaInLot_lipsaSiRestulInchis() {
+    /** S1 of the marked lot is not found: the shortage is confirmed and the rest closed with [restulRaspunde]. */
+    private fun marfaNegasitaLaS1(restulRaspunde: Int, corp: String) {
         s.ruta("POST", "/api/scan-pick-batch", 200, """{"results":[{"code":"AWB1","ok":true}]}""")
         s.ruta("GET", "/api/shelf-resolve", 200, """{"name":"A-01","items":[]}""")
         s.ruta("POST", "/api/lipsa-marfa", 200, """{"gasit":0,"hold":[{"ok":true}]}""")
-        s.ruta("POST", "/api/scan/AWB1/pick-rest", 200, "{}")
+        s.ruta("POST", "/api/scan/AWB1/pick-rest", restulRaspunde, corp)
         val a = porneste()
         scaneaza(a, "AWB1")
         apasa(a, "MARCHEAZĂ TOATE PREGĂTITE (1)")
@@ -247,8 +265,40 @@ class BatchPickTest {
         assertTrue(TestApp.asteapta { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog })
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(TestApp.asteapta { s.la("POST", "/api/scan/AWB1/pick-rest").isNotEmpty() })
+    }
+
+    @Test fun marfaNegasitaInLot_lipsaSiRestulInchis() {
+        marfaNegasitaLaS1(200, "{}")
         val lipsa = JSONObject(s.la("POST", "/api/lipsa-marfa").single().body.readUtf8())
         assertEquals("AWB1", lipsa.getJSONArray("comenzi").getJSONObject(0).getString("code"))
         assertEquals("/api/scan/AWB1/pick-rest?order=100&sku=S1&lipsa=1", s.la("POST", "/api/scan/AWB1/pick-rest").single().path)
+    }
+
+    @Test fun marfaNegasitaInLot_restulRefuzatSeArata() {
+        marfaNegasitaLaS1(409, """{"detail":"Rest: deja închis"}""")
+        assertTrue(TestApp.asteapta { ShadowToast.showedToast("Rest: deja închis") })
+    }
+
+    @Test fun raftulRestului_preluatDeAltEcran_raspunsulVechiLasaDialogulNou() {
+        val rest = """"cere_raft":[{"sku":"S1","rest":1,"optiuni":[{"code":"R1","name":"A-01","qty":3}]}]"""
+        s.ruta("POST", "/api/scan-pick-batch", 200, """{"results":[{"code":"AWB1","ok":true,$rest},{"code":"AWB2","ok":true,$rest}]}""")
+        s.ruta("POST", "/api/scan/AWB1/pick-rest", 200, """{"took":1,"shelf":"A-01"}""", 3000)
+        s.ruta("POST", "/api/scan/AWB2/pick-rest", 200, """{"took":1,"shelf":"A-01"}""")
+        val a1 = porneste()
+        scaneaza(a1, "AWB1")
+        apasa(a1, "MARCHEAZĂ TOATE PREGĂTITE (1)")
+        assertTrue(TestApp.asteapta { IntrebaRaft.deschis() })
+        val d1 = ShadowDialog.getLatestDialog()
+        gaseste(d1.window!!.decorView, "A-01").performClick()
+        // a second lot screen asks its own rest while the first screen's request still runs
+        val a2 = porneste()
+        scaneaza(a2, "AWB2")
+        apasa(a2, "MARCHEAZĂ TOATE PREGĂTITE (1)")
+        assertTrue(TestApp.asteapta { ShadowDialog.getLatestDialog() !== d1 && IntrebaRaft.deschis() })
+        assertFalse(ShadowToast.showedToast("Scăzut: A-01 · 1 buc"))
+        TestApp.asteapta(3500) { false }
+        assertTrue(IntrebaRaft.deschis())
+        assertTrue(IntrebaRaft.primesteScan("R1"))
+        assertTrue(TestApp.asteapta { s.la("POST", "/api/scan/AWB2/pick-rest").isNotEmpty() })
     }
 }

@@ -65,14 +65,22 @@ class DepozitEcraneTest {
         .let { assertTrue("$metoda $cale netrimis", it); s.la(metoda, cale).last() }
 
     @Test fun aziDeschideSarcinile() {
-        s.ruta("GET", "/api/warehouse-today", 200,
-            """{"staging":{"qty":5,"aged_qty":0},"discrepancies":2,"open_waves":[{"id":1}]}""")
+        s.ruta("GET", "/api/warehouse-today", 200, """{"staging":{"qty":5,"aged_qty":0},"discrepancies":2,"open_waves":[{"id":1}],
+            "returns_pending_total":1,"returns_pending":[{"order":"100","awb":"AWB1","days":2}]}""")
         val azi = meniu("Azi în depozit", TodayActivity::class.java)
         for ((rand, tinta) in listOf("de pus la raft" to PutawayActivity::class.java,
                 "stoc de verificat" to DiscrepancyActivity::class.java, "trasee de picking" to WaveActivity::class.java)) {
             apasa(ecran(azi), rand)
             assertEquals(tinta.name, shadowOf(azi).nextStartedActivity.component?.className)
         }
+        apasa(ecran(azi), "retururi cu status de retur")
+        assertNotNull(text(ecran(azi), "AWB AWB1"))
+        // All processed meanwhile: the empty list still leads back to the summary.
+        s.ruta("GET", "/api/warehouse-today", 200, """{"returns_pending_total":0,"returns_pending":[]}""")
+        azi.findViewById<View>(R.id.btnRefresh)!!.performClick()
+        assertTrue(TestApp.asteapta { s.la("GET", "/api/warehouse-today").size == 2 && azi.findViewById<View>(R.id.progress)!!.visibility == View.GONE })
+        apasa(ecran(azi), "‹ Înapoi la Azi")
+        assertTrue(TestApp.asteapta { text(ecran(azi), "Nimic restant") != null })
     }
 
     @Test fun punereLaRaft_peRaftulAles_sauDejaPeRaft() {
@@ -164,7 +172,8 @@ class DepozitEcraneTest {
 
     @Test fun primire_scanCuCantitateSiBax() {
         s.ruta("GET", "/api/scan/HA-4", 200, """{"kind":"product","sku":"HA-4","title":"Vaza"}""")
-        s.ruta("POST", "/api/staging-in", 200, """{"pending":6}""")
+        s.ruta("POST", "/api/staging-in", 200, """{"pending":6}""", 2000)
+        s.ruta("GET", "/api/scan/BX-1", 200, """{"kind":"product","sku":"HA-4","title":"Vaza","bax_qty":40}""")
         s.ruta("POST", "/api/bax", 200, "{}")
         val a = meniu("Primire marfă", PrimireActivity::class.java)
         apasa(ecran(a), "Tastează SKU")
@@ -176,6 +185,12 @@ class DepozitEcraneTest {
         apasa(d.window!!.decorView, "×6")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("/api/staging-in?sku=HA-4&qty=6", cerere("POST", "/api/staging-in").path)
+        // A box scanned while that receive runs is sent after it.
+        apasa(ecran(a), "Tastează SKU")
+        d = dialog(); campuri(d)[0].setText("BX-1")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(TestApp.asteapta { s.la("POST", "/api/staging-in").size == 2 })
+        assertEquals("/api/staging-in?sku=HA-4&qty=40", s.la("POST", "/api/staging-in")[1].path)
         assertTrue(TestApp.asteapta { text(ecran(a), "PRIMITE ACUM") != null })
         apasa(ecran(a), "BAX nou")
         d = dialog()

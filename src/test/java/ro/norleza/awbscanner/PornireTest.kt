@@ -103,12 +103,14 @@ class PornireTest {
         assertTrue(TestApp.asteapta { ShadowDialog.getLatestDialog()?.let { d -> TestApp.texte(d.window!!.decorView).any { it.text.toString() == "v8.0.0. Actualizezi acum?" } } == true })
         assertEquals("7.0.13 (320)", s.la("GET", "/api/download/app-latest").first().getHeader("X-App-Version"))
 
-        Prefs.save(ctx, Prefs.baseUrl(ctx)!!, "T", "user", "ion", "Ion")
+        // A user name with diacritics still reaches the check.
+        Prefs.save(ctx, Prefs.baseUrl(ctx)!!, "T", "user", "ștefan", "Ștefan")
         Updater::class.java.getDeclaredField("lastCheck").apply { isAccessible = true }.setLong(Updater, 0L)
         s.ruta("GET", "/api/download/awb-scanner.apk", 200, "nu e un apk")
         val m = Robolectric.buildActivity(MainActivity::class.java).setup()
         val banner = m.get().findViewById<TextView>(R.id.updateBanner)!!
         assertTrue(TestApp.asteapta { banner.visibility == View.VISIBLE })
+        assertEquals("ștefan", s.la("GET", "/api/download/app-latest").last().getHeader("X-App-User"))
         banner.performClick()
         assertTrue(TestApp.asteapta { s.la("GET", "/api/download/awb-scanner.apk").isNotEmpty() })
         assertTrue(TestApp.asteapta { TestApp.texte(dialog().window!!.decorView).any { it.text.startsWith("Serverul încă pregătește") } })

@@ -128,6 +128,14 @@ class RafturiTest {
         camera(a, "5941234567890")
         assertTrue(cerut("POST", "/api/locations-fill") { it.endsWith("zone=A&rack=12&level=3&code=5941234567890&sku=") })
         assertTrue(TestApp.asteapta { are(root, "stă și la B-1") && are(root, "1 produse puse aici") })
+        // Another shelf chosen in the dialog starts its own list.
+        click(root, "A-12-3")
+        scrie("B"); scrie("5", 1); scrie("", 2)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        click(root, "Scanează")
+        camera(a, "5941234567890")
+        assertTrue(TestApp.asteapta { are(root, "B-5") && are(root, "1 produse puse aici") })
+        assertEquals(1, texte(root).count { it == "SKU-1" })
         // Fără cod de bare: căutarea în modul pick întoarce SKU-ul.
         click(root, "Caută după SKU")
         val cerere = shadowOf(a).nextStartedActivityForResult

@@ -192,6 +192,7 @@ class SuneteTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         val y = corp("POST", "/api/sound-youtube")
         assertEquals(listOf("error", "https://youtu.be/x", 3.5, 2.0), listOf(y.getString("cheie"), y.getString("url"), y.getDouble("start"), y.getDouble("durata")))
+        toast("Sunetul din link e pus la Eroare")
         click(root, "Tonurile vechi")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertFalse(corp("POST", "/api/sound-presets-toate").getBoolean("global"))
