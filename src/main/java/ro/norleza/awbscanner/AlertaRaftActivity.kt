@@ -235,7 +235,7 @@ class AlertaRaftActivity : BazaActivity() {
             setBackgroundResource(R.drawable.card_bg)
             if (c.optBoolean("urgent")) setBackgroundColor(Pal.c(R.color.dangerSoft))
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) }
-            setOnClickListener(AlertaRaftClick5(eu, admin, this@AlertaRaftActivity, id, c, c.optString("cheie")))
+            setOnClickListener(AlertaRaftDetaliuCerereClick(eu, admin, this@AlertaRaftActivity, id, c, c.optString("cheie")))
         }
         val cutii = c.optInt("cutii")
         col.addView(text(this, (if (c.optBoolean("urgent")) "URGENT · " else "") + c.optString("aroma") +
@@ -247,20 +247,20 @@ class AlertaRaftActivity : BazaActivity() {
         val act = rand(this)
         when {
             stare == "nou" -> {
-                act.addView(buton(this, "Preiau", AlertaRaftActiunePrincipala2(this, id)))
-                if (admin) act.addView(chip(this, "Anulează", false, AlertaRaftActiunePrincipala1(this, id)))
+                act.addView(buton(this, "Preiau", AlertaRaftActiunePrincipalaPreia(this, id)))
+                if (admin) act.addView(chip(this, "Anulează", false, AlertaRaftActiunePrincipalaAnuleaza(this, id)))
             }
             stare == "luat" && eu -> {
-                act.addView(buton(this, "Adus", AlertaRaftActiunePrincipala5(this, id)))
+                act.addView(buton(this, "Adus", AlertaRaftActiunePrincipalaAdus(this, id)))
                 act.addView(chip(this, "Anulează luat", false, AnuleazaLuatConfirm(this, id)))
             }
             eu -> {
-                act.addView(buton(this, "Scanez cutii", AlertaRaftActiunePrincipala4(this, id)))
-                if (scan.isNotEmpty()) act.addView(buton(this, "Trimit scanate", AlertaRaftActiunePrincipala3(this, id)))
-                act.addView(chip(this, "Locații", false) {}.apply { setOnClickListener(AlertaRaftClick6(eu, admin, this@AlertaRaftActivity, id, c, c.optString("cheie"))) })
-                act.addView(chip(this, "Anulează", false, AlertaRaftRand17Anulare(this, id)))
+                act.addView(buton(this, "Scanez cutii", AlertaRaftActiunePrincipalaScanCutii(this, id)))
+                if (scan.isNotEmpty()) act.addView(buton(this, "Trimit scanate", AlertaRaftActiunePrincipalaTrimiteScanate(this, id)))
+                act.addView(chip(this, "Locații", false) {}.apply { setOnClickListener(AlertaRaftLocatiiClick(eu, admin, this@AlertaRaftActivity, id, c, c.optString("cheie"))) })
+                act.addView(chip(this, "Anulează", false, AlertaRaftRandAnulareMea(this, id)))
             }
-            admin -> act.addView(chip(this, "Anulează", false, AlertaRaftRand26Anulare(this, id)))
+            admin -> act.addView(chip(this, "Anulează", false, AlertaRaftRandAnulareAdmin(this, id)))
         }
         if (act.childCount > 0) col.addView(act)
         b.box.addView(col)
@@ -476,7 +476,6 @@ class AlertaRaftActivity : BazaActivity() {
             }
         }
 
-        @Suppress("UNCHECKED_CAST")
         fun dialogLocatiiDeseneazaLocatii(
             lista: LinearLayout, actiuni: LinearLayout, locatii: Ref.ObjectRef<List<JSONObject>>, a: AlertaRaftActivity,
             ales: Ref.ObjectRef<String>, scanate: ArrayList<String>, cerute: Int, redeseneaza: Ref.ObjectRef<() -> Unit>,
@@ -492,8 +491,8 @@ class AlertaRaftActivity : BazaActivity() {
                     (if (l.optBoolean("nematurat")) " · nematurată" + (if (gata.isBlank()) "" else " (gata $gata)") else ""),
                     16f, cod == ales.element, Pal.c(R.color.ink1)))
                 if (cod == ales.element) row.setBackgroundColor(Pal.c(R.color.primarySoft))
-                row.setOnClickListener(AlertaRaftClick18(ales as Ref.ObjectRef<Any?>, cod, row, lista, locatii as Ref.ObjectRef<Any?>,
-                    a, scanate, id, redeseneaza as Ref.ObjectRef<Any?>, luate, d, cerute, nematurScanat))
+                row.setOnClickListener(AlertaRaftAlegeLocatie(ales, cod, row, lista, locatii,
+                    a, scanate, id, redeseneaza, luate, d, cerute, nematurScanat))
                 lista.addView(row)
             }
             actiuni.removeAllViews()
@@ -509,17 +508,17 @@ class AlertaRaftActivity : BazaActivity() {
         }
 
         /** Alegerea unei locații: o marchează aleasă și redesenează dialogul. */
-        @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-        fun onClick18(ales: Ref.ObjectRef<Any?>, cod: String, row: LinearLayout, container: LinearLayout, locatii: Ref.ObjectRef<Any?>,
-                      a: AlertaRaftActivity, scanate: ArrayList<*>, id: Int, redeseneaza: Ref.ObjectRef<Any?>, luate: Ref.IntRef,
+        @Suppress("UNUSED_PARAMETER")
+        fun alegeLocatie(ales: Ref.ObjectRef<String>, cod: String, row: LinearLayout, container: LinearLayout, locatii: Ref.ObjectRef<List<JSONObject>>,
+                      a: AlertaRaftActivity, scanate: ArrayList<String>, id: Int, redeseneaza: Ref.ObjectRef<() -> Unit>, luate: Ref.IntRef,
                       d: AlertDialog, cerute: Int, nematur: Ref.BooleanRef, v: View) {
             ales.element = cod
-            (redeseneaza.element as () -> Unit)()
+            redeseneaza.element()
         }
 
         /** Detaliile cererii: locații, urgent, adus, negăsit, anulare. */
         @Suppress("UNUSED_PARAMETER")
-        fun onClick5(eu: Boolean, admin: Boolean, a: AlertaRaftActivity, id: Int, c: JSONObject, cod: String, v: View) {
+        fun detaliuCerere(eu: Boolean, admin: Boolean, a: AlertaRaftActivity, id: Int, c: JSONObject, cod: String, v: View) {
             val optiuni = ArrayList<Pair<String, () -> Unit>>()
             if (eu || admin) optiuni.add("Locații" to DetaliuCerereLocatii(a, c))
             if (!c.optBoolean("urgent")) optiuni.add("Urgent" to DetaliuCerereUrgent(a, id))
@@ -534,7 +533,7 @@ class AlertaRaftActivity : BazaActivity() {
 
         /** Butonul Locații al cardului: doar cine a preluat cererea (sau adminul) merge la raft. */
         @Suppress("UNUSED_PARAMETER")
-        fun onClick6(eu: Boolean, admin: Boolean, a: AlertaRaftActivity, id: Int, c: JSONObject, cod: String, v: View) {
+        fun locatiiCerere(eu: Boolean, admin: Boolean, a: AlertaRaftActivity, id: Int, c: JSONObject, cod: String, v: View) {
             if (eu || admin) a.dialogLocatii(c) else a.toast("Preia cererea întâi")
         }
 

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class SuneteActivityFoaie12(
+class SuneteActivityFoaiePunePresetare(
     private val dlg: Ref.ObjectRef<AlertDialog?>,
     private val peToate: Ref.BooleanRef,
     private val activity: SuneteActivity,

@@ -1,16 +1,14 @@
 package ro.norleza.awbscanner
 
-class SuneteActivityConfirmaStergereAAltuia11(
+class SuneteActivityStergeDinBiblioteca(
     private val activity: SuneteActivity,
     private val id: String,
-    private val cine: String,
 ) : () -> Unit {
     override fun invoke() {
-        // Failures are captured here so the UI callback can report them as a toast instead of
-        // throwing.
+        // A null exception message falls back to the fixed text, so a toast always appears.
         val o = runCatching { Api.stergeDinBiblioteca(activity, id) }
         activity.runOnUiThread {
-            if (o.isSuccess) { activity.toast("Scos din biblioteca lui $cine"); activity.incarca() }
+            if (o.isSuccess) { activity.toast("Scos din bibliotecă"); activity.incarca() }
             else activity.toast(o.exceptionOrNull()?.message ?: "Nu am putut scoate")
         }
     }

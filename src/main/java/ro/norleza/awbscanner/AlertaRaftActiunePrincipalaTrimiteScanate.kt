@@ -1,11 +1,11 @@
 package ro.norleza.awbscanner
 
-internal class AlertaRaftActiunePrincipala3(
+internal class AlertaRaftActiunePrincipalaTrimiteScanate(
     private val activity: AlertaRaftActivity,
     private val id: Int,
 ) : () -> Unit {
     /**
-     * Calls trimiteScanate for this id instead of actiune, unlike variants 2 and 5.
+     * Calls trimiteScanate for this id instead of actiune, unlike Preia and Adus.
      */
     override fun invoke() = activity.trimiteScanate(id)
 }

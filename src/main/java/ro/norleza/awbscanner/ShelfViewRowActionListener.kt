@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Click pe rândul SKU-ului: deleghează la [ShelfViewActivity.onRowAction].
  */
-class ShelfViewClickListener7(
+class ShelfViewRowActionListener(
     private val activity: ShelfViewActivity,
     private val sku: String,
     private val count: Int,

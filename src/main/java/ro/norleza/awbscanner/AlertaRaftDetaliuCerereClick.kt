@@ -5,11 +5,11 @@ import org.json.JSONObject
 
 /**
  * Click listener that passes its captured values and the clicked view to
- * AlertaRaftActivity.onClick5.
+ * AlertaRaftActivity.detaliuCerere.
  */
-internal class AlertaRaftClick5(
-    private val flagA: Boolean,
-    private val flagB: Boolean,
+internal class AlertaRaftDetaliuCerereClick(
+    private val eu: Boolean,
+    private val admin: Boolean,
     private val activity: AlertaRaftActivity,
     private val id: Int,
     private val jsonObject: JSONObject,
@@ -17,6 +17,6 @@ internal class AlertaRaftClick5(
 ) : View.OnClickListener {
 
     override fun onClick(it: View) {
-        AlertaRaftActivity.onClick5(flagA, flagB, activity, id, jsonObject, cod, it)
+        AlertaRaftActivity.detaliuCerere(eu, admin, activity, id, jsonObject, cod, it)
     }
 }

@@ -3,7 +3,7 @@ package ro.norleza.awbscanner
 import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
-class SuneteActivityFoaie9(
+class SuneteActivityFoaiePuneDinBibliotecaLui(
     private val dlg: Ref.ObjectRef<AlertDialog?>,
     private val peToate: Ref.BooleanRef,
     private val activity: SuneteActivity,

@@ -1,11 +1,11 @@
 package ro.norleza.awbscanner
 
-internal class AlertaRaftRand17Anulare(
+internal class AlertaRaftActiunePrincipalaAnuleaza(
     private val activity: AlertaRaftActivity,
     private val id: Int,
 ) : () -> Unit {
     /**
-     * Delegates to confirmaAnulare with this id, exactly like AlertaRaftRand26Anulare.
+     * This main action also goes through confirmaAnulare, like the row handlers.
      */
     override fun invoke() = activity.confirmaAnulare(id)
 }

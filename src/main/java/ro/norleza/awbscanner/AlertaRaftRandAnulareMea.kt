@@ -1,11 +1,11 @@
 package ro.norleza.awbscanner
 
-internal class AlertaRaftRand26Anulare(
+internal class AlertaRaftRandAnulareMea(
     private val activity: AlertaRaftActivity,
     private val id: Int,
 ) : () -> Unit {
     /**
-     * Same behaviour as AlertaRaftRand17Anulare: confirmaAnulare for this id.
+     * Delegates to confirmaAnulare with this id, exactly like AlertaRaftRandAnulareAdmin.
      */
     override fun invoke() = activity.confirmaAnulare(id)
 }

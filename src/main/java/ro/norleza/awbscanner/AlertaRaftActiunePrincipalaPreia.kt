@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-internal class AlertaRaftActiunePrincipala2(
+internal class AlertaRaftActiunePrincipalaPreia(
     private val activity: AlertaRaftActivity,
     private val id: Int,
 ) : () -> Unit {

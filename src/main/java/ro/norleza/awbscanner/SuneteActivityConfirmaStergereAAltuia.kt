@@ -1,14 +1,16 @@
 package ro.norleza.awbscanner
 
-class SuneteActivityStergeDinBiblioteca11(
+class SuneteActivityConfirmaStergereAAltuia(
     private val activity: SuneteActivity,
     private val id: String,
+    private val cine: String,
 ) : () -> Unit {
     override fun invoke() {
-        // A null exception message falls back to the fixed text, so a toast always appears.
+        // Failures are captured here so the UI callback can report them as a toast instead of
+        // throwing.
         val o = runCatching { Api.stergeDinBiblioteca(activity, id) }
         activity.runOnUiThread {
-            if (o.isSuccess) { activity.toast("Scos din bibliotecă"); activity.incarca() }
+            if (o.isSuccess) { activity.toast("Scos din biblioteca lui $cine"); activity.incarca() }
             else activity.toast(o.exceptionOrNull()?.message ?: "Nu am putut scoate")
         }
     }

@@ -3,7 +3,7 @@ package ro.norleza.awbscanner
 import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
-class SuneteActivityFoaie15(
+class SuneteActivityFoaieInregistreaza(
     private val dlg: Ref.ObjectRef<AlertDialog?>,
     private val activity: SuneteActivity,
     private val cheie: String,

@@ -3,15 +3,15 @@ package ro.norleza.awbscanner
 import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
-class SuneteActivityFoaie17(
+class SuneteActivityFoaieStergeSunetulEchipei(
     private val dlg: Ref.ObjectRef<AlertDialog?>,
     private val activity: SuneteActivity,
     private val cheie: String,
 ) : () -> Unit {
     /**
-     * Passes false to sterge; unlike most sheet actions here, no global flag is forwarded.
+     * Passes true to sterge; cheie alone identifies the target, with no global flag.
      */
     override fun invoke() {
-        (dlg.element ?: throw UninitializedPropertyAccessException("lateinit property dlg has not been initialized")).dismiss(); activity.sterge(cheie, false)
+        (dlg.element ?: throw UninitializedPropertyAccessException("lateinit property dlg has not been initialized")).dismiss(); activity.sterge(cheie, true)
     }
 }

@@ -1,11 +1,11 @@
 package ro.norleza.awbscanner
 
-internal class AlertaRaftActiunePrincipala5(
+internal class AlertaRaftActiunePrincipalaAdus(
     private val activity: AlertaRaftActivity,
     private val id: Int,
 ) : () -> Unit {
     /**
-     * Same as variant 2, but sends the action string "adus".
+     * Same as Preia, but sends the action string "adus".
      */
     override fun invoke() = activity.actiune(id, "adus")
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Click pe rând cu eticheta `label`: deleghează la [ShelfViewActivity.onRowEdit].
  */
-class ShelfViewClickListener8(
+class ShelfViewRowEditListener(
     private val activity: ShelfViewActivity,
     private val sku: String,
     private val code: String,

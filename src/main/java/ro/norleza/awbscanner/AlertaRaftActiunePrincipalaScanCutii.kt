@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-internal class AlertaRaftActiunePrincipala4(
+internal class AlertaRaftActiunePrincipalaScanCutii(
     private val activity: AlertaRaftActivity,
     private val id: Int,
 ) : () -> Unit {

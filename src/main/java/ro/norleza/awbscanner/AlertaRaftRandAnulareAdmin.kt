@@ -1,11 +1,11 @@
 package ro.norleza.awbscanner
 
-internal class AlertaRaftActiunePrincipala1(
+internal class AlertaRaftRandAnulareAdmin(
     private val activity: AlertaRaftActivity,
     private val id: Int,
 ) : () -> Unit {
     /**
-     * This main action also goes through confirmaAnulare, like the row handlers.
+     * Same behaviour as AlertaRaftRandAnulareMea: confirmaAnulare for this id.
      */
     override fun invoke() = activity.confirmaAnulare(id)
 }

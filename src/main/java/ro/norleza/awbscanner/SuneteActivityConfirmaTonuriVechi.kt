@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-class SuneteActivityConfirmaTonuriVechi11(
+class SuneteActivityConfirmaTonuriVechi(
     private val activity: SuneteActivity,
     private val global: Boolean,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package ro.norleza.awbscanner
 
-class SuneteActivityRedenumeste21(
+class SuneteActivityRedenumeste(
     private val activity: SuneteActivity,
     private val id: String,
     private val n: String,

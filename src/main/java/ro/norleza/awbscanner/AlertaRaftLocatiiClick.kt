@@ -5,11 +5,11 @@ import org.json.JSONObject
 
 /**
  * Click listener that passes its captured values and the clicked view to
- * AlertaRaftActivity.onClick6.
+ * AlertaRaftActivity.locatiiCerere.
  */
-internal class AlertaRaftClick6(
-    private val flagA: Boolean,
-    private val flagB: Boolean,
+internal class AlertaRaftLocatiiClick(
+    private val eu: Boolean,
+    private val admin: Boolean,
     private val activity: AlertaRaftActivity,
     private val id: Int,
     private val jsonObject: JSONObject,
@@ -17,6 +17,6 @@ internal class AlertaRaftClick6(
 ) : View.OnClickListener {
 
     override fun onClick(it: View) {
-        AlertaRaftActivity.onClick6(flagA, flagB, activity, id, jsonObject, cod, it)
+        AlertaRaftActivity.locatiiCerere(eu, admin, activity, id, jsonObject, cod, it)
     }
 }
