@@ -61,7 +61,7 @@ internal class AlertaActiuneAction(
                         o.optString("cod") + if (le.isBlank()) "" else " de pe $le"
                     })
                 }
-                activity.incarca(poate = true)
+                activity.incarca(tacut = true)
             }
             result.onFailure { e ->
                 if (ce == "adus" && cutii.isNotEmpty() && e is Api.ApiException && e.code == 409) {
@@ -73,7 +73,7 @@ internal class AlertaActiuneAction(
                     activity.toast(e.message.toString())
                 }
                 // The list reloads after failure as well as after success.
-                activity.incarca(poate = true)
+                activity.incarca(tacut = true)
             }
         }
     }

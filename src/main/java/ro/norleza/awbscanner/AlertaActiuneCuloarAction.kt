@@ -28,7 +28,7 @@ internal class AlertaActiuneCuloarAction(
                 Feedback.error(activity)
                 activity.toast(e.message.toString())
             }
-            activity.incarca(poate = true)
+            activity.incarca(tacut = true)
         }
     }
 }

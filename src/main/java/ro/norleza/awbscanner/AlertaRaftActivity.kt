@@ -101,10 +101,10 @@ class AlertaRaftActivity : BazaActivity() {
         }, ViewGroup.LayoutParams(-1, -1))
     }
 
-    fun incarca(poate: Boolean = false) {
-        if (istoric) { incarcaIstoric(poate); return }
-        if (!poate) b.progress.visibility = View.VISIBLE
-        thread { IncarcaTask(this, poate).invoke() }
+    fun incarca(tacut: Boolean = false) {
+        if (istoric) { incarcaIstoric(tacut); return }
+        if (!tacut) b.progress.visibility = View.VISIBLE
+        thread { IncarcaTask(this, tacut).invoke() }
     }
 
     fun incarcaIstoric(tacut: Boolean = false) {

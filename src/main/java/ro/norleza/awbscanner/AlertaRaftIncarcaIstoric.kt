@@ -5,14 +5,14 @@ import android.view.View
 internal class AlertaRaftIncarcaIstoric(
     private val activity: AlertaRaftActivity,
     private val zi: String,
-    private val hf: String,
-    private val ts: Boolean,
+    private val helperFiltru: String,
+    private val toataStatia: Boolean,
     private val mine: Int,
     private val tacut: Boolean,
 ) : () -> Unit {
     override fun invoke() {
         // The result or exception is kept here and handled only after switching to the UI thread.
-        val o = runCatching { Api.alertaFacute(activity, "Parfumuri", zi, hf, ts) }
+        val o = runCatching { Api.alertaFacute(activity, "Parfumuri", zi, helperFiltru, toataStatia) }
         activity.runOnUiThread {
             if (activity.isFinishing) return@runOnUiThread
             // Ignore stale responses from older history requests

@@ -42,7 +42,7 @@ internal class AnuleazaLuatAction(
                 activity.toast(e.message.toString())
             }
             // Reload runs after success and failure alike.
-            activity.incarca(poate = true)
+            activity.incarca(tacut = true)
         }
     }
 }

@@ -684,7 +684,7 @@ object Api {
             .post(JSONObject().put("cheie", cheie).put("preset", preset).put("global", global)
                 .toString().toRequestBody(JSON)).build(), idempotent = true)
 
-    fun sunetelemMele(ctx: Context): JSONObject =
+    fun suneteleMele(ctx: Context): JSONObject =
         callApp(ctx, Request.Builder().url("${baseApp(ctx)}/api/sound-mine")
             .header("Authorization", authApp(ctx)).get().build())
 
@@ -1022,16 +1022,6 @@ object Api {
     // barcode override per SKU
     private fun encodeBarcodeOverride(s: String) = java.net.URLEncoder.encode(s, "UTF-8")
 
-    // This file is an excerpt of the Api class. It holds the request builders for shelf, pick,
-    // consumable, staging, demand and container endpoints, plus their private URL-encoding helpers.
-    // Members used here but declared in other parts of the class:
-    //   private fun base(ctx: Context): String
-    //   private fun auth(ctx: Context): String
-    //   private fun call(ctx: Context, request: Request, retry: Boolean = false, silent: Boolean = false): JSONObject
-    //   private fun cuOp(b: Request.Builder, opId: String?): Request.Builder
-    //   private fun encodeBarcodeOverride(s: String): String
-    //   fun stagingDrop(ctx: Context, sku: String, qty: Int = 0, reason: String = "deja_pe_raft"): JSONObject
-
     // inlocuieste barcode-ul vechi al unui produs cu cel nou
     fun barcodeOverride(ctx: Context, sku: String, barcode: String): JSONObject {
         // OkHttp's post() needs a body, so an empty JSON body is sent. sku and barcode travel only
@@ -1042,7 +1032,6 @@ object Api {
             .header("Authorization", auth(ctx))
             .post("".toRequestBody(JSON))
             .build()
-        // Every request in this part uses call's default retry and silent flags.
         return call(ctx, req)
     }
 

@@ -15,19 +15,18 @@ internal class AplicaCutieAction(
      * at once.
      */
     override fun invoke(nematurat: Boolean, resp: JSONObject?) {
-        val function = AplicaCutieContinuaAction(
+        val continua = AplicaCutieContinuaAction(
             nematurat, activity, id, lista, cod, c
         )
         if (nematurat) {
             // A null resp, or one with no gata_la, leaves the date out of the message.
-            val s = resp?.optString("gata_la")
-            val s1 = activity.ziLuna(s ?: "")
+            val gata = activity.ziLuna(resp?.optString("gata_la") ?: "")
             AlertDialog.Builder(activity).setTitle("Încă nematurată")
-                .setMessage("Încă nematurată" + (if (s1.isNotBlank()) " (gata pe $s1)" else "") + ". Iei totuși?")
-                .setPositiveButton("Da, iau") { _, _ -> function.invoke() }
+                .setMessage("Încă nematurată" + (if (gata.isNotBlank()) " (gata pe $gata)" else "") + ". Iei totuși?")
+                .setPositiveButton("Da, iau") { _, _ -> continua.invoke() }
                 .setNegativeButton("Nu", null)
                 .show()
-        } else function.invoke()
+        } else continua.invoke()
     }
 
 }

@@ -6,14 +6,14 @@ internal class AskPlaceAction(
     private val activity: MainActivity,
     private val code: String,
     private val sku: String,
-    private val z: String,
-    private val r: String,
+    private val zone: String,
+    private val rack: String,
     private val level: EditText,
 ) : () -> Unit {
     override fun invoke() {
         // Level is trimmed first; any exception is captured and reported on the UI thread instead
         // of thrown.
-        val result = runCatching { Api.place(activity, code, sku, z, r, level.text.toString().trim()) }
+        val result = runCatching { Api.place(activity, code, sku, zone, rack, level.text.toString().trim()) }
         activity.runOnUiThread {
             val exception = result.exceptionOrNull()
             if (exception == null) {

@@ -46,13 +46,12 @@ internal class AskQtyConfirm(
             // Mută: întâi alegi raftul destinație.
             "move" -> {
                 val from = activity.code
-                val n2 = n
                 ShelfPicker.show(
                     activity,
                     "Mută ${sku.uppercase(Locale.ROOT)} — unde?",
                     sku,
                     from,
-                    onPick = AskQtyMoveTarget(activity, from, sku, n2)
+                    onPick = AskQtyMoveTarget(activity, from, sku, n)
                 )
             }
             else -> activity.setQty(sku, n)

@@ -175,7 +175,7 @@ class BatchPickActivity : BazaActivity() {
     fun orderState(e: BEntry): Int = when {
         e.prepared -> 1
         e.shipState != 0 || e.hold != null -> 2
-        else -> 0
+        else -> LotFiltru.NEPREGATITA
     }
 
     /** Starea din Order Hub venită la marcare; ne-null = comanda s-a oprit între timp (bandă roșie). */
@@ -339,7 +339,7 @@ class BatchPickActivity : BazaActivity() {
     // ---- Acțiuni ----
 
     private fun marcheazaToate() {
-        val cand = BatchStore.entries.values.filter { orderState(it) == 0 }
+        val cand = BatchStore.entries.values.filter { orderState(it) == LotFiltru.NEPREGATITA }
         if (busy || cand.isEmpty()) return
         lucreaza(true)
         val task = MarkAllAction(cand, this) { BatchStore.salveaza(this) }
@@ -519,7 +519,7 @@ class BatchPickActivity : BazaActivity() {
         box.addView(moduri)
         val nep = nepregatiteNume()
         LotFiltru.randRamase(nep)?.let { box.addView(tv(it, 14f, Pal.c(R.color.softDangerText))) }
-        val cand = BatchStore.entries.values.count { orderState(it) == 0 }
+        val cand = BatchStore.entries.values.count { orderState(it) == LotFiltru.NEPREGATITA }
         if (cand > 0) box.addView(buton("MARCHEAZĂ TOATE PREGĂTITE ($cand)", Pal.c(R.color.green)) { marcheazaToate() })
         if (PrintStatie.activ(this)) box.addView(buton("TIPĂREȘTE ETICHETELE · ${PrintStatie.statie(this)}", Pal.c(R.color.blueDeep)) { tipareste() })
         if (LOT_RX.matches(BatchStore.lotCode)) {
@@ -539,7 +539,7 @@ class BatchPickActivity : BazaActivity() {
         })
         val ordine: Comparator<BEntry> = if (BatchStore.lotCode.isBlank()) BySeqDescending() else compareBy { it.pozLot }
         for (e in BatchStore.entries.values.sortedWith(ordine)) {
-            if (filtru && orderState(e) != 0) continue
+            if (filtru && orderState(e) != LotFiltru.NEPREGATITA) continue
             val card = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(Pal.c(if (e.prepared) R.color.greenSoft else R.color.card1))

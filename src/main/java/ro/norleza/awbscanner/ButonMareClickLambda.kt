@@ -6,7 +6,7 @@ class ButonMareClickLambda(private val onClick: () -> Unit) : (View) -> Unit {
     /**
      * The clicked view is ignored; only the stored action runs.
      */
-    override fun invoke(p1: View) {
+    override fun invoke(it: View) {
         onClick()
     }
 }

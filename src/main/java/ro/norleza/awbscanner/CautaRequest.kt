@@ -26,13 +26,13 @@ internal class CautaRequest(
         // iar daca il gaseste, cautarea aromei se repeta cu sku-ul lui
         val varianteGoale = rezp.getOrNull()?.optJSONArray("variante")?.length() == 0
         if (varianteGoale && q.length >= 6) {
-            val nume = runCatching {
+            val sku = runCatching {
                 Api.productSearch(activity, q).optJSONArray("products")
                     ?.optJSONObject(0)?.optString("sku")
             }.getOrNull()
             // If the product search fails or finds no sku, the first result is kept.
-            if (!nume.isNullOrBlank()) {
-                rezp = runCatching { Api.alertaAroma(activity, "Parfumuri", nume) }
+            if (!sku.isNullOrBlank()) {
+                rezp = runCatching { Api.alertaAroma(activity, "Parfumuri", sku) }
             }
         }
         activity.runOnUiThread {

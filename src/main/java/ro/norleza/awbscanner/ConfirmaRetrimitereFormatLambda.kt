@@ -3,8 +3,8 @@ package ro.norleza.awbscanner
 import org.json.JSONObject
 
 object ConfirmaRetrimitereFormatLambda : (JSONObject) -> CharSequence {
-    override fun invoke(p1: JSONObject): CharSequence {
+    override fun invoke(r: JSONObject): CharSequence {
         // Same shape as BannerEsuateLambda, but with an arrow between name and printer.
-        return "• " + p1.optString("nume") + " → " + p1.optString("printer")
+        return "• " + r.optString("nume") + " → " + r.optString("printer")
     }
 }

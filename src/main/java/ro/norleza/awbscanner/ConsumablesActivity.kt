@@ -315,9 +315,9 @@ class ConsumablesActivity : BazaActivity() {
             addView(actionButton("Etichetă barcode (PDF)", 0xFF2F54EB.toInt(),
                 Pal.c(R.color.primarySoft)) {
                 val nm = d.optString("name").takeIf { it.isNotBlank() }
-                // The label screen gets a function that builds the URL from whatever base it
+                // The label screen gets a function that builds the URL from the Context it
                 // supplies. The name is passed as null when blank.
-                Eticheta.arata(this@ConsumablesActivity, code, nm, { base -> Api.consumableLabelUrl(base, code) }, "cons")
+                Eticheta.arata(this@ConsumablesActivity, code, nm, { ctx -> Api.consumableLabelUrl(ctx, code) }, "cons")
             })
             addView(actionButton("Șterge", Pal.c(R.color.softDangerText),
                 Pal.c(R.color.dangerSoft)) { deleteDialog(code, d) })

@@ -106,8 +106,8 @@ class ContainersActivity : BazaActivity() {
         var group: String? = null
         for (i in 0 until list.length()) {
             val c = list.getJSONObject(i)
-            val arr = opt(c, "arrived_at")
-            val g = if (arr != null) "RECEPȚIONATE" else "PE DRUM"
+            val sosit = opt(c, "arrived_at")
+            val g = if (sosit != null) "RECEPȚIONATE" else "PE DRUM"
             // A header is added only when the group changes, so if the server interleaves arrived
             // and in-transit containers, the same header repeats.
             if (g != group) {
@@ -129,7 +129,7 @@ class ContainersActivity : BazaActivity() {
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     addView(TextView(this@ContainersActivity).apply {
                         // The estimate is appended only to containers not yet arrived.
-                        text = c.optString("ref") + (opt(c, "estimated")?.let { if (arr == null) "  ·  est. $it" else "" } ?: "")
+                        text = c.optString("ref") + (opt(c, "estimated")?.let { if (sosit == null) "  ·  est. $it" else "" } ?: "")
                         setTextColor(Pal.c(R.color.ink1)); textSize = 16f; setTypeface(typeface, Typeface.BOLD)
                     })
                     addView(TextView(this@ContainersActivity).apply {
@@ -138,11 +138,11 @@ class ContainersActivity : BazaActivity() {
                     })
                 })
                 addView(TextView(this@ContainersActivity).apply {
-                    text = arr ?: "PE DRUM"; setTextColor(Color.WHITE); textSize = 12f
+                    text = sosit ?: "PE DRUM"; setTextColor(Color.WHITE); textSize = 12f
                     setTypeface(typeface, Typeface.BOLD)
                     // The badge shows the arrival value in green when present, otherwise "PE DRUM"
                     // in orange.
-                    background = GradientDrawable().apply { setColor(if (arr != null) 0xFF2E7D32.toInt() else 0xFFB54708.toInt()); cornerRadius = dp(8).toFloat() }
+                    background = GradientDrawable().apply { setColor(if (sosit != null) 0xFF2E7D32.toInt() else 0xFFB54708.toInt()); cornerRadius = dp(8).toFloat() }
                     setPadding(dp(9), dp(5), dp(9), dp(5))
                 })
             })
@@ -166,7 +166,7 @@ class ContainersActivity : BazaActivity() {
             runOnUiThread {
                 if (isFinishing || isDestroyed || gen != viewGen) return@runOnUiThread
                 binding.progress.visibility = View.GONE
-                r.fold({ e ->
+                r.fold({ j ->
                     binding.box.removeAllViews()
                     binding.title.text = ref
                     val idx = refs.indexOf(ref)   // ordinea din LISTA
@@ -200,15 +200,15 @@ class ContainersActivity : BazaActivity() {
                     })
                     // „primit X/Y (lipsă N)" + pozitia containerului in lista (ex. „3/12")
                     binding.box.addView(TextView(this).apply {
-                        text = "$ref — primit ${e.optInt("received_qty")}/${e.optInt("expected_qty")}" +
-                            " (lipsă ${e.optInt("missing_qty")})" +
+                        text = "$ref — primit ${j.optInt("received_qty")}/${j.optInt("expected_qty")}" +
+                            " (lipsă ${j.optInt("missing_qty")})" +
                             if (idx >= 0 && refs.size > 1) "   ·   ${idx + 1}/${refs.size}" else ""
                         setTextColor(Pal.c(R.color.textSub)); textSize = 11f
                         setTypeface(typeface, Typeface.BOLD); setPadding(dp(12), dp(4), dp(12), dp(6))
                     })
                     // Without a "lines" array, the view stops after the navigation bar and the
                     // totals line.
-                    val lines = e.optJSONArray("lines") ?: return@fold
+                    val lines = j.optJSONArray("lines") ?: return@fold
                     for (i in 0 until lines.length()) {
                         val l = lines.getJSONObject(i)
                         val st = l.optString("state")

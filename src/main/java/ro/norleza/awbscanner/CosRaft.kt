@@ -99,11 +99,11 @@ object CosRaft {
      */
     fun mesajAdaugat(aroma: String, rand: JSONObject, deja: Boolean): String {
         val cutii = rand.optInt("cutii")
-        val cutitt = if (cutii == 1) "cutie" else "cutii"
+        val cuvantCutii = if (cutii == 1) "cutie" else "cutii"
         return if (deja) {
-            "Deja în coș: $aroma · $cutii $cutitt (schimbi din coș)"
+            "Deja în coș: $aroma · $cutii $cuvantCutii (schimbi din coș)"
         } else {
-            "În coș: $aroma · $cutii $cutitt"
+            "În coș: $aroma · $cutii $cuvantCutii"
         }
     }
 

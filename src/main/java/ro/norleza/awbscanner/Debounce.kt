@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Click care ignoră tap-urile repetate în fereastra [fereastraMs] (implicit 1.2s), prin Tap.once.
  */
-fun View.onClickOnce(fereastraMs: Long = 1200L, actiune: (View) -> Unit) {
+fun View.onClickOnce(fereastraMs: Long = Tap.FEREASTRA_MS, actiune: (View) -> Unit) {
     // Taps that Tap.once rejects are dropped without running [actiune].
     setOnClickListener { v -> if (Tap.once(v, fereastraMs)) actiune(v) }
 }

@@ -26,25 +26,24 @@ class DialogAdaugaCautaAction(private val activity: EticheteListaActivity, priva
                     if (obj.has("maturare_verificata") && !obj.optBoolean("maturare_verificata")) {
                         rezultate.addView(activity.text("Maturarea nu s-a putut verifica", 13.0f, -4897016, true))
                     }
-                    val length = array.length()
-                    for (i in 0 until length) {
+                    for (i in 0 until array.length()) {
                         val jsonObject = array.getJSONObject(i)
                         // 1 (not ready) when nematurat is true or maturat is explicitly false; a
                         // null or missing maturat counts as ready (0).
-                        val i1: Int = if (!jsonObject.optBoolean("nematurat")) (if(jsonObject.isNull("maturat")) 0 else if(jsonObject.optBoolean("maturat", true)) 0 else 1) else 1
-                        val optBoolean = jsonObject.optBoolean("fara_barcode")
+                        val nematurat: Int = if (!jsonObject.optBoolean("nematurat")) (if(jsonObject.isNull("maturat")) 0 else if(jsonObject.optBoolean("maturat", true)) 0 else 1) else 1
+                        val faraBarcode = jsonObject.optBoolean("fara_barcode")
                         
                         val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-                        layout.addView(activity.randAroma(jsonObject, 17.0f, Pal.c(if (optBoolean) R.color.sub2 else R.color.ink1)))
+                        layout.addView(activity.randAroma(jsonObject, 17.0f, Pal.c(if (faraBarcode) R.color.sub2 else R.color.ink1)))
                         val sku = jsonObject.optString("sku").takeIf { it.isNotBlank() }
-                        val barcodeNote = if (optBoolean) "fără barcode real — nu se poate printa" else null
+                        val barcodeNote = if (faraBarcode) "fără barcode real — nu se poate printa" else null
                         val s2 = listOfNotNull(sku, barcodeNote).joinToString(" · ")
-                        if (s2.isNotBlank()) layout.addView(activity.text(s2, 13.0f, if (optBoolean) -2937041 else Pal.c(R.color.sub2)))
-                        if (i1 != 0) layout.addView(activity.text("nematurat · gata la ${Branduri.dataScurta(jsonObject.optString("gata_la"))}", 13.0f, -4897016, true))
+                        if (s2.isNotBlank()) layout.addView(activity.text(s2, 13.0f, if (faraBarcode) -2937041 else Pal.c(R.color.sub2)))
+                        if (nematurat != 0) layout.addView(activity.text("nematurat · gata la ${Branduri.dataScurta(jsonObject.optString("gata_la"))}", 13.0f, -4897016, true))
                         layout.setPadding(activity.dp(4), activity.dp(10), activity.dp(4), activity.dp(10))
                         // Items without a real barcode are dimmed and get no click handler, so
                         // they can't be picked.
-                        if (optBoolean) {
+                        if (faraBarcode) {
                             layout.alpha = 0.6f
                             layout.setBackgroundColor(444629120)
                         } else {

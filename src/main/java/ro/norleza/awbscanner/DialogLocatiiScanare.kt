@@ -15,8 +15,8 @@ internal class DialogLocatiiScanare(
     /**
      * The flag is only ever set to true, so one unmatured scan keeps it set.
      */
-    override fun invoke(nematuriBelegulalt: Boolean, parcursulCutiei: JSONObject) {
-                if (nematuriBelegulalt) nematurScanat.element = true
+    override fun invoke(nematurat: Boolean, raspuns: JSONObject) {
+                if (nematurat) nematurScanat.element = true
                 scanate.add(cod)
                 Feedback.ok(activity, "alerta-raft-scan")
                 // Posted to the list's queue; redeseneaza must be assigned by then, or the !!

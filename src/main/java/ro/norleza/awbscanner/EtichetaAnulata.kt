@@ -325,7 +325,7 @@ object EtichetaAnulata {
          * alarm loop keeps running.
          */
         private fun tonuri() = runCatching {
-            val tg = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            val tg = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             // patru bipuri la 300 ms
             for (i in 0 until 4) mainHandler.postDelayed(
                 { runCatching { tg.startTone(53, 220) } },

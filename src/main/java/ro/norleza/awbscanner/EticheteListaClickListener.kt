@@ -6,11 +6,11 @@ import org.json.JSONObject
 
 /**
  * Forwards the click, with every captured value plus the dialog and button index, to
- * onClickLambda6.
+ * adaugaRandAroma.
  */
-class EticheteListaClickListener(private val obj: JSONObject, private val index: Int, private val flag: Boolean, private val activity: EticheteListaActivity, private val text: String, private val obj2: JSONObject) :
+class EticheteListaClickListener(private val aroma: JSONObject, private val cant: Int, private val cuLot: Boolean, private val activity: EticheteListaActivity, private val brand: String, private val pre: JSONObject) :
     DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
-        EticheteListaActivity.onClickLambda6(obj, index, flag, activity, text, obj2, di, i)
+        EticheteListaActivity.adaugaRandAroma(aroma, cant, cuLot, activity, brand, pre, di, i)
     }
 }

@@ -28,8 +28,7 @@ internal class IncarcaRestulTask(
                         if (BatchStore.lotGen == gen && BatchStore.restIncarcator == eu) {
                             BatchStore.lotRest = 0
                             Feedback.warn(activity)
-                            val message = rez.exceptionOrNull()?.message ?: "rețea"
-                            activity.toastLung("Restul lotului (" + lot + ") nu s-a încărcat: " + message + ". Scanează foaia din nou.")
+                            activity.toastLung("Restul lotului (" + lot + ") nu s-a încărcat: " + (rez.exceptionOrNull()?.message ?: "rețea") + ". Scanează foaia din nou.")
                             activity.redraw()
                         }
                     }

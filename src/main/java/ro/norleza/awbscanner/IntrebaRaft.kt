@@ -350,9 +350,9 @@ object IntrebaRaft {
             // shelves goes to altceva if that is set, and otherwise is dropped.
             if (!kod.isBlank() && laScan?.invoke(kod) != true) altceva?.invoke(kod)
         }
-        dlg.setOnKeyListener { _, kode, ev ->
-            if (ev.action != KeyEvent.ACTION_UP) return@setOnKeyListener kode != KeyEvent.KEYCODE_BACK
-            when (kode) {
+        dlg.setOnKeyListener { _, keyCode, ev ->
+            if (ev.action != KeyEvent.ACTION_UP) return@setOnKeyListener keyCode != KeyEvent.KEYCODE_BACK
+            when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> renunta()
                 KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                     val s = buf.toString().trim(); buf.clear(); inghite(s)

@@ -48,7 +48,7 @@ object LipsaMarfa {
         raftNume: String,
         comenzi: List<Pair<String, String>>,
         context: String,
-        val_: Int? = null,
+        valComanda: Int? = null,
         alteRafturi: List<JSONObject> = emptyList(),
         acoperire: ((Int) -> List<Pair<String, String>>)? = null,
         sistemStiut: Int? = null,
@@ -74,7 +74,7 @@ object LipsaMarfa {
                 // treated as missing, the same as a blank name.
                 val nume = shelf?.optString("name")?.takeIf { it.isNotBlank() && it != "null" } ?: raftNume
                 dialog(a, clientId, sku, raftCode, nume, sistem, comenzi, context,
-                    val_, alteRafturi, acoperire, gata)
+                    valComanda, alteRafturi, acoperire, gata)
             }
         }
     }
@@ -84,14 +84,14 @@ object LipsaMarfa {
      * altfel se folosește codul de bază al variantei.
      */
     private fun cifraDePeRaft(j: JSONObject, sku: String): Int? {
-        val gardeke = j.optJSONArray("items") ?: return null
+        val items = j.optJSONArray("items") ?: return null
         val cod = sku.trim().lowercase()
         // Base code of a variant, e.g. "HA-0517-XL" becomes "ha-0517". It is null when the sku is
         // not a variant.
         val cu = VARIANTA.matchEntire(cod)?.groupValues?.get(1)
         var peCod: Int? = null
-        for (i in 0 until gardeke.length()) {
-            val f = gardeke.optJSONObject(i) ?: continue
+        for (i in 0 until items.length()) {
+            val f = items.optJSONObject(i) ?: continue
             val s = f.optString("sku").trim().lowercase()
             // An exact match wins at once. A base-code match is only kept, and the last one found
             // is used. A missing qty reads as 0.
@@ -249,7 +249,7 @@ object LipsaMarfa {
      * true disables the buttons and false enables them. Null buttons, such as a missing neutral
      * one, are skipped.
      */
-    private fun setButtonsEnabled(locked: Boolean, vararg buts: Button?) {
+    private fun setButtonsLocked(locked: Boolean, vararg buts: Button?) {
         for (b in buts) {
             if (b == null) continue
             b.isEnabled = !locked
@@ -273,7 +273,7 @@ object LipsaMarfa {
     private fun submit(
         clientId: String,
         sku: String,
-        pieceCode: String,
+        raftCode: String,
         context: String,
         valComanda: Int?,
         sistem: Int?,
@@ -294,12 +294,12 @@ object LipsaMarfa {
         // worker starts, so a quick double tap cannot start two sends.
         if (busy) return
         busy = true
-        setButtonsEnabled(true, pos, neg, neu)
+        setButtonsLocked(true, pos, neg, neu)
 
         val payload = JSONObject()
             .put("client_id", clientId)
             .put("sku", sku)
-            .put("shelf_code", pieceCode)
+            .put("shelf_code", raftCode)
             .put("gasit", gasit)
             .put("context", context)
             .put("confirm", confirm)
@@ -319,7 +319,7 @@ object LipsaMarfa {
                 if (a.isFinishing || a.isDestroyed) return@runOnUiThread
                 // The buttons come back on failure too, so the main dialog stays usable for a
                 // retry or for cancel.
-                setButtonsEnabled(false, pos, neg, neu)
+                setButtonsLocked(false, pos, neg, neu)
                 result.fold(
                     onSuccess = { obj ->
                         dlg.dismiss()
@@ -344,7 +344,7 @@ object LipsaMarfa {
                                         "găsit: ${d.optInt("gasit")}\ndiferență: ${d.optInt("diferenta")}",
                                 )
                                 .setPositiveButton("DA, E CORECT") { _, _ ->
-                                    submit(clientId, sku, pieceCode, context, valComanda,
+                                    submit(clientId, sku, raftCode, context, valComanda,
                                         sistem, pos, neg, neu, a, dlg, raftNume, alt, gata,
                                         gasit, acopar, confirm = true, altRaft)
                                 }

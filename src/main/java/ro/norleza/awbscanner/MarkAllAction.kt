@@ -51,21 +51,21 @@ internal class MarkAllAction(
             e.confirmat = true
         }
         // Also takes entries confirmed on earlier runs, as long as orderState is still 0.
-        val apel = candidati.filter { it.confirmat && activity.orderState(it) == 0 }
+        val apel = candidati.filter { it.confirmat && activity.orderState(it) == LotFiltru.NEPREGATITA }
         val trimiteri = apel.map {
             if (it.awb.isNotBlank()) it.awb else it.code
         }
-        val mapat = runCatching {
+        val raspuns = runCatching {
             Api.pickBatch(activity, trimiteri, "picked", BatchStore.batchId, true, Statia.curenta(activity))
         }
-        val rest2 = arrayListOf<Pair<BEntry, JSONObject>>()
-        val morte2 = arrayListOf<EtichetaAnulata.Refuz>()
+        val deIntrebatRest = arrayListOf<Pair<BEntry, JSONObject>>()
+        val morte = arrayListOf<EtichetaAnulata.Refuz>()
         // 401: sesiunea a expirat — se tratează la final.
-        val sesiuneMoarta = (mapat.exceptionOrNull() as? Api.ApiException)?.code == 401
+        val sesiuneMoarta = (raspuns.exceptionOrNull() as? Api.ApiException)?.code == 401
         if (sesiuneMoarta) authExpired = true
-        else if (mapat.isSuccess) {
+        else if (raspuns.isSuccess) {
             // Răspunsul, indexat pe codul trimis.
-            val bundle = mapat.getOrThrow(); val idx = HashMap<String, JSONObject>()
+            val bundle = raspuns.getOrThrow(); val idx = HashMap<String, JSONObject>()
             val arr = bundle.optJSONArray("results") ?: JSONArray()
             // If a code appears twice, the later result wins.
             for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { idx[it.optString("code")] = it }
@@ -80,7 +80,7 @@ internal class MarkAllAction(
                     blocate += StockMsg.count(sRes)
                     val bRaft = sRes.optJSONArray("cere_raft")
                     // Entries that need a shelf answer are kept for prompts after the toast.
-                    if ((bRaft?.length() ?: 0) > 0) rest2.add(e to sRes)
+                    if ((bRaft?.length() ?: 0) > 0) deIntrebatRest.add(e to sRes)
                 }
                 // 409 cu etichetă anulată: comanda nu se marchează, eticheta trebuie scoasă.
                 else if (sRes.optInt("http") == 409 && EtichetaAnulata.din(sRes.optString("detail")) != null) {
@@ -91,7 +91,7 @@ internal class MarkAllAction(
                     e.etichetaMoarta = true
                     e.etichetaBuna = mort.awbNou
                     // Eticheta deja scoasă nu se mai cere la final.
-                    if (!e.anulatScos) morte2.add(mort)
+                    if (!e.anulatScos) morte.add(mort)
                     oprite++
                 }
                 else if (sRes.optInt("http") == 409 && activity.refuzGarda(e, sRes.optString("detail"))) oprite++
@@ -132,21 +132,21 @@ internal class MarkAllAction(
                 if (seturi > 0) sb.append(" · SETURI: $seturi — scanează cutiile, cardul comenzii nu se marchează")
                 if (okN > 0)
                     sb.append(if (blocate > 0) "\nStoc scăzut de pe rafturi: $blocate buc"
-                              else "\nStocul nu s-a scăzut de pe rafturi — marfa e pe „Fără raft” (stocul stației), care se scade seara, după curier.")
+                              else "\n" + StockMsg.FARA_RAFT)
                 Toast.makeText(activity, sb.toString(), Toast.LENGTH_LONG).show()
                 activity.redraw()
 
                 // Întreabă de raft pentru fiecare comandă, pe rând.
                 fun urmatorul(i: Int) {
-                    if (i >= rest2.size) return
-                    val (e, s) = rest2[i]
+                    if (i >= deIntrebatRest.size) return
+                    val (e, s) = deIntrebatRest[i]
                     activity.intreabaRest(e, s) { urmatorul(i + 1) }
                 }
 
                 // Cancelled labels are shown first, and shelf prompts follow once that dialog
                 // closes.
-                if (morte2.isNotEmpty()) {
-                    EtichetaAnulata.arata(activity, morte2) { urmatorul(0) }
+                if (morte.isNotEmpty()) {
+                    EtichetaAnulata.arata(activity, morte) { urmatorul(0) }
                 } else urmatorul(0)
             }
         }

@@ -36,7 +36,7 @@ object Net {
     fun mesaj(ctx: Context, e: Throwable): String {
         // Checked first: with no validated network, every error gets the offline message.
         if (!online(ctx))
-            return "Fără internet — pornește Wi-Fi sau datele mobile"
+            return FARA_NET
         // A null message becomes empty, so only the last two branches can match; lowercasing makes
         // matching case-insensitive.
         val s = (e.message ?: "").lowercase()

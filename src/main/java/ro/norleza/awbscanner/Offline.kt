@@ -218,7 +218,7 @@ object Offline {
     /** Comanda din cache dupa cod; articolele agregate pe sku (qty sumat). */
     fun resolveOrder(ctx: Context, code: String): JSONObject? {
         val name = orderName(ctx, code) ?: return null
-        val some = db(ctx).rawQuery(
+        val comanda = db(ctx).rawQuery(
             "SELECT o,store,status,awb,isReturn,lines,parfum FROM orders WHERE o=?", arrayOf(name)
         ).use { c ->
             if (!c.moveToFirst()) return null
@@ -256,8 +256,8 @@ object Offline {
                 .put("awb", c.getString(3)).put("is_return", c.getInt(4) == 1).put("items", items)
         }
         // cantitatile deja puse in coada locala pentru aceasta comanda
-        some.put("picked_items", localPicked(ctx, name))
-        return some
+        comanda.put("picked_items", localPicked(ctx, name))
+        return comanda
     }
 
     // ---------------- coada de colectare (sync cand reapare reteaua) ----------------
@@ -358,7 +358,7 @@ object Offline {
         // randurile pick-item grupate pe comanda+sku: se trimite doar cel mai nou rand, apoi se sterg toate
         val agg = LinkedHashMap<Pair<String, String>, MutableList<QRow>>()
         for (r in toate) { if (r.action != "pick-item") continue; agg.getOrPut(r.o to r.sku.lowercase()) { mutableListOf() }.add(r) }
-        val fl = HashSet<Pair<String, String>>()
+        val tratate = HashSet<Pair<String, String>>()
 
         for (r in toate) {
             val itemIds: List<Int>
@@ -368,15 +368,15 @@ object Offline {
                 // the newest row of the group (highest id) is sent, and on OK or TERMINAL every
                 // row in the group is deleted. Example: rows 4 (qty 1) and 9 (qty 3) for the same
                 // key send qty 3 once, then delete both.
-                val cheie = r.o to r.sku.lowercase(); if (!fl.add(cheie)) continue  // cheia asta a fost deja tratata
+                val cheie = r.o to r.sku.lowercase(); if (!tratate.add(cheie)) continue  // cheia asta a fost deja tratata
                 val grup = agg[cheie] ?: continue
-                val re = grup.maxByOrNull { it.id } ?: continue
+                val celMaiNou = grup.maxByOrNull { it.id } ?: continue
                 // The op id is written to pickq_op before sending. A retry after a stop then
                 // reuses the same op instead of creating a new one.
-                if (re.op.isNullOrBlank()) { re.op = Api.opNou(); tine(ctx, re) }
+                if (celMaiNou.op.isNullOrBlank()) { celMaiNou.op = Api.opNou(); tine(ctx, celMaiNou) }
                 pas.asteapta()
                 // A blank code falls back to the order number.
-                resp = runCatching { Api.pickItem(ctx, re.code.ifBlank { re.o }, re.sku, re.qty, re.o, re.op) }
+                resp = runCatching { Api.pickItem(ctx, celMaiNou.code.ifBlank { celMaiNou.o }, celMaiNou.sku, celMaiNou.qty, celMaiNou.o, celMaiNou.op) }
                 itemIds = grup.map { it.id }
             } else if (r.action == "pick-from-shelf") {
                 // A shelf row without a shelf cannot be sent, so it is removed from the queue.

@@ -394,7 +394,7 @@ object Parfum {
             // rândul deschide cutia evenimentului
             e.txt("cutie")?.takeIf { deschide }?.let { c ->
                 background = ParfumStil.fondRand()
-                setOnClickListener { a.startActivity(Intent(a, ParfumCutieActivity::class.java).putExtra("cod", c)) }
+                setOnClickListener { a.startActivity(Intent(a, ParfumCutieActivity::class.java).putExtra(ParfumCutieActivity.EXTRA_COD, c)) }
             }
         }
     }

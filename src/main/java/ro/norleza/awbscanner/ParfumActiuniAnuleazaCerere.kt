@@ -1,6 +1,5 @@
 package ro.norleza.awbscanner
 
-import android.content.Context
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
@@ -13,6 +12,6 @@ internal class ParfumActiuniAnuleazaCerere(
      * k comes from the caller, and statie() is read when invoked, not when built.
      */
     override fun invoke(k: String): JSONObject {
-        return Api.parfumAnuleaza(this.parfum.a as Context, this.cod, this.motiv, k, this.parfum.statie())
+        return Api.parfumAnuleaza(this.parfum.a, this.cod, this.motiv, k, this.parfum.statie())
     }
 }

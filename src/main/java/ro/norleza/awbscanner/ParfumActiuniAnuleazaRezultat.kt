@@ -1,6 +1,5 @@
 package ro.norleza.awbscanner
 
-import android.content.Context
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
@@ -15,7 +14,7 @@ internal class ParfumActiuniAnuleazaRezultat(
         } else if (obj.optBoolean("test_mode")) {
             this.parfum.reincarca()
         } else {
-            Feedback.ok(this.parfum.a as Context)
+            Feedback.ok(this.parfum.a)
             this.parfum.toast("Anulată: " + this.cod)
             this.parfum.reincarca()
         }

@@ -1,6 +1,5 @@
 package ro.norleza.awbscanner
 
-import android.content.Context
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
@@ -14,6 +13,6 @@ internal class ParfumActiuniCorecteazaCerere(
      * Sends campuri and motiv. k comes from the caller, and statie() is read when invoked.
      */
     override fun invoke(k: String): JSONObject {
-        return Api.parfumCorecteaza(this.parfum.a as Context, this.cod, this.campuri, this.motiv, k, this.parfum.statie())
+        return Api.parfumCorecteaza(this.parfum.a, this.cod, this.campuri, this.motiv, k, this.parfum.statie())
     }
 }

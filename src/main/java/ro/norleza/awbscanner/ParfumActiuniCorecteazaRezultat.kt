@@ -1,6 +1,5 @@
 package ro.norleza.awbscanner
 
-import android.content.Context
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
@@ -16,11 +15,11 @@ internal class ParfumActiuniCorecteazaRezultat(
             this.parfum.reincarca()
         } else if (obj.optBoolean("neschimbat")) {
             // The server accepted the request but nothing changed
-            Feedback.warn(this.parfum.a as Context)
+            Feedback.warn(this.parfum.a)
             // Unlike the other success branches, the list is not reloaded here.
             this.parfum.toast("Modificări: 0")
         } else {
-            Feedback.ok(this.parfum.a as Context)
+            Feedback.ok(this.parfum.a)
             this.parfum.toast("Corectată: " + this.cod)
             this.parfum.reincarca()
         }

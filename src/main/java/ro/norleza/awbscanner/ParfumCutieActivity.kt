@@ -108,7 +108,7 @@ class ParfumCutieActivity : BazaActivity() {
     }
 
     private fun codMare(t: String) = ParfumStil.text(this, t, 26f, color(R.color.ink1), true)
-        .apply { typeface = android.graphics.Typeface.create(android.graphics.Typeface.MONOSPACE, 1) }
+        .apply { typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD) }
 
     private fun arataEroare(m: String) {
         cutie = null; randata = null; binding.box.removeAllViews()
@@ -253,11 +253,11 @@ class ParfumCutieActivity : BazaActivity() {
                 val token = Api.opNou(); progres(true)
                 thread {
                     var rez = runCatching { Api.alertaSchimba(this, presupusa, reala, token) }
-                    val one = rez.exceptionOrNull()
+                    val primaEroare = rez.exceptionOrNull()
                     // Only error code -1 gets one retry, after 1.5 s, and it sends the same token,
                     // so both attempts carry one operation key. Any other error, or a second
                     // failure, goes straight to the user.
-                    if (one is Api.ApiException && one.code == -1) {
+                    if (primaEroare is Api.ApiException && primaEroare.code == -1) {
                         Thread.sleep(1500); rez = runCatching {
                             Api.alertaSchimba(this, presupusa, reala, token) }
                     }
@@ -319,11 +319,11 @@ class ParfumCutieActivity : BazaActivity() {
         val reala = cod
         progres(true)
         thread {
-            val lead = runCatching { Api.parfumLocatie(this, codScanat) }
+            val rezLocatie = runCatching { Api.parfumLocatie(this, codScanat) }
             runOnUiThread {
                 progres(false)
                 if (isFinishing || isDestroyed) return@runOnUiThread
-                val loc = lead.getOrElse {
+                val loc = rezLocatie.getOrElse {
                     ocupat = false; Feedback.error(this, "negasit")
                     toast(it.message ?: "Cod: $codScanat", lung = true); return@runOnUiThread
                 }

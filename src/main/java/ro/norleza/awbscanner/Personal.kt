@@ -83,8 +83,8 @@ object Personal {
     fun vibratie(ctx: Context, ev: String?): String {
         asigura(ctx)
         if (ev == null) return "normala"
-        val doarLocal = aj(ctx)?.optJSONObject("vibratie")?.optString(ev)
-        if (!doarLocal.isNullOrBlank()) return doarLocal
+        val dinEveniment = aj(ctx)?.optJSONObject("vibratie")?.optString(ev)
+        if (!dinEveniment.isNullOrBlank()) return dinEveniment
         // A missing or blank entry falls back to "normala".
         return settings?.optJSONObject("vibratie")?.optString(ev).takeUnless { it.isNullOrBlank() } ?: "normala"
     }

@@ -92,7 +92,7 @@ object PickQueue {
             l to o
         }
         if (list.isEmpty()) return
-        val rest = HashSet<String>()
+        val tratate = HashSet<String>()
         try {
             for (entry in list) {
             val code = codDin(entry)
@@ -108,10 +108,10 @@ object PickQueue {
             // A cancelled label is detected from the exception, whatever kind the failure has.
             val refuz = EtichetaAnulata.din(r.exceptionOrNull(), code)
             when (val fel = Drenor.fel(r)) {
-                Drenor.Fel.OK -> { rest += entry; rez.trimiseMarcari++ }
+                Drenor.Fel.OK -> { tratate += entry; rez.trimiseMarcari++ }
                 else -> when {
-                    refuz != null -> { rest += entry; rez.anulate += refuz }
-                    fel == Drenor.Fel.TERMINAL -> rest += entry
+                    refuz != null -> { tratate += entry; rez.anulate += refuz }
+                    fel == Drenor.Fel.TERMINAL -> tratate += entry
                     // The entry stays queued for a later round, and the loop continues.
                     fel == Drenor.Fel.PASTREAZA -> {}
                     else -> {
@@ -124,11 +124,11 @@ object PickQueue {
             }
         } finally {
             // Runs even when a send throws, so entries already handled are not sent again.
-            if (rest.isNotEmpty()) synchronized(lacat) {
+            if (tratate.isNotEmpty()) synchronized(lacat) {
                 // scoatem doar ce am procesat; intrările adăugate între timp rămân
                 val cur = load(ctx)
                 // Removal matches exact entry strings. Entries added since the snapshot survive.
-                cur.removeAll(rest)
+                cur.removeAll(tratate)
                 save(ctx, cur, ops(ctx))
             }
         }

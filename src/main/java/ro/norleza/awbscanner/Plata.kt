@@ -9,10 +9,9 @@ import org.json.JSONObject
             // Example: qty 5, gratis 2 gives "3 PLĂTITE · 2 GRATIS". gratis 0 gives "PLĂTIT". qty
             // 2, gratis 2 gives "GRATIS".
             val platite = it.optInt("qty") - gratis
-            val s = if (gratis <= 0) "PLĂTIT"
+            return if (gratis <= 0) "PLĂTIT"
                     else if (platite <= 0) "GRATIS"
                     else "$platite PLĂTIT${if (platite == 1) "" else "E"} · $gratis GRATIS"
-            return s
         }
 
         /** Culoarea etichetei: chihlimbar când există bucăți gratuite, altfel verde */

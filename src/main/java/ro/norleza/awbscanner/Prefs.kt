@@ -141,8 +141,7 @@ object Prefs {
         if (t.isNullOrBlank()) return false
         // A token with no stored day also counts as yesterday's session, since an empty day never
         // equals today.
-        val zi = prefs(ctx).getString(K_DAY, "")
-        return zi != today()
+        return prefs(ctx).getString(K_DAY, "") != today()
     }
 
     /** Deconectare soft: ștergem doar token-ul și ziua login-ului; user-ul rămâne. */
@@ -156,11 +155,10 @@ object Prefs {
 
     /** Ieșire explicită: se șterg token-ul, ziua login-ului și parola veche. */
     fun signOut(ctx: Context) {
-        // "pass" is the same key as K_PASS.
         prefs(ctx).edit()
             .remove(K_TOKEN)
             .remove(K_DAY)
-            .remove("pass")
+            .remove(K_PASS)
             .apply()
     }
 

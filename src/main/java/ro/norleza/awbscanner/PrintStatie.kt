@@ -20,8 +20,7 @@ object PrintStatie {
         if (!can.has("print_statii")) return
         // A present key that is not an array is stored as "[]", which clears the list. An absent
         // key leaves the stored list as it is.
-        val arr = can.optJSONArray("print_statii")?.toString() ?: "[]"
-        Prefs.setPrintStatii(ctx, arr)
+        Prefs.setPrintStatii(ctx, can.optJSONArray("print_statii")?.toString() ?: "[]")
         incarcatLa = System.currentTimeMillis()
     }
 

@@ -66,8 +66,7 @@ object ProfilPoza {
         } ?: return false
 
         // A doua rundă de downscale o face salveaza(). Orientarea EXIF o aplicăm aici.
-        val bmp = rotita(ctx, uri, bmpBrut)
-        salveaza(ctx, bmp)
+        salveaza(ctx, rotita(ctx, uri, bmpBrut))
     }.getOrDefault(false)
 
     /** Rotește bitmap-ul după tag-ul EXIF din URI. */

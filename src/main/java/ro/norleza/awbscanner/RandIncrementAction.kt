@@ -11,7 +11,7 @@ internal class RandIncrementAction(
 ) : () -> Unit {
     override fun invoke() {
         // A missing quantity counts as 1, so the first tap gives 2; 999 stays 999.
-        r.put("cantitate", (r.optInt("cantitate", 1) + 1).coerceAtMost(999))
+        r.put("cantitate", (r.optInt("cantitate", 1) + 1).coerceAtMost(EticheteLista.MAX_CANT))
         arata(nr, r)
         activity.salveaza()
     }

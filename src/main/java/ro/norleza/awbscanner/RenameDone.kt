@@ -4,11 +4,11 @@ import org.json.JSONObject
 
 internal class RenameDone(
     private val activity: ShelfViewActivity,
-    private val nm: String
+    private val nume: String
 ) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) {
         // Stores the new name, while the title is reset to the fixed text "Raft".
-        activity.name = nm
+        activity.name = nume
         activity.b.title.text = "Raft"
         activity.load()
     }

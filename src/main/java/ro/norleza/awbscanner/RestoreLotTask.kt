@@ -11,7 +11,7 @@ internal class RestoreLotTask(
     private val n: Int,
     private val activity: BatchPickActivity,
     private val arr: org.json.JSONArray,
-    private val nem: Int,
+    private val nemarcate: Int,
 ) : () -> Unit {
     override operator fun invoke() {
         // Runs off the UI thread; a failed scan yields null instead of aborting the restore, and a
@@ -63,7 +63,7 @@ internal class RestoreLotTask(
             Feedback.warn(activity)
             activity.dlgRestaurat = AlertDialog.Builder(activity)
                 .setTitle("Lot restaurat")
-                .setMessage("Lotul e salvat: $n comenzi, $nem nemarcate." +
+                .setMessage("Lotul e salvat: $n comenzi, $nemarcate nemarcate." +
                         if (noScan > 0) "\n$noScan f\u0103r\u0103 r\u0103spuns de la server \u2014 verific\u0103-le." else "")
                 .setPositiveButton("OK", null).show()
             activity.redraw()

@@ -4,13 +4,13 @@ import org.json.JSONObject
 
 internal class ReturnCall(
     private val activity: ShelfViewActivity,
-    private val sc: String,
-    private val sk: String,
-    private val n: Int,
+    private val shelfCode: String,
+    private val sku: String,
+    private val qty: Int,
     private val orderRef: String
 ) : () -> JSONObject {
     /**
-     * Forwards orderRef and n unchanged, without any validation here.
+     * Forwards orderRef and qty unchanged, without any validation here.
      */
-    override fun invoke(): JSONObject = Api.shelfReturn(activity, sc, sk, n, orderRef)
+    override fun invoke(): JSONObject = Api.shelfReturn(activity, shelfCode, sku, qty, orderRef)
 }

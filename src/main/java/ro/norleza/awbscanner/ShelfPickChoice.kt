@@ -12,14 +12,14 @@ internal class ShelfPickChoice(
     /**
      * The received Int is passed unchanged as qty; a missing shelf code or name becomes empty.
      */
-    override fun invoke(which: Int) {
+    override fun invoke(qty: Int) {
         activity.pickProductFromShelf(
             orderAwb,
             sku,
             sh.optString("code"),
             sh.optString("name"),
             true,
-            qty = which,
+            qty = qty,
         )
     }
 }

@@ -10,13 +10,13 @@ class ShelfViewRowActionListener(
     private val activity: ShelfViewActivity,
     private val sku: String,
     private val count: Int,
-    private val code: String,
+    private val barcode: String,
     private val json: JSONObject
 ) : View.OnClickListener {
     /**
-     * Argument order is sku, count, code; the listener for onRowEdit passes code before count.
+     * Argument order is sku, count, barcode; the listener for onRowEdit passes barcode before count.
      */
     override fun onClick(view: View) {
-        activity.onRowAction(sku, count, code, json, view)
+        activity.onRowAction(sku, count, barcode, json, view)
     }
 }

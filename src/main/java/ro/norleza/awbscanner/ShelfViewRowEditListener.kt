@@ -10,16 +10,16 @@ import org.json.JSONObject
 class ShelfViewRowEditListener(
     private val activity: ShelfViewActivity,
     private val sku: String,
-    private val code: String,
+    private val barcode: String,
     private val count: Int,
     private val json: JSONObject,
     private val label: TextView
 ) : View.OnClickListener {
     /**
-     * Argument order differs from onRowAction: code comes before count, and the row's label view
+     * Argument order differs from onRowAction: barcode comes before count, and the row's label view
      * is passed along.
      */
     override fun onClick(view: View) {
-        activity.onRowEdit(sku, code, count, json, label, view)
+        activity.onRowEdit(sku, barcode, count, json, label, view)
     }
 }

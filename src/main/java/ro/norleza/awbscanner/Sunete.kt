@@ -23,7 +23,7 @@ object Sunete {
     private const val PREF = "sunete"
     private const val TTL_MS = 5 * 60_000L
 
-    @Volatile private var sincronizeaza = false
+    @Volatile private var inSincronizare = false
     @Volatile private var ultimulSync = 0L
 
     private val pool: SoundPool by lazy {
@@ -118,11 +118,11 @@ object Sunete {
 
     fun sincronizeaza(ctx: Context, fortat: Boolean = false) {
         val acum = System.currentTimeMillis()
-        if (sincronizeaza) return
+        if (inSincronizare) return
         // TTL_MS is 300000 ms, which is 5 minutes. fortat bypasses only this check, not a sync
         // that is already running.
         if (!fortat && acum - ultimulSync < TTL_MS) return
-        sincronizeaza = true
+        inSincronizare = true
         kotlin.concurrent.thread {
             try {
                 val baza = Prefs.baseUrl(ctx) ?: return@thread
@@ -130,14 +130,14 @@ object Sunete {
                 val crt = org.json.JSONObject(citeste("$baza/api/sounds", tok))
                 val arr = crt.optJSONArray("sunete") ?: return@thread
                 val pref = prefs(ctx)
-                val experte = HashSet<String>()
+                val cuSunet = HashSet<String>()
                 val nouMute = HashSet<String>()
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
                     val cheie = o.optString("cheie").takeIf { it.isNotBlank() } ?: continue
                     if (o.optString("stare") == "mut") { nouMute += cheie; continue }
                     if (!o.optBoolean("are_sunet")) continue
-                    experte += cheie
+                    cuSunet += cheie
                     val amp = o.optString("amprenta")
                     val tinta = fisierSunet(ctx, "$cheie.mp3") ?: continue
                     // A download is skipped only when the file exists and its stored fingerprint
@@ -163,8 +163,8 @@ object Sunete {
                     // Files without the ".mp3" suffix, such as a leftover ".nou", are left in
                     // place.
                     if (!it.name.endsWith(".mp3")) return@forEach
-                    // Muted keys never enter experte, so their local files are deleted here too.
-                    if (c !in experte) {
+                    // Muted keys never enter cuSunet, so their local files are deleted here too.
+                    if (c !in cuSunet) {
                         it.delete()
                         incarcate.remove(c)?.let { id -> gata.remove(id); runCatching { pool.unload(id) } }
                         pref.edit().remove(c).apply()
@@ -180,7 +180,7 @@ object Sunete {
             } catch (_: Exception) {
                 // silențios
             } finally {
-                sincronizeaza = false
+                inSincronizare = false
             }
         }
     }

@@ -164,14 +164,13 @@ object SursaMarfa {
     fun sufix(resp: JSONObject): String {
         val s = resp.optJSONObject("sursa") ?: return ""
         val cod = s.optString("code")
-        val csco = buildString {
+        return buildString {
             append(" · sursa: ").append(numeSursa(s))
             // The LOC- prefix is matched case-insensitively, as in numeSursa.
             if (cod.startsWith("LOC-", true)) append(" (scăzut ").append(s.optInt("scazut")).append(")")
             // Shortfall at the source is shown only when positive.
             val n = s.optInt("neacoperit"); if (n > 0) append(" · lipsă la sursă: ").append(n)
         }
-        return csco
     }
 
     /** Sursa a fost aleasă de operator, nu automat. */
@@ -230,11 +229,11 @@ object SursaMarfa {
         // Only the options list scrolls; the shelf, product and quantity lines stay above it.
         cap.addView(ScrollView(a).apply { addView(lista) })
 
-        fun AlertDialog.buton(titlu: String, jos: String, tip: Int, cod: String) {
+        fun AlertDialog.buton(titlu: String, jos: String, culoare: Int, cod: String) {
             lista.addView(LinearLayout(a).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_VERTICAL
                 minimumHeight = a.dp(60); setPadding(a.dp(14), a.dp(8), a.dp(14), a.dp(8))
-                background = GradientDrawable().apply { setColor(tip); cornerRadius = a.dp(12).toFloat() }
+                background = GradientDrawable().apply { setColor(culoare); cornerRadius = a.dp(12).toFloat() }
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = a.dp(8) }
                 addView(TextView(a).apply {
@@ -261,19 +260,19 @@ object SursaMarfa {
         val optiuni = corp.optJSONArray("optiuni")
         if (optiuni != null) for (i in 0 until optiuni.length()) {
             val o = optiuni.optJSONObject(i) ?: continue
-            val stazie = o.optString("statie"); val carta = o.optBoolean("carantina")
-            val dajraft = o.optBoolean("raft")
+            val statie = o.optString("statie"); val carantina = o.optBoolean("carantina")
+            val eRaft = o.optBoolean("raft")
             val eticheta = when {
                 // A shelf without a name shows as its code and station.
-                dajraft -> "RAFT " + o.optString("nume").ifBlank { o.optString("code") + " · " + stazie }
-                carta -> "CARANTINĂ · $stazie"
+                eRaft -> "RAFT " + o.optString("nume").ifBlank { o.optString("code") + " · " + statie }
+                carantina -> "CARANTINĂ · $statie"
                 else -> o.optString("nume")
                     .takeIf { it.isNotBlank() && it != "null" && !it.startsWith("Fără raft", true) }
-                    ?.uppercase() ?: "FĂRĂ RAFT · $stazie"
+                    ?.uppercase() ?: "FĂRĂ RAFT · $statie"
             }
-            val rampa = eticheta + if (o.optBoolean("propria_statie")) " (stația raftului)" else ""
-            val cu = if (dajraft) 0xFF1565C0.toInt() else if (carta) 0xFF6B5B2E.toInt() else 0xFFEF6C00.toInt()
-            d.buton(rampa, "are: ${o.optInt("qty")}", cu, o.optString("code"))
+            val titlu = eticheta + if (o.optBoolean("propria_statie")) " (stația raftului)" else ""
+            val culoare = if (eRaft) 0xFF1565C0.toInt() else if (carantina) 0xFF6B5B2E.toInt() else 0xFFEF6C00.toInt()
+            d.buton(titlu, "are: ${o.optInt("qty")}", culoare, o.optString("code"))
         }
 
         // 2) sursele care nu scad nimic: marfă nouă, numărătoare, altele

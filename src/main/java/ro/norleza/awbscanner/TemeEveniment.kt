@@ -227,11 +227,11 @@ object TemeEveniment {
             val img = if (decor != null && decor.isFile) BitmapFactory.decodeFile(decor.path) else null
             antet.background = if (img == null) drawable else {
                 val d = act.resources.displayMetrics.density
-                val mod = BitmapDrawable(act.resources, img)
-                mod.gravity = Gravity.FILL
+                val imagine = BitmapDrawable(act.resources, img)
+                imagine.gravity = Gravity.FILL
                 // Layer 1, the decor image, is drawn over the gradient, and the setLayer calls
                 // below target it.
-                val strat = LayerDrawable(arrayOf<Drawable>(drawable, mod))
+                val strat = LayerDrawable(arrayOf<Drawable>(drawable, imagine))
                 // Sizes are in dp, scaled by density. At density 2 the default 150×66 dp becomes
                 // 300×132 px, and the end inset becomes 88 px.
                 strat.setLayerSize(1, (t.decor.optInt("latime_dp", 150) * d).toInt(),

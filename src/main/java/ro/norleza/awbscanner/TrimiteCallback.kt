@@ -1,7 +1,5 @@
 package ro.norleza.awbscanner
 
-import android.content.Context
-
 import org.json.JSONObject
 
     internal class TrimiteCallback(
@@ -26,9 +24,9 @@ import org.json.JSONObject
                 // A 409 naming another location asks the user to confirm. Every other error goes
                 // to the retry handler.
                 e.code == 409 && locatieAlta != null -> {
-                    Feedback.warn(actiuni.a as Context)
-                    val s1 = locatieAlta.txt("nume") ?: locatieAlta.txt("cod") ?: ""
-                    actiuni.dialogAltaLocatie(cod, s1, aiciNume,
+                    Feedback.warn(actiuni.a)
+                    val dinNume = locatieAlta.txt("nume") ?: locatieAlta.txt("cod") ?: ""
+                    actiuni.dialogAltaLocatie(cod, dinNume, aiciNume,
                         TrimiteMutaRunner(actiuni, corp, aiciNume, ok, renunta, eroare), renunta)
                 }
                 else -> eroare(e, TrimiteRelansare(actiuni, corp, cid, aiciNume, ok, renunta, eroare))

@@ -58,7 +58,7 @@ object Updater {
                     .url("$base/api/download/app-latest")
                     // A user name with diacritics goes as UTF-8; header() takes ASCII only.
                     .headers(okhttp3.Headers.Builder().addUnsafeNonAscii("X-App-User", Prefs.user(activity)).build())
-                    .header("X-App-Version", "7.0.13 (320)")
+                    .header("X-App-Version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                     .get().build())
                     .execute().use { r ->
                         if (r.isSuccessful) JSONObject(r.body?.string() ?: "{}") else null
@@ -82,7 +82,7 @@ object Updater {
             val name = info.optString("versionName", "")
 
             activity.runOnUiThread {
-                if (remote > 320) {
+                if (remote > BuildConfig.VERSION_CODE) {
                     // Din verificarea automată: banner cu buton în loc de dialog modal.
                     if (silent && activity is MainActivity) {
                         activity.showUpdateBanner(name) { download(activity, url, remote) }
@@ -157,12 +157,12 @@ object Updater {
             }.getOrDefault(false)
 
             // APK-ul descărcat trebuie să aibă exact versionCode-ul cerut; altfel e șters.
-            val installedVer = if (ok) versiune(activity, file) else 0
-            if (ok && installedVer != versionCode) { file.delete() }
+            val downloadedVer = if (ok) versiune(activity, file) else 0
+            if (ok && downloadedVer != versionCode) { file.delete() }
 
             activity.runOnUiThread {
                 progress.dismiss()
-                if (ok && installedVer == versionCode) install(activity, file)
+                if (ok && downloadedVer == versionCode) install(activity, file)
                 else if (ok) androidx.appcompat.app.AlertDialog.Builder(activity)
                     .setMessage("Serverul încă pregătește versiunea nouă. Încearcă din nou peste 2 minute.")
                     .setPositiveButton("OK", null).show()

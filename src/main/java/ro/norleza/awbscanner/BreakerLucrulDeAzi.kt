@@ -1,12 +1,12 @@
 package ro.norleza.awbscanner
 
-internal class ResumeCallback(
+internal class BreakerLucrulDeAzi(
     private val activity: MainActivity,
 ) : (Boolean) -> Unit {
     /**
-     * ok is ignored. The view is rebuilt on any outcome if the activity is alive.
+     * deschis is ignored. The view is rebuilt on any outcome if the activity is alive.
      */
-    override fun invoke(ok: Boolean) {
+    override fun invoke(deschis: Boolean) {
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     activity.construiesteLucrulDeAzi()
                 }
